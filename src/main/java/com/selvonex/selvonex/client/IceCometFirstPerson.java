@@ -1,0 +1,71 @@
+package com.selvonex.selvonex.client;
+
+import com.selvonex.selvonex.PowerSettings;
+import com.selvonex.selvonex.fabric.client.MultiBufferSource;
+import com.selvonex.selvonex.fabric.compat.api.distmarker.Dist;
+import com.selvonex.selvonex.fabric.compat.bus.api.SubscribeEvent;
+import com.selvonex.selvonex.fabric.compat.fml.common.EventBusSubscriber;
+import com.selvonex.selvonex.fabric.compat.neoforge.client.event.RenderHandEvent;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.player.PlayerModel;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.PlayerModelPart;
+import net.minecraft.world.entity.player.PlayerModelType;
+
+/**
+ * Client-only handler that replaces the first-person hands while the ice comet cast animation is
+ * playing.
+ */
+@EventBusSubscriber(modid = "selvonex", value = Dist.CLIENT)
+public final class IceCometFirstPerson {
+    private IceCometFirstPerson() {}
+
+    @SubscribeEvent
+    public static void renderHands(RenderHandEvent event) {
+        // Returns before cancelling, so with animations off the vanilla hands still render.
+        if (!PowerSettings.b("global.gameplay.animations_enabled")) return;
+        // Only draw the cast hands while the player is the camera entity.
+        if (Minecraft.getInstance().getCameraEntity() != Minecraft.getInstance().player) return;
+        Minecraft mc = Minecraft.getInstance();
+        // When another style owns the animation, this handler leaves the hands alone so only one
+        // cast draws them.
+        if (mc.player == null || !AnimationDirector.owns(AnimationDirector.Style.ICE, mc.player.getUUID(), event.getPartialTick())) return;
+        if (mc.player == null) return;
+        float age = IceCometVisuals.age(mc.player.getUUID(), event.getPartialTick());
+        // The cast window is ages 0 up to but not including 20. Age is interpolated by partial
+        // tick, so fractional values occur, and outside the window vanilla hands render normally.
+        if (age < 0.0F || age >= 20.0F) return;
+
+        // Fully replace both hands for the cast.
+        event.setCanceled(true);
+        // The event fires once per hand; draw everything only once, on the main hand.
+        if (event.getHand() != InteractionHand.MAIN_HAND) return;
+
+        // Arms first, using the player's own model; the prop is drawn after the flush below.
+        if (!mc.player.isInvisible() && mc.getEntityRenderDispatcher().getRenderer(mc.player) instanceof AvatarRenderer<?> avatarRenderer) {
+            PlayerModel playerModel = (PlayerModel) (Object) avatarRenderer.getModel();
+            boolean slim = mc.player.getSkin().model() == PlayerModelType.SLIM;
+            // Side -1 is the right arm and 1 the left. The same sign goes to hand() so each arm
+            // gets its own pose.
+            drawArm(event, playerModel.rightArm, playerModel.rightSleeve, age, -1, slim, PlayerModelPart.RIGHT_SLEEVE);
+            drawArm(event, playerModel.leftArm, playerModel.leftSleeve, age, 1, slim, PlayerModelPart.LEFT_SLEEVE);
+        }
+
+        // Flush the player hand-render buffer before pushing the camera-space prop transform.
+        if (event.getMultiBufferSource() instanceof MultiBufferSource.BufferSource bufferSource) bufferSource.endBatch();
+        // Only the arms depend on visibility, so the prop is drawn even while the player is
+        // invisible.
+        IceCometVisuals.firstPerson(event.getPoseStack(), age);
+    }
+
+    /**
+     * Binds the ice comet hand pose and style to the shared arm drawer.
+     */
+    private static void drawArm(RenderHandEvent event, ModelPart arm, ModelPart sleeve,
+                                float age, int side, boolean slim, PlayerModelPart sleevePart) {
+        FirstPersonCastArms.draw(event, arm, sleeve, IceCometVisuals.hand(age, side), side, slim, sleevePart, AnimationDirector.Style.ICE, age);
+    }
+}

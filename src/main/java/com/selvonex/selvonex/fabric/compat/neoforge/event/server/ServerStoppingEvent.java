@@ -1,0 +1,20 @@
+package com.selvonex.selvonex.fabric.compat.neoforge.event.server;
+
+import com.selvonex.selvonex.fabric.compat.neoforge.event.Event;
+
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Hands the server to handlers while it is stopping; the reference is fixed.
+ */
+public final class ServerStoppingEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppingEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+}
