@@ -1,10 +1,10 @@
 package com.selvonex.selvonex;
 
-import net.minecraftforge.event.entity.ProjectileImpactEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import com.selvonex.selvonex.fabric.compat.bus.api.SubscribeEvent;
+import com.selvonex.selvonex.fabric.compat.fml.common.EventBusSubscriber;
+import com.selvonex.selvonex.fabric.compat.neoforge.event.entity.ProjectileImpactEvent;
 
-@Mod.EventBusSubscriber(modid = "selvonex")
+@EventBusSubscriber(modid = "selvonex")
 public final class TheftProjectileEvents {
     @SubscribeEvent
     public static void impact(ProjectileImpactEvent event) {

@@ -20,6 +20,7 @@ import com.selvonex.selvonex.StatusAbilityHandler;
 import com.selvonex.selvonex.StatusAfflictionPresentation;
 import com.selvonex.selvonex.StatusLevitationPresentation;
 import com.selvonex.selvonex.SuperJumpController;
+import com.selvonex.selvonex.TheftProjectileEvents;
 import com.selvonex.selvonex.TimeAbilityHandler;
 import com.selvonex.selvonex.fabric.compat.neoforge.event.RegisterCommandsEvent;
 import com.selvonex.selvonex.fabric.compat.neoforge.event.entity.EntityJoinLevelEvent;
@@ -70,7 +71,7 @@ public final class SelvoNexFabric implements ModInitializer {
                 EarthAbilityHandler.class, Exhaustion.class, PowerWorldData.class, PowerEffects.class,
                 PowerExplosions.class, SuperJumpController.class, CataclysmGrounding.class,
                 PowerSettingsNetwork.class, StatusLevitationPresentation.class,
-                StatusAfflictionPresentation.class}) {
+                StatusAfflictionPresentation.class, TheftProjectileEvents.class}) {
             FabricEvents.register(type);
         }
         CommandRegistrationCallback.EVENT.register((dispatcher, registry, selection) ->
