@@ -902,7 +902,7 @@ public class EarthAbilityHandler {
                         }
                     }
                     chunk.visualCenter = LithicPresentation.sample(level, chunk.visualId, chunk.owner, chunk.blockEntityIds, chunk.visualCenter, chunk.visualBorn, 0, 1, false);
-                    PowerAudio.sound("earth.chunk", 2, level, chunk.targetDir.x, chunk.targetDir.y, chunk.targetDir.z, 3.5f, 0.6f);
+                    PowerAudio.sound("earth.chunk", 2, level, chunk.visualCenter.x, chunk.visualCenter.y, chunk.visualCenter.z, 3.5f, 0.6f);
                 }
             } else if (chunk.launched) {
                 chunk.flightTicks--;
@@ -1020,7 +1020,7 @@ public class EarthAbilityHandler {
                     }
                 }
                 if (!swarm.blockEntityIds.isEmpty()) swarm.visualCenter = LithicPresentation.sample(level, swarm.visualId, swarm.owner, swarm.blockEntityIds, swarm.visualCenter, swarm.visualBorn, 1, 1, false);
-                PowerAudio.sound("earth.swarm", 0, level, swarm.targetDir.x, swarm.targetDir.y, swarm.targetDir.z, 3.0f, 0.7f);
+                PowerAudio.sound("earth.swarm", 0, level, swarm.visualCenter.x, swarm.visualCenter.y, swarm.visualCenter.z, 3.0f, 0.7f);
             } else if (swarm.levitateTicksLeft < 0) {
                 boolean anyAlive = false;
 
@@ -1054,7 +1054,7 @@ public class EarthAbilityHandler {
                             Vec3 prevMotion = ownerPlayer != null ? ownerPlayer.getDeltaMovement() : null;
                             EARTH_IMMUNE_USERS.add(swarm.owner);
                             try {
-                                level.explode(ownerPlayer, impactPos.x, impactPos.y, impactPos.z, PowerSettings.f("earth.swarm.tick_levitating_swarms_explode"), PowerSettings.b("earth.chunk.modify_blocks") ? Level.ExplosionInteraction.BLOCK : Level.ExplosionInteraction.NONE);
+                                level.explode(ownerPlayer, impactPos.x, impactPos.y, impactPos.z, PowerSettings.f("earth.swarm.tick_levitating_swarms_explode"), PowerSettings.b("earth.swarm.modify_blocks") ? Level.ExplosionInteraction.BLOCK : Level.ExplosionInteraction.NONE);
                             } finally {
                                 EARTH_IMMUNE_USERS.remove(swarm.owner);
                             }
@@ -1076,13 +1076,13 @@ public class EarthAbilityHandler {
                             BlockPos bpos = fb.blockPosition();
                             BlockState placed = level.getBlockState(bpos);
                             if (placed.is(fb.getBlockState().getBlock())) {
-                                PowerSettings.setBlock("earth.general.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), 2);
+                                PowerSettings.setBlock("earth.swarm.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), 2);
                             }
                             // A block of the same type directly below is also cleared, in case the
                             // falling block had already settled one cell lower.
                             BlockPos belowPos = bpos.below();
                             if (level.getBlockState(belowPos).is(fb.getBlockState().getBlock())) {
-                                PowerSettings.setBlock("earth.general.modify_blocks", level, belowPos, Blocks.AIR.defaultBlockState(), 2);
+                                PowerSettings.setBlock("earth.swarm.modify_blocks", level, belowPos, Blocks.AIR.defaultBlockState(), 2);
                             }
 
                             FX.burst(level, new BlockParticleOption(ParticleTypes.BLOCK, fb.getBlockState()), impactPos.x, impactPos.y, impactPos.z, 20, 0.4);

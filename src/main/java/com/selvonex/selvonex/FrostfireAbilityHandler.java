@@ -745,7 +745,7 @@ public class FrostfireAbilityHandler {
                                 // larger than rBlock² has no further effect, because the loop
                                 // bounds cut the shape to a cube.
                                 if (x * x + y * y + z * z <= PowerSettings.i("frostfire.cataclysm.tick_ultimates_if")) {
-                                    mpos.set((int) p.x + x, (int) p.y + y, (int) p.z + z);
+                                    mpos.set(Mth.floor(p.x) + x, Mth.floor(p.y) + y, Mth.floor(p.z) + z);
                                     BlockState st = level.getBlockState(mpos);
                                     // Bedrock, barriers and INVISIBLE_BEDROCK are never removed by
                                     // the tunnel.

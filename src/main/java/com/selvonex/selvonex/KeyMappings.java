@@ -20,12 +20,12 @@ public class KeyMappings {
 
 	public static final KeyMapping.Category CATEGORY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("selvonex", "abilities"));
 
-	public static final KeyMapping KEY_Z = new KeyMapping("key.examplemod.ability_z", InputConstants.Type.KEYBOARD, 29, CATEGORY);
-	public static final KeyMapping KEY_X = new KeyMapping("key.examplemod.ability_x", InputConstants.Type.KEYBOARD, 27, CATEGORY);
-	public static final KeyMapping KEY_C = new KeyMapping("key.examplemod.ability_c", InputConstants.Type.KEYBOARD, 6, CATEGORY);
-	public static final KeyMapping KEY_V = new KeyMapping("key.examplemod.ability_v", InputConstants.Type.KEYBOARD, 25, CATEGORY);
+	public static final KeyMapping KEY_Z = new KeyMapping("key.examplemod.ability_z", InputConstants.Type.KEYBOARD, 90, CATEGORY);
+	public static final KeyMapping KEY_X = new KeyMapping("key.examplemod.ability_x", InputConstants.Type.KEYBOARD, 88, CATEGORY);
+	public static final KeyMapping KEY_C = new KeyMapping("key.examplemod.ability_c", InputConstants.Type.KEYBOARD, 67, CATEGORY);
+	public static final KeyMapping KEY_V = new KeyMapping("key.examplemod.ability_v", InputConstants.Type.KEYBOARD, 86, CATEGORY);
 
-	public static final KeyMapping KEY_SETTINGS = new KeyMapping("key.selvonex.settings", InputConstants.Type.KEYBOARD, 18, CATEGORY);
+	public static final KeyMapping KEY_SETTINGS = new KeyMapping("key.selvonex.settings", InputConstants.Type.KEYBOARD, 79, CATEGORY);
 
 	@SubscribeEvent
 	public static void registerKeys(RegisterKeyMappingsEvent event) {

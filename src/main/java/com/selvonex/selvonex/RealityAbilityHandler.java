@@ -380,7 +380,7 @@ public class RealityAbilityHandler {
 
             VectorWeavePresentation.startField(player);
             syncVectorWeave(level);
-            PowerAudio.sound("reality.clones", 0, level, player.getX(), player.getY(), player.getZ(), 2f, 1.8f);
+            PowerAudio.sound("reality.vector_field", 0, level, player.getX(), player.getY(), player.getZ(), 2f, 1.8f);
             player.sendSystemMessage(Component.literal("§b§lVector Field Activated!"));
         } else {
             long activeCount = PowerWorldData.get(player.level().getServer().overworld()).cloneCount(id, level.getGameTime());
@@ -422,7 +422,7 @@ public class RealityAbilityHandler {
                 PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new CloneArrivalPacket(UUID.randomUUID(),
                         id, player.position(), level.getGameTime(), arrivalTargets.subList(offset, Math.min(arrivalTargets.size(), offset + 5))));
             }
-            PowerAudio.sound("reality.vector_field", 1, level, player.getX(), player.getY(), player.getZ(), 2f, 1.2f); // Summon confirmation
+            PowerAudio.sound("reality.clones", 1, level, player.getX(), player.getY(), player.getZ(), 2f, 1.2f); // Summon confirmation
             player.sendSystemMessage(Component.literal("§d§lSummoned " + canSpawn + " Reality Clones! §7(Max 5 reached)."));
         }
     }

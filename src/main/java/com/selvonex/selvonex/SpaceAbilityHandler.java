@@ -248,7 +248,7 @@ public class SpaceAbilityHandler {
         switch (payload.abilityType()) {
             case 1 -> handleZKey(player, payload.sneaking());
             case 2 -> handleXKey(player);
-            case 3 -> handleCKey(player);
+            case 3 -> handleCKey(player, payload.sneaking());
             case 4 -> handleVKey(player, payload.sneaking());
             default -> { }
         }
@@ -718,12 +718,12 @@ public class SpaceAbilityHandler {
 
     // ========== C: Spatial Void (toggle teleport to dimension) ==========
 
-    private static void handleCKey(ServerPlayer player) {
+    private static void handleCKey(ServerPlayer player, boolean sneaking) {
         // Persist the return records after every use of the key.
-        try { handleVoid(player); } finally { saveReturns(player.level().getServer()); }
+        try { handleVoid(player, sneaking); } finally { saveReturns(player.level().getServer()); }
     }
 
-    private static void handleVoid(ServerPlayer player) {
+    private static void handleVoid(ServerPlayer player, boolean sneaking) {
         ServerLevel currentLevel = player.level();
         MinecraftServer server = currentLevel.getServer();
         ServerLevel voidLevel = server.getLevel(SPATIAL_VOID_KEY);
@@ -736,7 +736,7 @@ public class SpaceAbilityHandler {
 
         if (currentLevel.dimension().equals(SPATIAL_VOID_KEY)) {
             // Inside the void
-            if (player.isShiftKeyDown()) {
+            if (sneaking) {
                 returnFromVoid(player, server);
             } else {
                 // Return banished entities from void to their saved exact absolute positions
@@ -745,7 +745,7 @@ public class SpaceAbilityHandler {
             }
         } else {
             // Outside the void
-            if (player.isShiftKeyDown()) {
+            if (sneaking) {
                 // Shift+C: Teleport self to the Spatial Void center
                 if (!Exhaustion.start(player, "space.void")) return;
                 // This overwrites any earlier return point, so only the latest one is remembered.

@@ -225,7 +225,7 @@ public class SpiderWebEntity extends Entity {
                 java.util.List<net.minecraft.world.entity.LivingEntity> walkedIn = level.getEntitiesOfClass(
                         net.minecraft.world.entity.LivingEntity.class, triggerBox,
                         e -> e.isAlive() && (owner == null || !e.getUUID().equals(owner)) &&
-                                !(e instanceof Player p && p.getData(ModAttachments.HAS_SPIDER_POWER.get())));
+                                !(e instanceof Player p && ModAttachments.get(p, ModAttachments.HAS_SPIDER_POWER.get())));
 
                 if (!walkedIn.isEmpty()) {
                     net.minecraft.world.entity.LivingEntity victim = walkedIn.get(0);

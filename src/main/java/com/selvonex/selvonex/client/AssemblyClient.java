@@ -384,7 +384,7 @@ public final class AssemblyClient {
     }
 
     /**
-     * Button 1 drives the left hand (bit 64) and button 3 the right (bit 128). Other buttons go
+     * Button 0 drives the left hand (bit 64) and button 1 the right (bit 128). Other buttons go
      * only to selection.
      */
     @SubscribeEvent
@@ -392,8 +392,8 @@ public final class AssemblyClient {
         Minecraft mc = Minecraft.getInstance();
         int button = event.getButton();
         boolean pressed = event.getAction() == 1;
-        boolean left = button == 1;
-        if (left || button == 3) {
+        boolean left = button == 0;
+        if (left || button == 1) {
             int mask = left ? 64 : 128;
             View view = local(mc);
             // A release clears its held bit and sends input before anything else, so selection or

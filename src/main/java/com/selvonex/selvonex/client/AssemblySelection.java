@@ -128,8 +128,8 @@ public final class AssemblySelection {
     }
 
     static boolean mouse(Minecraft minecraft, int button, boolean press) {
-        // Button 1 maps to LEFT and 3 to RIGHT. Any other button gets flag 0.
-        int flag = button == 1 ? LEFT : button == 3 ? RIGHT : 0;
+        // Button 0 maps to LEFT and 1 to RIGHT. Any other button gets flag 0.
+        int flag = button == 0 ? LEFT : button == 1 ? RIGHT : 0;
         // This is checked before ready(), so a consumed release is still swallowed after a screen
         // opens.
         if (!press && (consumedButtons & flag) != 0) {
