@@ -55,7 +55,7 @@ public class ClientGravityState {
             if (com.selvonex.selvonex.EnemyActors.isEnemy(entity)) return false;
             if (entity instanceof Player) return PowerSettings.b("global.enemies.attack_players");
         }
-        return PowerSettings.target(power, entity);
+        return PowerSettings.target(power, entity, null);
     }
 
     /**

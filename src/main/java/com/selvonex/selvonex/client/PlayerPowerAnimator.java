@@ -52,7 +52,7 @@ public class PlayerPowerAnimator {
             float limbSwing, float limbSwingAmount,
             float ageInTicks,
             float netHeadYaw, float headPitch) {
-        if (!PowerSettings.getBoolean("global.gameplay.animations_enabled")) return;
+        if (!PowerSettings.b("global.gameplay.animations_enabled")) return;
         // ageInTicks minus tickCount is the fraction of the current tick already elapsed, clamped
         // to 0..1. Example: ageInTicks 105.4 with tickCount 105 gives 0.4.
         float partialTick = Math.clamp(ageInTicks - player.tickCount, 0.0F, 1.0F);

@@ -1,0 +1,12 @@
+// Stand-in for the host (Brigadier), written from the mod's calls; not the real library.
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String text;
+
+    public LiteralMessage(String text) { this.text = text; }
+
+    @Override public String getString() { return text; }
+
+    @Override public String toString() { return text; }
+}

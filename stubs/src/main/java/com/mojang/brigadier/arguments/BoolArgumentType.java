@@ -1,0 +1,20 @@
+// Stand-in for the host (Brigadier), written from the mod's calls; not the real library.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Collection;
+import java.util.List;
+
+public class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {}
+
+    public static BoolArgumentType bool() { return new BoolArgumentType(); }
+
+    public static boolean getBool(CommandContext<?> context, String name) { return context.getArgument(name, Boolean.class); }
+
+    @Override public Boolean parse(StringReader reader) throws CommandSyntaxException { return reader.readBoolean(); }
+
+    @Override public Collection<String> getExamples() { return List.of("true", "false"); }
+}

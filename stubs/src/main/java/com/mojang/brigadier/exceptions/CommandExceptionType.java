@@ -1,0 +1,5 @@
+// Stand-in for the host (Brigadier), written from the mod's calls; not the real library.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host (Minecraft), written from the mod's calls; not the real game.
+package net.minecraft.client.gui.components;
+
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+/** The hover text of a widget. */
+public final class Tooltip {
+    private static final int MAX_WIDTH = 170;
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+
+    /** The message wrapped to the tooltip width. */
+    public List<FormattedCharSequence> toCharSequence(Font font) {
+        return font.split(message, MAX_WIDTH);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft), written from the mod's calls; not the real game.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.PacketFlow;
+
+/** What a server listener handles in every phase after login. */
+public interface ServerCommonPacketListener extends PacketListener {
+    @Override default PacketFlow flow() { return PacketFlow.SERVERBOUND; }
+
+    void handleCustomPayload(ServerboundCustomPayloadPacket packet);
+}

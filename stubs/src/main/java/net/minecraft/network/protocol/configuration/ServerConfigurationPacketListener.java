@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft), written from the mod's calls; not the real game.
+package net.minecraft.network.protocol.configuration;
+
+import net.minecraft.network.protocol.common.ServerCommonPacketListener;
+
+public interface ServerConfigurationPacketListener extends ServerCommonPacketListener {
+    void handleConfigurationFinished(ServerboundFinishConfigurationPacket packet);
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host (Minecraft), written from the mod's calls; not the real game.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.Packet;
+
+/** Digging, dropping and hand swaps. */
+public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketListener> {
+    public enum Action {
+        START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND
+    }
+
+    private final Action action;
+    private final BlockPos pos;
+    private final Direction direction;
+    private final int sequence;
+
+    public ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction, int sequence) {
+        this.action = action;
+        this.pos = pos;
+        this.direction = direction;
+        this.sequence = sequence;
+    }
+
+    public ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction) {
+        this(action, pos, direction, 0);
+    }
+
+    public Action getAction() { return action; }
+    public BlockPos getPos() { return pos; }
+    public Direction getDirection() { return direction; }
+    public int getSequence() { return sequence; }
+
+    @Override public void handle(ServerGamePacketListener listener) { listener.handlePlayerAction(this); }
+}

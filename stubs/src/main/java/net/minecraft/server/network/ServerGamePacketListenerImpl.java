@@ -1,0 +1,105 @@
+// Stand-in for the host (Minecraft), written from the mod's calls; not the real game.
+package net.minecraft.server.network;
+
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+/** The server end of a player's connection during play. */
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
+    public ServerPlayer player;
+    private boolean playerLoaded;
+    private int awaitingTeleport;
+    private int tickCount;
+    private ServerboundContainerClickPacket lastContainerClick;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        super(server, connection, cookie);
+        this.player = player;
+        player.connection = this;
+        connection.setListener(this);
+    }
+
+    @Override
+    protected GameProfile playerProfile() { return player.getGameProfile(); }
+
+    public ServerPlayer getPlayer() { return player; }
+
+    public boolean hasClientLoaded() { return playerLoaded; }
+
+    public int awaitingTeleports() { return awaitingTeleport; }
+
+    /** Each server tick the connection drives its player's entity update. */
+    public void tick() {
+        tickCount++;
+        player.doTick();
+    }
+
+    public ServerboundContainerClickPacket lastContainerClick() { return lastContainerClick; }
+
+    /** Moves the player on the server and tells the client where it is now. */
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        awaitingTeleport++;
+        player.snapTo(x, y, z, yRot, xRot);
+    }
+
+    @Override
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        double x = packet.getX(player.getX());
+        double y = packet.getY(player.getY());
+        double z = packet.getZ(player.getZ());
+        float yRot = packet.getYRot(player.getYRot());
+        float xRot = packet.getXRot(player.getXRot());
+        player.snapTo(x, y, z, yRot, xRot);
+        player.setOnGround(packet.isOnGround());
+    }
+
+    @Override
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        switch (packet.getAction()) {
+            case DROP_ITEM -> player.drop(false);
+            case DROP_ALL_ITEMS -> player.drop(true);
+            case SWAP_ITEM_WITH_OFFHAND -> {
+                ItemStack off = player.getItemInHand(InteractionHand.OFF_HAND);
+                player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+                player.setItemInHand(InteractionHand.MAIN_HAND, off);
+            }
+            case START_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> player.gameMode.destroyBlock(packet.getPos());
+            case RELEASE_USE_ITEM -> player.releaseUsingItem();
+            default -> {}
+        }
+    }
+
+    @Override
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (packet.slot() >= 0 && packet.slot() < 9) player.getInventory().setSelectedSlot(packet.slot());
+    }
+
+    @Override
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        lastContainerClick = packet;
+        // The click itself is not simulated; the menu is resent so the client matches the server.
+        player.containerMenu.sendAllDataToRemote();
+    }
+
+    @Override
+    public void handleAcceptPlayerLoad(ServerboundPlayerLoadedPacket packet) { playerLoaded = true; }
+
+    @Override
+    public void onDisconnect(Component reason) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, server);
+        player.disconnect();
+        server.getPlayerList().remove(player);
+    }
+}

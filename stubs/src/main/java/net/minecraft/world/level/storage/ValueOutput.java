@@ -1,0 +1,35 @@
+// Stand-in for the host (Minecraft), written from the mod's calls; not the real game.
+package net.minecraft.world.level.storage;
+
+import com.mojang.serialization.Codec;
+
+/** Where an object writes its saved fields. */
+public interface ValueOutput {
+    <T> void store(String key, Codec<T> codec, T value);
+
+    <T> void storeNullable(String key, Codec<T> codec, T value);
+
+    void putBoolean(String key, boolean value);
+
+    void putByte(String key, byte value);
+
+    void putShort(String key, short value);
+
+    void putInt(String key, int value);
+
+    void putLong(String key, long value);
+
+    void putFloat(String key, float value);
+
+    void putDouble(String key, double value);
+
+    void putString(String key, String value);
+
+    void putIntArray(String key, int[] value);
+
+    void discard(String key);
+
+    ValueOutput child(String key);
+
+    boolean isEmpty();
+}
