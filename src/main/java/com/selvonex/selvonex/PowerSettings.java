@@ -202,16 +202,19 @@ public final class PowerSettings {
         }
         ability("spider", "jump", 8, 10, 0); num("vertical_base", 0.5, 0, 4); num("vertical_charge", 1.2, 0, 4);
         num("horizontal_base", 0.3, 0, 4); num("horizontal_charge", 1.5, 0, 4);
-        ability("spider", "sense", 10, 100, 0);
+        ability("spider", "sense", 10, 100, 0); whole("duration_ticks", 200, 1, 2400); num("radius", 24, 1, 64);
         ability("spider", "swing", 5, 10, 2); num("tick_swings_add", 0.08, 0, 1); num("tick_swings_if", 0.05, 0, 4);
         num("tick_swings_movement_force", 0.3, 0, 2); num("tick_swings_movement_force_2", 0.04, 0, 1);
         num("tick_swings_if_2", 0.5, 0, 1); num("tick_swings_if_3", 0.5, 0, 4); num("tick_swings_add_2", 0.02, 0, 1);
         num("tick_swings_add_3", 0.4, 0, 2); num("tick_swings_max", 3, 0.5, 32); num("tick_swings_max_2", 0.5, 0, 8);
         num("tick_swings_movement_force_3", 0.99, 0, 1); num("tick_swings_length", 2, 0.1, 8);
+        num("range", 48, 4, 128); num("sky_anchor_height", 14, 2, 64); num("release_dart", 0.6, 0, 4);
+        num("release_apex", 0.8, 0, 4);
         ability("spider", "wall_crawl", 0, 0, 1); num("cling_drag", 0.5, 0, 1); num("climb_speed", 0.2, 0, 1);
         num("slide_speed", 0.08, 0, 1); num("ceiling_lift", 0.1, 0, 1);
-        ability("spider", "web_shot", 6, 10, 0);
-        ability("spider", "zip", 10, 20, 0);
+        ability("spider", "web_shot", 6, 10, 0); num("speed", 2.2, 0.1, 8);
+        ability("spider", "zip", 10, 20, 0); num("range", 48, 4, 128); num("speed", 1.6, 0.1, 6);
+        num("pull_speed", 1.2, 0.1, 6); whole("max_ticks", 40, 1, 200);
         // Punch
         at("punch", "general"); on("damage_resistance_enabled");
         whole("apply_permanent_punch_buffs_damage_resistance_amplifier", 2, 0, 4);

@@ -1,5 +1,8 @@
 package com.selvonex.selvonex;
 
+import com.selvonex.selvonex.fabric.FabricEntityData;
+
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
@@ -11,6 +14,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 
 import org.joml.Vector3f;
@@ -27,7 +32,14 @@ public class SpiderWebEntity extends Entity {
     private static final EntityDataAccessor<Boolean> IS_CLUSTER =
             SynchedEntityData.defineId(SpiderWebEntity.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<java.util.Optional<java.util.UUID>> OWNER_UUID =
-            SynchedEntityData.defineId(SpiderWebEntity.class, EntityDataSerializers.OPTIONAL_UUID);
+            SynchedEntityData.defineId(SpiderWebEntity.class, FabricEntityData.OPTIONAL_UUID);
+    /** Game times of the shot and of the moment it stopped flying (-1 until then), and the face it sits on. */
+    private static final EntityDataAccessor<Long> VISUAL_BORN =
+            SynchedEntityData.defineId(SpiderWebEntity.class, EntityDataSerializers.LONG);
+    private static final EntityDataAccessor<Long> VISUAL_DEPLOYED =
+            SynchedEntityData.defineId(SpiderWebEntity.class, EntityDataSerializers.LONG);
+    private static final EntityDataAccessor<Integer> VISUAL_NORMAL =
+            SynchedEntityData.defineId(SpiderWebEntity.class, EntityDataSerializers.INT);
 
     public int age = 0;
     public static final int MAX_DURATION = 20 * 12; // 12 seconds
@@ -36,6 +48,7 @@ public class SpiderWebEntity extends Entity {
     public SpiderWebEntity(EntityType<? extends SpiderWebEntity> entityType, Level level) {
         super(entityType, level);
         this.noPhysics = false;
+        if (level instanceof net.minecraft.server.level.ServerLevel server) this.entityData.set(VISUAL_BORN, server.getGameTime());
     }
 
     public void setOwner(Player player) {
@@ -48,6 +61,10 @@ public class SpiderWebEntity extends Entity {
 
     public void setIsFlying(boolean flying) {
         this.entityData.set(IS_FLYING, flying);
+        // The first stop on the server is when the web deploys.
+        if (!flying && this.visualDeployed() < 0 && this.level() instanceof net.minecraft.server.level.ServerLevel level) {
+            this.entityData.set(VISUAL_DEPLOYED, level.getGameTime());
+        }
     }
 
     public boolean isFlying() {
@@ -72,6 +89,24 @@ public class SpiderWebEntity extends Entity {
 
     public boolean hasTrappedEntity() {
         return this.entityData.get(TRAPPED_ENTITY_ID) != -1;
+    }
+
+    public long visualBorn() {
+        return this.entityData.get(VISUAL_BORN);
+    }
+
+    public long visualDeployed() {
+        return this.entityData.get(VISUAL_DEPLOYED);
+    }
+
+    /** The trapped entity as this side knows it, or null. */
+    public Entity visualTarget() {
+        int id = this.entityData.get(TRAPPED_ENTITY_ID);
+        return id < 0 ? null : this.level().getEntity(id);
+    }
+
+    public Direction visualNormal() {
+        return Direction.from3DDataValue(this.entityData.get(VISUAL_NORMAL));
     }
 
     @Override
@@ -128,7 +163,7 @@ public class SpiderWebEntity extends Entity {
 
                     // Apply web slow effects
                     hitTarget.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                            net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN, 200, 255, false, false, true));
+                            net.minecraft.world.effect.MobEffects.SLOWNESS, 200, 255, false, false, true));
                     hitTarget.addEffect(new net.minecraft.world.effect.MobEffectInstance(
                             net.minecraft.world.effect.MobEffects.WEAKNESS, 200, 2, false, false, true));
                     hitTarget.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
@@ -147,6 +182,7 @@ public class SpiderWebEntity extends Entity {
 
                 if (blockHit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
                     // Impact block
+                    if (blockHit instanceof net.minecraft.world.phys.BlockHitResult face) this.entityData.set(VISUAL_NORMAL, face.getDirection().get3DDataValue());
                     this.setPos(endPoint.x, endPoint.y, endPoint.z);
                     this.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
                     this.setIsFlying(false);
@@ -170,6 +206,7 @@ public class SpiderWebEntity extends Entity {
                 // Motion trail particles
                 FX.particles(level, ParticleTypes.POOF, nextPos.x, nextPos.y, nextPos.z, 2, 0.05, 0.05, 0.05, 0.01);
                 FX.particles(level, WEB_WHITE, nextPos.x, nextPos.y, nextPos.z, 1, 0.0, 0.0, 0.0, 0.0);
+                VolleyPresentation.silk(this, false, false);
 
                 // Prevent flying forever
                 if (this.age > 160) {
@@ -208,6 +245,7 @@ public class SpiderWebEntity extends Entity {
                             this));
 
                     if (fallHit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+                        if (fallHit instanceof net.minecraft.world.phys.BlockHitResult face) this.entityData.set(VISUAL_NORMAL, face.getDirection().get3DDataValue());
                         this.setPos(fallHit.getLocation().x, fallHit.getLocation().y, fallHit.getLocation().z);
                         this.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
                         FX.sound(level, this.getX(), this.getY(), this.getZ(), SoundEvents.HONEY_BLOCK_PLACE, 1.2f, 1.0f);
@@ -232,7 +270,7 @@ public class SpiderWebEntity extends Entity {
                     this.setTrappedEntity(victim);
                     int remaining = Math.max(40, MAX_DURATION - age);
                     victim.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                            net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN, remaining, 255, false, false, true));
+                            net.minecraft.world.effect.MobEffects.SLOWNESS, remaining, 255, false, false, true));
                     victim.addEffect(new net.minecraft.world.effect.MobEffectInstance(
                             net.minecraft.world.effect.MobEffects.WEAKNESS, remaining, 2, false, false, true));
 
@@ -241,8 +279,12 @@ public class SpiderWebEntity extends Entity {
                 }
             }
 
+            // A settled cluster keeps its snapshot fresh for the volley visuals.
+            if (this.age % 5 == 0) VolleyPresentation.silk(this, false, false);
+
             // 4. Web decay over max lifetime
             if (this.age >= MAX_DURATION) {
+                VolleyPresentation.silk(this, false, true);
                 FX.burst(level, ParticleTypes.POOF, this.getX(), this.getY() + 0.5, this.getZ(), 16, 0.2);
                 FX.sound(level, this.getX(), this.getY(), this.getZ(), SoundEvents.WOOL_BREAK, 1.2f, 1.2f);
                 this.discard();
@@ -264,7 +306,7 @@ public class SpiderWebEntity extends Entity {
         for (net.minecraft.world.entity.LivingEntity victim : targets) {
             // Apply effects directly
             victim.addEffect(new net.minecraft.world.effect.MobEffectInstance(
-                    net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN, 200, 255, false, false, true));
+                    net.minecraft.world.effect.MobEffects.SLOWNESS, 200, 255, false, false, true));
             victim.addEffect(new net.minecraft.world.effect.MobEffectInstance(
                     net.minecraft.world.effect.MobEffects.WEAKNESS, 200, 2, false, false, true));
             victim.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
@@ -276,6 +318,7 @@ public class SpiderWebEntity extends Entity {
             snare.setTrappedEntity(victim);
             level.addFreshEntity(snare);
         }
+        VolleyPresentation.bloom(this, center, targets);
 
         // Burst effect
         FX.ring(level, WEB_WHITE, center.x, center.y + 0.2, center.z, 6.0, 64, 1.2, 0.1);
@@ -310,29 +353,31 @@ public class SpiderWebEntity extends Entity {
         builder.define(IS_FLYING, false);
         builder.define(IS_CLUSTER, false);
         builder.define(OWNER_UUID, java.util.Optional.empty());
+        builder.define(VISUAL_BORN, -1L);
+        builder.define(VISUAL_DEPLOYED, -1L);
+        builder.define(VISUAL_NORMAL, Direction.UP.get3DDataValue());
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        if (tag.contains("Age")) {
-            this.age = tag.getInt("Age");
+    protected void readAdditionalSaveData(ValueInput input) {
+        CompoundTag tag = input.read("selvonex", CompoundTag.CODEC).orElseGet(CompoundTag::new);
+        this.age = tag.getIntOr("Age", this.age);
+        this.setIsFlying(tag.getBooleanOr("IsFlying", this.isFlying()));
+        this.setIsCluster(tag.getBooleanOr("IsCluster", this.isCluster()));
+        if (tag.read("Owner", net.minecraft.core.UUIDUtil.CODEC).isPresent()) {
+            this.entityData.set(OWNER_UUID, java.util.Optional.of(tag.read("Owner", net.minecraft.core.UUIDUtil.CODEC).orElseThrow()));
         }
-        if (tag.contains("IsFlying")) {
-            this.setIsFlying(tag.getBoolean("IsFlying"));
-        }
-        if (tag.contains("IsCluster")) {
-            this.setIsCluster(tag.getBoolean("IsCluster"));
-        }
-        if (tag.hasUUID("Owner")) {
-            this.entityData.set(OWNER_UUID, java.util.Optional.of(tag.getUUID("Owner")));
-        }
+        // The shot is dated back by its age, so a loaded web does not replay its cast.
+        if (this.level() instanceof net.minecraft.server.level.ServerLevel server) this.entityData.set(VISUAL_BORN, server.getGameTime() - this.age);
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    protected void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
         tag.putInt("Age", this.age);
         tag.putBoolean("IsFlying", this.isFlying());
         tag.putBoolean("IsCluster", this.isCluster());
-        this.getOwnerUUID().ifPresent(uuid -> tag.putUUID("Owner", uuid));
+        this.getOwnerUUID().ifPresent(uuid -> tag.store("Owner", net.minecraft.core.UUIDUtil.CODEC, uuid));
+        output.store("selvonex", CompoundTag.CODEC, tag);
     }
 }

@@ -43,7 +43,40 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
     /** The side agent reports CLIENT: the integrated game runs both sides in one JVM. */
     @Override public Collection<String> getPlatformAgents() { return List.of(SideAgent.class.getName()); }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
-    @Override public InputStream getResourceAsStream(String name) { return loader().getResourceAsStream(name); }
+    /** The mixin configs named in fabric.mod.json; their mixin lists are read through {@link #presentMixins}. */
+    static final java.util.Set<String> CONFIGS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    @Override
+    public InputStream getResourceAsStream(String name) {
+        InputStream in = loader().getResourceAsStream(name);
+        if (in == null || !CONFIGS.contains(name)) return in;
+        try (InputStream config = in) {
+            return presentMixins(name, config);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException("Cannot read mixin config " + name, e);
+        }
+    }
+
+    /**
+     * The config with its mixin lists cut to the mixin classes that were compiled: a part of the mod
+     * still left out of the build is reported and skipped, while every mixin that is present applies
+     * (and halts the run if it fails).
+     */
+    private static InputStream presentMixins(String name, InputStream config) throws IOException {
+        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(
+                new java.io.InputStreamReader(config, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        String prefix = json.get("package").getAsString().replace('.', '/') + "/";
+        for (String list : new String[] {"mixins", "client", "server"}) {
+            if (!json.has(list)) continue;
+            com.google.gson.JsonArray kept = new com.google.gson.JsonArray();
+            for (com.google.gson.JsonElement mixin : json.getAsJsonArray(list)) {
+                if (loader().getResource(prefix + mixin.getAsString().replace('.', '/') + ".class") != null) kept.add(mixin);
+                else System.err.println("[launch] mixin " + mixin.getAsString() + " (" + name + ") is not compiled; skipped");
+            }
+            json.add(list, kept);
+        }
+        return new java.io.ByteArrayInputStream(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 
     @Override
     public void wire(MixinEnvironment.Phase phase, IConsumer<MixinEnvironment.Phase> phaseConsumer) {

@@ -30,7 +30,10 @@ public final class MixinAgent {
         MixinBootstrap.init();
         try (InputStream in = MixinAgent.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
             JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
+            for (JsonElement config : mod.getAsJsonArray("mixins")) {
+                HostMixinService.CONFIGS.add(config.getAsString());
+                Mixins.addConfiguration(config.getAsString());
+            }
         }
         IMixinTransformer transformer = ((HostMixinService) MixinService.getService()).transformer();
         instrumentation.addTransformer(new ClassFileTransformer() {

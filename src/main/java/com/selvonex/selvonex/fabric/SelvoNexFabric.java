@@ -51,6 +51,7 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionResult;
 
 /**
@@ -123,6 +124,11 @@ public final class SelvoNexFabric implements ModInitializer {
         // Only the player is passed on, not the hand, level or hit.
         UseBlockCallback.EVENT.register((player, level, hand, hit) ->
                 FabricEvents.post(new PlayerInteractEvent.RightClickBlock(player)).isCanceled()
+                        ? InteractionResult.FAIL : InteractionResult.PASS);
+        // Law 73 keeps players out of containers: a right-click on a block whose block entity is a
+        // container fails.
+        UseBlockCallback.EVENT.register((player, level, hand, hit) ->
+                JudgeRuntime.has(player, 73) && level.getBlockEntity(hit.getBlockPos()) instanceof Container
                         ? InteractionResult.FAIL : InteractionResult.PASS);
         UseItemCallback.EVENT.register((player, level, hand) ->
                 FabricEvents.post(new PlayerInteractEvent.RightClickItem(player)).isCanceled()

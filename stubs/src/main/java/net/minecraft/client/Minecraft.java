@@ -198,6 +198,33 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         soundManager.tick();
         pick(1.0F);
         deltaTracker.setPaused(pause);
+        renderFrame();
+    }
+
+    /**
+     * One frame, drawn after each client tick: the camera is placed, then the game renderer draws
+     * the level (with its stages) and the first-person hands. Nothing is drawn outside a world.
+     */
+    public void renderFrame() {
+        deltaTracker.advance(1.0F);
+        if (level == null || player == null) return;
+        updateCamera();
+        gameRenderer.render(this, deltaTracker);
+    }
+
+    /**
+     * The attack key acts on what the crosshair points at: the hand swings and true is returned so
+     * the attack goes on to the server (the launcher's click does the server's part).
+     */
+    public boolean startAttack() {
+        if (player == null || hitResult == null) return false;
+        player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        return true;
+    }
+
+    /** The use key acts with the main hand; true lets the use go on to the server. */
+    public boolean startUseItem() {
+        return player != null && !player.isUsingItem();
     }
 
     /** How far the local player reaches for blocks and entities. */
@@ -293,7 +320,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     }
 
     public void mouseScroll(double x, double y, double scrollX, double scrollY) {
-        Screen screen = gui.screen();
-        if (screen != null) screen.mouseScrolled(x, y, scrollX, scrollY);
+        mouseHandler.setPosition(x, y);
+        mouseHandler.onScroll(scrollX, scrollY);
     }
 }

@@ -31,4 +31,25 @@ public class MouseHandler {
         xpos = x;
         ypos = y;
     }
+
+    /**
+     * A wheel turn at the cursor: the open screen scrolls; in game the hotbar selection moves one
+     * slot per step against the wheel (wrapping) and the server is told.
+     */
+    public void onScroll(double xOffset, double yOffset) {
+        Minecraft mc = Minecraft.getInstance();
+        net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
+        if (screen != null) {
+            screen.mouseScrolled(xpos, ypos, xOffset, yOffset);
+            return;
+        }
+        if (mc.player == null || mc.player.isSpectator() || yOffset == 0) return;
+        net.minecraft.world.entity.player.Inventory inventory = mc.player.getInventory();
+        int slot = Math.floorMod(inventory.getSelectedSlot() - (int) Math.signum(yOffset),
+                net.minecraft.world.entity.player.Inventory.SELECTION_SIZE);
+        inventory.setSelectedSlot(slot);
+        if (mc.getConnection() != null) {
+            mc.getConnection().send(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(slot));
+        }
+    }
 }

@@ -61,6 +61,7 @@ public class MinecraftServer implements Executor, CommandSource, AutoCloseable {
         addLevel(new ServerLevel(this, Level.OVERWORLD));
         addLevel(new ServerLevel(this, Level.NETHER));
         addLevel(new ServerLevel(this, Level.END));
+        for (ResourceKey<Level> dimension : dataDimensions()) addLevel(dimension);
     }
 
     // ---- levels -------------------------------------------------------------------------
@@ -74,6 +75,40 @@ public class MinecraftServer implements Executor, CommandSource, AutoCloseable {
     public ServerLevel addLevel(ResourceKey<Level> dimension) {
         ServerLevel existing = levels.get(dimension);
         return existing != null ? existing : addLevel(new ServerLevel(this, dimension));
+    }
+
+    /** The dimensions the data on the class path declares: data/<namespace>/dimension/<path>.json. */
+    private static List<ResourceKey<Level>> dataDimensions() {
+        java.util.Set<String> ids = new java.util.TreeSet<>();
+        try {
+            java.util.Enumeration<java.net.URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URL root = roots.nextElement();
+                if (root.getProtocol().equals("file")) {
+                    Path data = Path.of(root.toURI());
+                    try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(data, 3)) {
+                        files.map(f -> data.relativize(f).toString().replace('\\', '/')).forEach(name -> collectDimension(name, ids));
+                    }
+                } else if (root.openConnection() instanceof java.net.JarURLConnection jar) {
+                    jar.getJarFile().stream().forEach(entry -> {
+                        if (entry.getName().startsWith("data/")) collectDimension(entry.getName().substring(5), ids);
+                    });
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the data on the class path", e);
+        }
+        List<ResourceKey<Level>> out = new ArrayList<>();
+        for (String id : ids) out.add(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.Identifier.parse(id)));
+        return out;
+    }
+
+    /** "namespace/dimension/path.json" names the dimension namespace:path. */
+    private static void collectDimension(String name, java.util.Set<String> ids) {
+        String[] parts = name.split("/");
+        if (parts.length == 3 && parts[1].equals("dimension") && parts[2].endsWith(".json")) {
+            ids.add(parts[0] + ":" + parts[2].substring(0, parts[2].length() - ".json".length()));
+        }
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
@@ -165,6 +200,8 @@ public class MinecraftServer implements Executor, CommandSource, AutoCloseable {
     }
 
     public void tell(Runnable task) { tasks.add(task); }
+
+    public int getPendingTasksCount() { return tasks.size(); }
 
     public void runAllTasks() {
         Runnable task;

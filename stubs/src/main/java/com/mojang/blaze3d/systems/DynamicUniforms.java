@@ -17,7 +17,8 @@ public class DynamicUniforms {
     private int written;
 
     public GpuBufferSlice writeTransform(Matrix4fc modelView, Vector4fc colorModulator) {
-        ByteBuffer data = ByteBuffer.allocate(TRANSFORM_SIZE).order(ByteOrder.nativeOrder());
+        // Direct, as JOML writes matrices through the buffer's address.
+        ByteBuffer data = ByteBuffer.allocateDirect(TRANSFORM_SIZE).order(ByteOrder.nativeOrder());
         modelView.get(0, data);
         data.position(64);
         data.putFloat(colorModulator.x()).putFloat(colorModulator.y())

@@ -50,7 +50,8 @@ public final class RenderSystem {
 
     /** Binds the uniforms every pipeline may read (projection); the values are written, not used. */
     public static void bindDefaultUniforms(RenderPass pass) {
-        ByteBuffer data = ByteBuffer.allocate(64).order(ByteOrder.nativeOrder());
+        // Direct, as JOML writes matrices through the buffer's address.
+        ByteBuffer data = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
         PROJECTION.get(data);
         GpuBuffer projection = DEVICE.createBuffer(() -> "Projection", GpuBuffer.USAGE_UNIFORM, data);
         pass.setUniform("Projection", projection.slice());

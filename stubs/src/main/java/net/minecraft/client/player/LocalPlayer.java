@@ -34,6 +34,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         xxa = move.x * scale;
         zza = move.y * scale;
         jumping = input.keyPresses.jump();
+        // The server learns of a change in the sneak key, as it acts on sneaking too.
+        if (sneaking != isShiftKeyDown()) connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(sneaking));
         setShiftKeyDown(sneaking);
         setSprinting(input.keyPresses.sprint() && move.y > 0 && !sneaking);
         super.aiStep();

@@ -19,6 +19,8 @@ public class SoundManager {
 
     private final Map<SoundInstance, Integer> playing = new IdentityHashMap<>();
     private final List<SoundInstance> played = new ArrayList<>();
+    private final Map<SoundInstance, Float> gains = new IdentityHashMap<>();
+    private final Map<SoundInstance, Float> pitches = new IdentityHashMap<>();
 
     /** Starts the sound unless it is already playing or (when tickable) already stopped. */
     public void play(SoundInstance sound) {
@@ -26,6 +28,33 @@ public class SoundManager {
         if (sound instanceof TickableSoundInstance tickable && tickable.isStopped()) return;
         playing.put(sound, 0);
         played.add(sound);
+        refresh(sound);
+    }
+
+    /** The gain a sound plays at: its volume, kept within 0..1. */
+    public float calculateVolume(SoundInstance sound) {
+        return Math.clamp(sound.getVolume(), 0.0F, 1.0F);
+    }
+
+    /** The pitch a sound plays at: its pitch, kept within 0.5..2. */
+    public float calculatePitch(SoundInstance sound) {
+        return Math.clamp(sound.getPitch(), 0.5F, 2.0F);
+    }
+
+    /** Sets the sound's channel to its current gain and pitch. */
+    public void refresh(SoundInstance sound) {
+        gains.put(sound, calculateVolume(sound));
+        pitches.put(sound, calculatePitch(sound));
+    }
+
+    /** The gain the sound's channel was last set to (0 when it never played). */
+    public float gain(SoundInstance sound) {
+        return gains.getOrDefault(sound, 0.0F);
+    }
+
+    /** The pitch the sound's channel was last set to (1 when it never played). */
+    public float pitch(SoundInstance sound) {
+        return pitches.getOrDefault(sound, 1.0F);
     }
 
     public void stop(SoundInstance sound) {
@@ -50,6 +79,8 @@ public class SoundManager {
                     playing.remove(sound);
                     continue;
                 }
+                // A tickable sound may change its volume and pitch each tick.
+                refresh(sound);
             }
             if (!sound.isLooping() && !(sound instanceof TickableSoundInstance) && age >= ONE_SHOT_TICKS + sound.getDelay()) {
                 playing.remove(sound);

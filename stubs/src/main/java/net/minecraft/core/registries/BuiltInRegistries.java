@@ -39,6 +39,8 @@ public final class BuiltInRegistries {
             new DefaultedMappedRegistry<>("minecraft:pig", Registries.ENTITY_TYPE).bootstrapFrom("net.minecraft.world.entity.EntityType", "net.minecraft.world.entity.EntityTypes"));
     public static final Registry<MobEffect> MOB_EFFECT = add(Registries.MOB_EFFECT,
             new MappedRegistry<>(Registries.MOB_EFFECT).bootstrapFrom("net.minecraft.world.effect.MobEffects"));
+    public static final Registry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTE = add(Registries.ATTRIBUTE,
+            new MappedRegistry<>(Registries.ATTRIBUTE).bootstrapFrom("net.minecraft.world.entity.ai.attributes.Attributes"));
     public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT,
             new MappedRegistry<>(Registries.SOUND_EVENT).bootstrapFrom("net.minecraft.sounds.SoundEvents"));
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE,

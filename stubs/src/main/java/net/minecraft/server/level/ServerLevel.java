@@ -138,6 +138,10 @@ public class ServerLevel extends Level {
 
     public void updateSleepingPlayerList() { sleepStatus.update(players); }
 
+    /** Ticks one entity of this level. */
+    @Override
+    public void tickNonPassenger(Entity entity) { entity.tick(); }
+
     /** One level tick: time, then every entity. */
     public void tick() {
         players.removeIf(Entity::isRemoved);

@@ -58,6 +58,8 @@ public class ServerPlayerGameMode {
     public boolean destroyBlock(BlockPos pos) {
         if (gameModeForPlayer.isBlockPlacingRestricted()) return false;
         if (level.getBlockState(pos).isAir()) return false;
+        // Mining time is not modelled: survival breaks any block that mining makes progress on.
+        if (!isCreative() && level.getBlockState(pos).getDestroyProgress(player, level, pos) <= 0.0F) return false;
         return level.destroyBlock(pos, !isCreative(), player);
     }
 

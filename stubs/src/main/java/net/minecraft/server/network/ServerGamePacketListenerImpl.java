@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerLoadedPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.server.MinecraftServer;
@@ -85,6 +86,10 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
         if (packet.slot() >= 0 && packet.slot() < 9) player.getInventory().setSelectedSlot(packet.slot());
     }
+
+    /** The server player sneaks while the client holds the sneak key. */
+    @Override
+    public void handlePlayerInput(ServerboundPlayerInputPacket packet) { player.setShiftKeyDown(packet.shift()); }
 
     @Override
     public void handleContainerClick(ServerboundContainerClickPacket packet) {

@@ -528,13 +528,23 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
         Vec3 bottom = new Vec3((box.minX + box.maxX) / 2.0, box.minY, (box.minZ + box.maxZ) / 2.0);
         setPosRaw(bottom.x, bottom.y, bottom.z);
         if (landed) {
+            if (fallDistance > 0) {
+                BlockPos on = getOnPos();
+                BlockState below = level.getBlockState(on);
+                below.getBlock().fallOn(level, below, on, this, fallDistance);
+            }
             if (fallDistance > 0) checkFallDamage(fallDistance);
             resetFallDistance();
         } else if (dy < 0) {
             fallDistance -= dy;
         }
         Vec3 motion = getDeltaMovement();
-        setDeltaMovement(xHit ? 0 : motion.x, verticalCollision ? 0 : motion.y, zHit ? 0 : motion.z);
+        setDeltaMovement(xHit ? 0 : motion.x, motion.y, zHit ? 0 : motion.z);
+        if (verticalCollision) {
+            // A landing lets the block below decide the vertical motion; a ceiling stops it.
+            if (movement.y < 0.0) level.getBlockState(getOnPos()).getBlock().updateEntityMovementAfterFallOn(level, this);
+            else setDeltaMovement(getDeltaMovement().multiply(1.0, 0.0, 1.0));
+        }
     }
 
     /** How high this entity steps up onto blocks while walking (none for plain entities). */
@@ -570,10 +580,11 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
         return Math.abs(result) < 1.0E-7 ? 0.0 : result;
     }
 
-    /** True when the block at pos stops entities (any block that is neither air nor fluid). */
+    /** True when the block at pos stops entities: it has a collision shape and holds no fluid. */
     protected boolean blocksMovement(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
-        return !state.isAir() && level.getFluidState(pos).isEmpty();
+        return !state.isAir() && level.getFluidState(pos).isEmpty()
+                && !state.getCollisionShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.of(this)).isEmpty();
     }
 
     private static List<BlockPos> blocksIn(AABB box) {

@@ -432,7 +432,8 @@ public abstract class LivingEntity extends Entity {
         if (stack.isEmpty() || isUsingItem()) return;
         useItem = stack;
         usedHand = hand;
-        useItemDuration = 72000;
+        int duration = stack.getUseDuration(this);
+        useItemDuration = duration > 0 ? duration : 72000;
         useItemRemaining = useItemDuration;
     }
 
@@ -447,7 +448,24 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = 0;
     }
 
-    public void releaseUsingItem() { stopUsingItem(); }
+    /** Letting go early: the item learns how many ticks were left. */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
+        stopUsingItem();
+    }
+
+    /** The item's per-tick use, and its finish when the use time runs out. */
+    protected void updateUsingItem() {
+        ItemStack stack = useItem;
+        stack.onUseTick(level(), this, useItemRemaining);
+        if (useItem != stack || !isUsingItem()) return;
+        if (--useItemRemaining <= 0) {
+            InteractionHand hand = usedHand;
+            ItemStack result = stack.finishUsingItem(level(), this);
+            stopUsingItem();
+            if (result != stack) setItemInHand(hand, result);
+        }
+    }
 
     public void swing(InteractionHand hand) { swing(hand, false); }
 
@@ -503,7 +521,12 @@ public abstract class LivingEntity extends Entity {
     public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
 
     public float getJumpPower() {
-        return (float) getAttributeValue(Attributes.JUMP_STRENGTH) + getJumpBoostPower();
+        return getJumpPower(1.0f);
+    }
+
+    /** The jump power for a jump charged to the given fraction (1 for an ordinary jump). */
+    protected float getJumpPower(float multiplier) {
+        return (float) getAttributeValue(Attributes.JUMP_STRENGTH) * multiplier + getJumpBoostPower();
     }
 
     public float getJumpBoostPower() {
@@ -599,10 +622,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        if (isUsingItem()) {
-            useItemRemaining--;
-            if (useItemRemaining <= 0) stopUsingItem();
-        }
+        if (isUsingItem()) updateUsingItem();
         if (autoSpinAttackTicks > 0) autoSpinAttackTicks--;
         if (swinging && ++swingTime >= 6) {
             swinging = false;

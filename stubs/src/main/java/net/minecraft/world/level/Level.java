@@ -177,6 +177,9 @@ public abstract class Level implements LevelReader, AutoCloseable {
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
+        // The broken block sounds at its centre.
+        net.minecraft.world.level.block.SoundType sound = state.getSoundType();
+        playSound(null, pos, sound.getBreakSound(), net.minecraft.sounds.SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
     }
 
@@ -221,9 +224,14 @@ public abstract class Level implements LevelReader, AutoCloseable {
     }
 
     public int getRawBrightness(BlockPos pos, int skyDarken) {
-        int sky = lightEngine.getLayerListener(LightLayer.SKY).getLightValue(pos) - skyDarken;
-        int block = lightEngine.getLayerListener(LightLayer.BLOCK).getLightValue(pos);
+        int sky = getBrightness(LightLayer.SKY, pos) - skyDarken;
+        int block = getBrightness(LightLayer.BLOCK, pos);
         return Math.max(Math.max(sky, 0), block);
+    }
+
+    /** The light of one layer at a position, as the light engine has it. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return lightEngine.getLayerListener(layer).getLightValue(pos);
     }
 
     // ---- collision and ray casts --------------------------------------------------------------
@@ -342,10 +350,13 @@ public abstract class Level implements LevelReader, AutoCloseable {
     /** Ticks every entity once and drops the removed ones. */
     public void tickEntities() {
         for (Entity e : new ArrayList<>(entities.values())) {
-            if (!e.isRemoved()) e.tick();
+            if (!e.isRemoved()) tickNonPassenger(e);
         }
         entities.values().removeIf(Entity::isRemoved);
     }
+
+    /** Ticks one entity (this stand-in has no riding, so every entity ticks on its own). */
+    protected void tickNonPassenger(Entity entity) { entity.tick(); }
 
     public Iterable<Entity> getAllEntities() {
         List<Entity> out = new ArrayList<>();

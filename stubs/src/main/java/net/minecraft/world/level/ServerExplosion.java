@@ -79,7 +79,8 @@ public class ServerExplosion implements Explosion {
         float reach = radius * 2.0F;
         AABB box = new AABB(center.x - reach - 1, center.y - reach - 1, center.z - reach - 1,
                 center.x + reach + 1, center.y + reach + 1, center.z + reach + 1);
-        for (Entity e : level.getEntities(source, box, x -> true)) {
+        List<Entity> entities = level.getEntities(source, box, x -> true);
+        for (Entity e : entities) {
             if (e.ignoreExplosion(this)) continue;
             double dist = Math.sqrt(e.distanceToSqr(center)) / reach;
             if (dist > 1.0) continue;

@@ -11,6 +11,8 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
 
+    void handlePlayerInput(ServerboundPlayerInputPacket packet);
+
     void handleContainerClick(ServerboundContainerClickPacket packet);
 
     void handleAcceptPlayerLoad(ServerboundPlayerLoadedPacket packet);

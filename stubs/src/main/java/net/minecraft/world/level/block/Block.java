@@ -68,6 +68,14 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public final BlockState defaultBlockState() { return defaultState; }
+
+    /** Called when an entity lands on this block after falling; plain blocks do nothing (fall damage is the entity's). */
+    public void fallOn(net.minecraft.world.level.Level level, BlockState state, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.Entity entity, double fallDistance) {}
+    /** Called after an entity lands on this block; plain blocks stop its vertical motion. */
+    public void updateEntityMovementAfterFallOn(net.minecraft.world.level.BlockGetter level, net.minecraft.world.entity.Entity entity) {
+        entity.setDeltaMovement(entity.getDeltaMovement().multiply(1.0, 0.0, 1.0));
+    }
     public boolean hasBlockEntity() { return false; }
     public SoundType getSoundType(BlockState state) { return soundType; }
 

@@ -18,6 +18,7 @@ public final class Blocks {
     public static final Block STONE = register("stone", Block::new, p().mapColor(MapColor.STONE).strength(1.5F, 6.0F).requiresCorrectToolForDrops());
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, p().mapColor(MapColor.GRASS).strength(0.6F).sound(SoundType.GRASS));
     public static final Block DIRT = register("dirt", Block::new, p().mapColor(MapColor.DIRT).strength(0.5F).sound(SoundType.GRAVEL));
+    public static final Block FARMLAND = register("farmland", FarmBlock::new, p().mapColor(MapColor.DIRT).strength(0.6F).sound(SoundType.GRAVEL));
     public static final Block COBBLESTONE = register("cobblestone", Block::new, p().mapColor(MapColor.STONE).strength(2.0F, 6.0F).requiresCorrectToolForDrops());
     public static final Block BEDROCK = register("bedrock", Block::new, p().mapColor(MapColor.STONE).strength(-1.0F, 3600000.0F));
     public static final Block WATER = register("water", p -> new LiquidBlock(FluidState.WATER_SOURCE, p), p().mapColor(MapColor.WATER).replaceable().noCollision().strength(100.0F).liquid());
@@ -38,10 +39,10 @@ public final class Blocks {
     public static final Block QUARTZ_BLOCK = register("quartz_block", Block::new, p().mapColor(MapColor.QUARTZ).strength(0.8F).requiresCorrectToolForDrops());
     public static final Block BARRIER = register("barrier", Block::new, p().strength(-1.0F, 3600000.8F).noOcclusion());
     public static final Block PACKED_ICE = register("packed_ice", Block::new, p().mapColor(MapColor.ICE).friction(0.98F).strength(0.5F).sound(SoundType.GLASS));
-    public static final Block SLIME_BLOCK = register("slime_block", Block::new, p().mapColor(MapColor.GRASS).friction(0.8F).sound(SoundType.SLIME_BLOCK).noOcclusion());
+    public static final Block SLIME_BLOCK = register("slime_block", SlimeBlock::new, p().mapColor(MapColor.GRASS).friction(0.8F).sound(SoundType.SLIME_BLOCK).noOcclusion());
     public static final Block MAGMA_BLOCK = register("magma_block", Block::new, p().mapColor(MapColor.NETHER).strength(0.5F).lightLevel(s -> 3).requiresCorrectToolForDrops());
     public static final Block BLUE_ICE = register("blue_ice", Block::new, p().mapColor(MapColor.ICE).strength(2.8F).friction(0.989F).sound(SoundType.GLASS));
-    public static final Block HONEY_BLOCK = register("honey_block", Block::new, p().speedFactor(0.4F).jumpFactor(0.5F).noOcclusion().sound(SoundType.HONEY_BLOCK));
+    public static final Block HONEY_BLOCK = register("honey_block", HoneyBlock::new, p().speedFactor(0.4F).jumpFactor(0.5F).noOcclusion().sound(SoundType.HONEY_BLOCK));
     public static final Block POLISHED_ANDESITE = register("polished_andesite", Block::new, p().mapColor(MapColor.STONE).strength(1.5F, 6.0F).requiresCorrectToolForDrops());
     public static final Block AMETHYST_BLOCK = register("amethyst_block", Block::new, p().mapColor(MapColor.COLOR_PURPLE).strength(1.5F).sound(SoundType.AMETHYST).requiresCorrectToolForDrops());
     public static final Block TINTED_GLASS = register("tinted_glass", TransparentBlock::new, p().mapColor(MapColor.COLOR_BLACK).strength(0.3F).sound(SoundType.GLASS).noOcclusion());

@@ -36,6 +36,7 @@ public class SoundType {
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
     public SoundEvent getStepSound() { return sound("step"); }
+    public SoundEvent getBreakSound() { return sound("break"); }
 
     private SoundEvent sound(String kind) {
         Identifier id = Identifier.withDefaultNamespace("block." + material + "." + kind);

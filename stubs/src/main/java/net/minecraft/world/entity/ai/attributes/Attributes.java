@@ -34,7 +34,8 @@ public final class Attributes {
     private Attributes() {}
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
-        Holder<Attribute> holder = Holder.direct(new RangedAttribute("attribute.name." + name, defaultValue, min, max));
+        Holder<Attribute> holder = net.minecraft.core.Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE,
+                net.minecraft.resources.Identifier.withDefaultNamespace(name), new RangedAttribute("attribute.name." + name, defaultValue, min, max));
         BY_NAME.put(name, holder);
         return holder;
     }

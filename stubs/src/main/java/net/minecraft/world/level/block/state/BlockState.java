@@ -70,6 +70,14 @@ public final class BlockState {
     public boolean isSuffocating(BlockGetter level, BlockPos pos) { return block.properties().isSuffocating.test(this, level, pos); }
     public boolean isViewBlocking(BlockGetter level, BlockPos pos, Direction side) { return block.properties().isViewBlocking.test(this, level, pos, side); }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
+    /**
+     * The share of the block one tick of mining takes off: 0 for unbreakable blocks, 1 for
+     * blocks that break at once, otherwise 1 / (30 * hardness). Tools are not modelled.
+     */
+    public float getDestroyProgress(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
+        float hardness = getDestroySpeed(level, pos);
+        return hardness < 0.0F ? 0.0F : hardness == 0.0F ? 1.0F : 1.0F / hardness / 30.0F;
+    }
     public SoundType getSoundType() { return block.getSoundType(this); }
     public int getLightEmission() { return block.properties().lightEmission.applyAsInt(this); }
     public FluidState getFluidState() { return block.getFluidState(this); }
