@@ -172,7 +172,7 @@ public final class PowerSettingsScreen extends Screen {
     final Map<String, String> invalidText = new HashMap<>();
     private final List<PowerSettings.Definition> visible = new ArrayList<>();
     private final List<Row> rows = new ArrayList<>();
-    private Button saveButton;
+    private Button saveButton, discardButton;
 
     /**
      * The packet's revision is the baseline a later Save is checked against.
@@ -220,6 +220,7 @@ public final class PowerSettingsScreen extends Screen {
         // Null between the start of init and the Save button's creation; updateSave is called
         // again once the button exists.
         if (saveButton != null) saveButton.active = editable && !saving && !stale && invalid.isEmpty() && !draft.isEmpty();
+        if (discardButton != null) discardButton.active = !saving && (!draft.isEmpty() || !invalid.isEmpty());
     }
 
     private static final int GOLD = 0xFFE5C482, TEXT = 0xFFE0E7EB, MUTED = 0xFF91A5B5;
@@ -374,7 +375,7 @@ public final class PowerSettingsScreen extends Screen {
             draft.clear(); invalid.clear(); invalidText.clear(); revision = PowerSettings.revision();
             stale = false; status = "Draft discarded."; rebuildWidgets();
         });
-        discard.active = !saving && (!draft.isEmpty() || !invalid.isEmpty());
+        discardButton = discard; discard.active = !saving && (!draft.isEmpty() || !invalid.isEmpty());
         button("Done", r - saveWidth - doneWidth - 4, footer, doneWidth, 18, b -> onClose());
         // The draft goes out with the baseline revision. saving stays set until receive or the
         // tick timeout.

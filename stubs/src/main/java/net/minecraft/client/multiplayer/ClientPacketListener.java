@@ -129,6 +129,19 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (minecraft.player != null) minecraft.player.getInventory().setSelectedSlot(packet.slot());
     }
 
+    /** The local player takes the abilities the server holds for it. */
+    @Override
+    public void handlePlayerAbilities(net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket packet) {
+        if (minecraft.player == null) return;
+        net.minecraft.world.entity.player.Abilities abilities = minecraft.player.getAbilities();
+        abilities.invulnerable = packet.invulnerable();
+        abilities.flying = packet.flying();
+        abilities.mayfly = packet.mayfly();
+        abilities.instabuild = packet.instabuild();
+        abilities.setFlyingSpeed(packet.flyingSpeed());
+        abilities.setWalkingSpeed(packet.walkingSpeed());
+    }
+
     /** The server asked to show the book held in a hand; the stand-in has no book view, so it records the hand. */
     @Override
     public void handleOpenBook(ClientboundOpenBookPacket packet) {

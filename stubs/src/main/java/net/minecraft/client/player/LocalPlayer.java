@@ -18,6 +18,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public final ClientPacketListener connection;
     public ClientInput input;
+    /** Whether jump was held on the last tick, and the ticks left for a second press to toggle flying. */
+    private boolean wasJumping;
+    private int jumpTriggerTime;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());
@@ -34,11 +37,29 @@ public class LocalPlayer extends AbstractClientPlayer {
         xxa = move.x * scale;
         zza = move.y * scale;
         jumping = input.keyPresses.jump();
+        // A player who may fly starts or stops flying with two presses of jump within 7 ticks.
+        if (jumpTriggerTime > 0) jumpTriggerTime--;
+        if (getAbilities().mayfly && jumping && !wasJumping) {
+            if (jumpTriggerTime == 0) {
+                jumpTriggerTime = 7;
+            } else {
+                getAbilities().flying = !getAbilities().flying;
+                onUpdateAbilities();
+                jumpTriggerTime = 0;
+            }
+        }
+        wasJumping = jumping;
         // The server learns of a change in the sneak key, as it acts on sneaking too.
         if (sneaking != isShiftKeyDown()) connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(sneaking));
         setShiftKeyDown(sneaking);
         setSprinting(input.keyPresses.sprint() && move.y > 0 && !sneaking);
         super.aiStep();
+    }
+
+    /** The server learns when this client starts or stops flying. */
+    @Override
+    public void onUpdateAbilities() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket(getAbilities().flying));
     }
 
     @Override

@@ -65,6 +65,12 @@ public class ServerPlayer extends Player {
         onUpdateAbilities();
     }
 
+    /** The client learns the abilities whenever they change. */
+    @Override
+    public void onUpdateAbilities() {
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
+    }
+
     @Override
     public boolean isSpectator() { return gameMode != null && gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
 

@@ -91,6 +91,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     @Override
     public void handlePlayerInput(ServerboundPlayerInputPacket packet) { player.setShiftKeyDown(packet.shift()); }
 
+    /** The client's flying follows a double tap of jump; the server allows it only while the player may fly. */
+    @Override
+    public void handlePlayerAbilities(net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket packet) {
+        player.getAbilities().flying = packet.flying() && player.getAbilities().mayfly;
+    }
+
     @Override
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
         lastContainerClick = packet;

@@ -495,7 +495,8 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
         box = box.move(dx, 0, 0);
         double dz = clipAxis(box, 2, movement.z);
         box = box.move(0, 0, dz);
-        boolean xHit = dx != movement.x, zHit = dz != movement.z;
+        // A hit is a shortfall beyond rounding, as tiny motions are clipped to zero.
+        boolean xHit = !net.minecraft.util.Mth.equal(dx, movement.x), zHit = !net.minecraft.util.Mth.equal(dz, movement.z);
         boolean falling = dy != movement.y && movement.y < 0.0;
         boolean stepped = false;
         float step = maxUpStep();
@@ -515,8 +516,8 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
                 dx = sx;
                 dz = sz;
                 dy = up + down;
-                xHit = dx != movement.x;
-                zHit = dz != movement.z;
+                xHit = !net.minecraft.util.Mth.equal(dx, movement.x);
+                zHit = !net.minecraft.util.Mth.equal(dz, movement.z);
                 stepped = true;
             }
         }

@@ -12,4 +12,6 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet);
 
     void handleSetHeldSlot(ClientboundSetHeldSlotPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 }

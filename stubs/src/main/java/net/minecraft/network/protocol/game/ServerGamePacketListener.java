@@ -13,6 +13,8 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     void handlePlayerInput(ServerboundPlayerInputPacket packet);
 
+    void handlePlayerAbilities(ServerboundPlayerAbilitiesPacket packet);
+
     void handleContainerClick(ServerboundContainerClickPacket packet);
 
     void handleAcceptPlayerLoad(ServerboundPlayerLoadedPacket packet);
