@@ -449,8 +449,8 @@ public final class PowerSettings {
         num("detonate_thermal_crater_setDeltaMovement", 0, -1, 1);
         // Earth
         at("earth", "general"); on("damage_resistance_enabled", "damage_boost_enabled");
-        whole("apply_permanent_earth_buffs_damage_resistance_amplifier", 1, 0, 4);
-        whole("apply_permanent_earth_buffs_damage_boost_amplifier", 0, 0, 4);
+        whole("apply_permanent_earth_buffs_damage_resistance_amplifier", 2, 0, 4);
+        whole("apply_permanent_earth_buffs_damage_boost_amplifier", 2, 0, 4);
         ability("earth", "arena", 50, 200, 0); on("modify_blocks"); whole("max_radius_maxradius", 10, 3, 48);
         whole("wall_height_wallheight", 5, 1, 32); whole("tick_expanding_arenas_tickExpandingArenas", 1, 1, 16);
         num("tick_expanding_arenas_getX", 0.5, -2, 2); num("tick_expanding_arenas_getY", 0.1, -2, 4);
@@ -474,7 +474,7 @@ public final class PowerSettings {
         num("tick_expanding_arenas_getX_3", 0.5, -2, 2); num("tick_expanding_arenas_getZ_3", 0.5, -2, 2);
         whole("tick_expanding_arenas_tickExpandingArenas_13", 60, 0, 512);
         ability("earth", "pillars", 40, 100, 0); on("modify_blocks");
-        whole("handle_zkey_targetTotalPillars", 6, 1, 64); whole("handle_zkey_targetTotalPillars_2", 5, 1, 64);
+        whole("handle_zkey_targetTotalPillars", 20, 1, 64); whole("handle_zkey_targetTotalPillars_2", 6, 1, 64);
         num("handle_zkey_hit_radius", 12, 0, 64); num("handle_zkey_dist", 3, 0, 32);
         num("handle_zkey_dist_2", 9, 0, 32); whole("handle_zkey_pillarHeight", 4, 1, 32);
         whole("handle_zkey_pillarHeight_2", 4, 1, 32); num("tick_rising_pillars_AABB", 1, 0, 8);

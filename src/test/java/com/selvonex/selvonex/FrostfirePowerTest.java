@@ -97,7 +97,9 @@ class FrostfirePowerTest {
             burnt.discard();
             rested(game);
 
-            // X: the ice comet flies ahead and freezes what it hits.
+            // X: the ice comet flies ahead and freezes what it hits (away from the glacier's random spikes).
+            game.run("tp 60.5 65 0.5");
+            game.run("look 0 0");
             Mob iced = zombie(game, "0 0 10");
             assertTrue(shown(game, "key X").contains("Launched Large Ice Comet!"));
             game.run("tick 10");
@@ -106,6 +108,8 @@ class FrostfirePowerTest {
             rested(game);
 
             // Shift+X: the fire comet ignites what it hits.
+            game.run("tp 120.5 65 0.5");
+            game.run("look 0 0");
             Mob fired = zombie(game, "0 0 10");
             assertTrue(shown(game, "key shift+X").contains("Launched Large Fire Comet!"));
             game.run("tick 10");

@@ -134,7 +134,7 @@ class PunchPowerTest {
     @Test
     void ownAndFallingBlockDamageIsCancelled() {
         try (Game game = punch()) {
-            LivingEntity zombie = spawned(game, game.run("spawn minecraft:zombie 2 0 0"));
+            LivingEntity zombie = spawned(game, game.run("spawn minecraft:zombie 8 0 0"));
             float health = game.onServer(() -> {
                 var player = game.player();
                 var level = game.level();
