@@ -278,10 +278,10 @@ public final class PowerSettings {
         num("cast_clone_random_ability_movement_force_3", 1.5, 0, 8);
         num("cast_clone_random_ability_movement_force_4", 0.3, -4, 4);
         ability("reality", "swap", 20, 40, 0); num("handle_zkey_hit_radius_3", 16, 0, 64);
-        num("handle_zkey_getY_2", 6, 0, 64); num("handle_zkey_movement_force", 0.5, 0, 1);
+        num("handle_zkey_getY_2", 5, 0, 64); num("handle_zkey_movement_force", 0.5, 0, 1);
         whole("handle_zkey_sendToPlayersNear", 64, 0, 512);
-        ability("reality", "mass_swap", 50, 200, 0); num("handle_zkey_hit_radius", 48, 0, 128);
-        num("handle_zkey_hit_radius_2", 12, 0, 64); num("handle_zkey_getY", 6, 0, 64);
+        ability("reality", "mass_swap", 50, 200, 0); num("handle_zkey_hit_radius", 60, 0, 128);
+        num("handle_zkey_hit_radius_2", 12, 0, 64); num("handle_zkey_getY", 5, 0, 64);
         ability("reality", "inversion", 50, 200, 3); whole("handle_xkey_position", 200, 1, 2400);
         num("tick_reverse_zones_rad", 16, 1, 64); num("tick_reverse_zones_horizontalDistanceSqr", 0.0025, 0, 1);
         num("tick_reverse_zones_abs", 0.1, 0, 2); num("tick_reverse_zones_setDeltaMovement", 1, 0, 4);
