@@ -1,50 +1,22 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.aim;
+import static com.selvonex.selvonex.Jobs.still;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.launch.Game;
 
-import java.util.Locale;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The Assembly power from the start: forms fitted by keys and clicks, and what each one does. */
 class AssemblyPowerTest {
-    private static Game assembly() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:assembly_artifact");
-        assertTrue(game.run("use 40").contains("Assembly: Z Wings"));
-        game.run("esc");
-        return game;
-    }
-
-    /** A mob at the offset, its AI frozen so it stays where it is aimed at. */
-    private static LivingEntity still(Game game, String spawn) {
-        int id = Integer.parseInt(game.run(spawn).replaceAll("(?s).*#(\\d+) at.*", "$1"));
-        return game.onServer(() -> {
-            Mob mob = (Mob) game.level().getEntity(id);
-            mob.setNoAi(true);
-            return mob;
-        });
-    }
-
-    private static void aim(Game game, Entity entity) {
-        game.run(game.onServer(() -> {
-            Vec3 to = entity.getBoundingBox().getCenter().subtract(game.player().getEyePosition());
-            double yaw = Math.toDegrees(Math.atan2(-to.x, to.z));
-            double pitch = Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)));
-            return String.format(Locale.ROOT, "look %.1f %.1f", yaw, pitch);
-        }));
-    }
 
     /**
      * Holds a form key (with Shift if asked) through one click of the button. The handle's key verb
@@ -73,7 +45,7 @@ class AssemblyPowerTest {
 
     @Test
     void handFormsFitToTheClickedHandAndStrikeWithIt() {
-        try (Game game = assembly()) {
+        try (Game game = withPower("assembly", "Assembly: Z Wings")) {
             LivingEntity ahead = still(game, "spawn minecraft:cow 0 0 2.5");
             LivingEntity aside = still(game, "spawn minecraft:cow 2.5 0 0");
             LivingEntity far = still(game, "spawn minecraft:cow -9 0 0");
@@ -116,7 +88,7 @@ class AssemblyPowerTest {
 
     @Test
     void movementFormsFlyDriveLeapAndSlamThenDisperse() {
-        try (Game game = assembly()) {
+        try (Game game = withPower("assembly", "Assembly: Z Wings")) {
             // Z fits wings; a double tap of jump takes off.
             game.run("key Z");
             assertTrue(active(game, "wings"));
@@ -157,7 +129,7 @@ class AssemblyPowerTest {
 
     @Test
     void aRaisedShieldBlocksOnlyFrontalHitsAtAnExhaustionCost() {
-        try (Game game = assembly()) {
+        try (Game game = withPower("assembly", "Assembly: Z Wings")) {
             game.run("key V");
             // Blows come from still cows in front and behind (a zombie would strike on its own).
             LivingEntity front = still(game, "spawn minecraft:cow 0 0 2");
@@ -186,7 +158,7 @@ class AssemblyPowerTest {
 
     @Test
     void formsDropOnDeath() {
-        try (Game game = assembly()) {
+        try (Game game = withPower("assembly", "Assembly: Z Wings")) {
             game.run("key X");
             game.run("key Z");
             assertTrue(active(game, "fists") && active(game, "wings"));

@@ -3,7 +3,6 @@ package com.selvonex.selvonex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import host.launch.Game;
 import net.minecraft.client.Minecraft;
@@ -17,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /** The client's visuals, hands and controls, run through the launcher's handle as a user runs them. */
 class ClientVisualsTest {
-    private static void assumeClientLoaded() {
-        assumeTrue(!Game.entrypoints("client").isEmpty(), "client entrypoint not loaded: " + Game.loadReport());
+    private static void assertClientLoaded() {
+        assertTrue(!Game.entrypoints("client").isEmpty(), "client entrypoint not loaded: " + Game.loadReport());
     }
 
     private static void unlock(Game game, String power) {
@@ -30,7 +29,7 @@ class ClientVisualsTest {
     @Test
     void timeSpeedCastDrawsItsVisualsAndTakesOverTheHands() {
         try (Game game = Game.start()) {
-            assumeClientLoaded();
+            assertClientLoaded();
             unlock(game, "time");
             Minecraft client = game.client();
             game.run("tick 1");
@@ -52,7 +51,7 @@ class ClientVisualsTest {
     @Test
     void frostfireDoubleTapSpaceStartsFlight() {
         try (Game game = Game.start()) {
-            assumeClientLoaded();
+            assertClientLoaded();
             unlock(game, "frostfire");
             // Two presses with a tick between, inside the double-tap window.
             game.run("key SPACE");
@@ -82,7 +81,7 @@ class ClientVisualsTest {
     @Test
     void worldSoundsPlayQuieterAndSlowerInsideATimeFreeze() {
         try (Game game = Game.start()) {
-            assumeClientLoaded();
+            assertClientLoaded();
             unlock(game, "time");
             SoundManager sounds = game.client().getSoundManager();
             BlockLoop sound = new BlockLoop();
@@ -100,7 +99,7 @@ class ClientVisualsTest {
     @Test
     void reversedPersonalGravityRollsTheCameraAndMirrorsStrafing() {
         try (Game game = Game.start()) {
-            assumeClientLoaded();
+            assertClientLoaded();
             unlock(game, "space");
             game.run("key shift+V");
             game.run("tick 40");

@@ -1,5 +1,10 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.near;
+import static com.selvonex.selvonex.Jobs.rested;
+import static com.selvonex.selvonex.Jobs.shown;
+import static com.selvonex.selvonex.Jobs.still;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +15,6 @@ import java.util.List;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.block.Block;
@@ -21,40 +25,12 @@ import org.junit.jupiter.api.Test;
 /** The Earth power from the start: each key acts on the world as the unlock hint promises. */
 class EarthPowerTest {
 
-    /** What the game showed for one verb line, including what reached the screen a tick later. */
-    private static String shown(Game game, String line) {
-        return game.run(line) + "\n" + game.run("tick 1");
-    }
-
-    /** A still zombie at an offset from the player (still, so the aim stays true). */
-    private static Mob zombie(Game game, String offset) {
-        String line = game.run("spawn minecraft:zombie " + offset);
-        int id = Integer.parseInt(line.replaceAll("(?s).*#(\\d+).*", "$1"));
-        return game.onServer(() -> {
-            Mob mob = (Mob) game.level().getEntity(id);
-            mob.setNoAi(true);
-            return mob;
-        });
-    }
-
-    private static <T extends Entity> List<T> near(Game game, Class<T> type) {
-        return game.onServer(() -> game.level().getEntitiesOfClass(type, game.player().getBoundingBox().inflate(64), e -> true));
-    }
-
     private static int count(Game game, BlockPos around, int r, Block block) {
         return game.onServer(() -> {
             int n = 0;
             for (BlockPos pos : BlockPos.betweenClosed(around.offset(-r, -r, -r), around.offset(r, r, r)))
                 if (game.level().getBlockState(pos).is(block)) n++;
             return n;
-        });
-    }
-
-    /** Empties the exhaustion bar, so the next ability is not refused for the ones cast before it. */
-    private static void rested(Game game) {
-        game.onServer(() -> {
-            ModAttachments.set(game.player(), ModAttachments.EXHAUSTION.get(), 0.0);
-            return null;
         });
     }
 
@@ -75,18 +51,9 @@ class EarthPowerTest {
                 id + " not heard at the cast: " + fresh.stream().map(s -> s.getIdentifier() + "@" + (int) s.getX() + "," + (int) s.getY() + "," + (int) s.getZ()).toList());
     }
 
-    private static Game earth() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:earth_artifact");
-        assertTrue(shown(game, "use 40").contains("Earth / Terra Powers Unlocked!"));
-        game.run("esc");
-        return game;
-    }
-
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = earth()) {
+        try (Game game = withPower("earth", "Earth / Terra Powers Unlocked!")) {
             // Z: pillars rise, one under the caster, and lift them.
             double feet = game.player().getY();
             assertTrue(shown(game, "key Z").contains("Pillars rising beneath all players!"));
@@ -129,7 +96,7 @@ class EarthPowerTest {
             // C at a zombie: it is boxed in cobblestone.
             game.run("tp 220.5 65 220.5");
             game.run("look 0 0");
-            Mob trapped = zombie(game, "0 0 6");
+            Mob trapped = still(game, "spawn minecraft:zombie 0 0 6");
             assertTrue(shown(game, "key C").contains("Mousetrap Activated!"));
             String clamped = game.run("tick 60");
             assertTrue(clamped.contains("Mousetrap Clamped!"), clamped);
@@ -138,7 +105,7 @@ class EarthPowerTest {
             rested(game);
 
             // Shift+C: the slam hurts and throws up what is near.
-            Mob slammed = zombie(game, "3 0 0");
+            Mob slammed = still(game, "spawn minecraft:zombie 3 0 0");
             assertTrue(shown(game, "key shift+C").contains("Ground Slam Shockwave!"));
             assertTrue(slammed.getHealth() < slammed.getMaxHealth());
             assertTrue(slammed.getDeltaMovement().y > 0.3, "not thrown: " + slammed.getDeltaMovement());
@@ -152,7 +119,7 @@ class EarthPowerTest {
 
     @Test
     void pillarsWithNoSpreadAreRefusedAndCostNothing() {
-        try (Game game = earth()) {
+        try (Game game = withPower("earth", "Earth / Terra Powers Unlocked!")) {
             // With no spread every random spot is the caster's own column: too few for the pillar count.
             game.onServer(() -> {
                 com.google.gson.JsonObject changes = new com.google.gson.JsonObject();
@@ -169,7 +136,7 @@ class EarthPowerTest {
 
     @Test
     void chunkAndMousetrapAtTheOpenSkyAreRefusedAndCostNothing() {
-        try (Game game = earth()) {
+        try (Game game = withPower("earth", "Earth / Terra Powers Unlocked!")) {
             game.run("look 0 -90");
             assertTrue(shown(game, "key X").contains("No solid ground blocks in range!"));
             assertTrue(shown(game, "key C").contains("No target or ground block in range to mousetrap!"));

@@ -1,17 +1,16 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.aim;
+import static com.selvonex.selvonex.Jobs.still;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.launch.Game;
 
-import java.util.Locale;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -21,33 +20,6 @@ import org.lwjgl.glfw.GLFW;
  * (The punch and nova are run in ServerBridgesTest.)
  */
 class ExplosionPowerTest {
-    private static Game explosion() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:explosion_artifact");
-        assertTrue(game.run("use 40").contains("Explosion: Z explosive punch"));
-        game.run("esc");
-        return game;
-    }
-
-    /** A mob at the offset, its AI frozen so it stays where it is aimed at. */
-    private static LivingEntity still(Game game, String spawn) {
-        int id = Integer.parseInt(game.run(spawn).replaceAll("(?s).*#(\\d+) at.*", "$1"));
-        return game.onServer(() -> {
-            Mob mob = (Mob) game.level().getEntity(id);
-            mob.setNoAi(true);
-            return mob;
-        });
-    }
-
-    private static void aim(Game game, Entity entity) {
-        game.run(game.onServer(() -> {
-            Vec3 to = entity.getBoundingBox().getCenter().subtract(game.player().getEyePosition());
-            double yaw = Math.toDegrees(Math.atan2(-to.x, to.z));
-            double pitch = Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)));
-            return String.format(Locale.ROOT, "look %.1f %.1f", yaw, pitch);
-        }));
-    }
 
     private static float health(Game game, LivingEntity entity) {
         return game.onServer(entity::getHealth);
@@ -66,7 +38,7 @@ class ExplosionPowerTest {
 
     @Test
     void barrageFlightOverdriveAndDashFromTheStart() {
-        try (Game game = explosion()) {
+        try (Game game = withPower("explosion", "Explosion: Z explosive punch")) {
             // X held: the barrage fires while the client's heartbeats keep it alive, and stops on release.
             LivingEntity cow = still(game, "spawn minecraft:cow 0 0 10");
             aim(game, cow);
@@ -113,7 +85,7 @@ class ExplosionPowerTest {
 
     @Test
     void aSecondVCancelsTheDash() {
-        try (Game game = explosion()) {
+        try (Game game = withPower("explosion", "Explosion: Z explosive punch")) {
             game.run("look 90 0");
             game.run("key V");
             assertTrue(active(game, "dash"));
@@ -137,7 +109,7 @@ class ExplosionPowerTest {
 
     @Test
     void lastSparkFiresOnceAtFourHealthAndRearmsAfterRecovering() {
-        try (Game game = explosion()) {
+        try (Game game = withPower("explosion", "Explosion: Z explosive punch")) {
             assertFalse(atHealth(game, 5.0F, 2).contains("Last Spark"));
             assertTrue(atHealth(game, 4.0F, 2).contains("Last Spark!"));
             // Still low past the cooldown (1200 ticks): no second spark until health climbs above 10.

@@ -1,5 +1,10 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.near;
+import static com.selvonex.selvonex.Jobs.rested;
+import static com.selvonex.selvonex.Jobs.shown;
+import static com.selvonex.selvonex.Jobs.still;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,11 +14,9 @@ import com.selvonex.selvonex.fabric.compat.neoforge.network.PacketDistributor;
 
 import host.launch.Game;
 
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 
@@ -23,51 +26,14 @@ import org.lwjgl.glfw.GLFW;
 /** The Frostfire power from the start: each key acts on the world as the unlock hint promises. */
 class FrostfirePowerTest {
 
-    /** What the game showed for one verb line, including what reached the screen a tick later. */
-    private static String shown(Game game, String line) {
-        return game.run(line) + "\n" + game.run("tick 1");
-    }
-
-    /** A still zombie at an offset from the player (still, so the aim stays true). */
-    private static Mob zombie(Game game, String offset) {
-        String line = game.run("spawn minecraft:zombie " + offset);
-        int id = Integer.parseInt(line.replaceAll("(?s).*#(\\d+).*", "$1"));
-        return game.onServer(() -> {
-            Mob mob = (Mob) game.level().getEntity(id);
-            mob.setNoAi(true);
-            return mob;
-        });
-    }
-
-    private static <T extends Entity> List<T> near(Game game, Class<T> type) {
-        return game.onServer(() -> game.level().getEntitiesOfClass(type, game.player().getBoundingBox().inflate(64), e -> true));
-    }
-
-    /** Empties the exhaustion bar, so the next ability is not refused for the ones cast before it. */
-    private static void rested(Game game) {
-        game.onServer(() -> {
-            ModAttachments.set(game.player(), ModAttachments.EXHAUSTION.get(), 0.0);
-            return null;
-        });
-    }
-
-    private static Game frostfire() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:frostfire_artifact");
-        assertTrue(shown(game, "use 40").contains("Half Ice & Half Fire Powers Unlocked!"));
-        game.run("esc");
-        return game;
-    }
-
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = frostfire()) {
+        try (Game game = withPower("frostfire", "Half Ice & Half Fire Powers Unlocked!")) {
             assertTrue(ClientFrostfireState.hasFrostfirePower());
             game.run("look 0 0");
 
             // Z: the glacier wave runs ahead, raising ice and freezing what stands in it.
-            Mob frozen = zombie(game, "0 0 8");
+            Mob frozen = still(game, "spawn minecraft:zombie 0 0 8");
             assertTrue(shown(game, "key Z").contains("Colossal Glacier Erupting!"));
             game.run("tick 20");
             assertTrue(frozen.getHealth() < frozen.getMaxHealth(), "glacier did not hurt");
@@ -81,7 +47,7 @@ class FrostfirePowerTest {
             rested(game);
 
             // Shift+Z held past the 40-tick wind-up: the fire jet opens, burns and pushes what is ahead, and closes on release.
-            Mob burnt = zombie(game, "0 0 5");
+            Mob burnt = still(game, "spawn minecraft:zombie 0 0 5");
             game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_SHIFT);
             game.client().keyPress(GLFW.GLFW_KEY_Z, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_SHIFT);
             game.tick(60);
@@ -100,7 +66,7 @@ class FrostfirePowerTest {
             // X: the ice comet flies ahead and freezes what it hits (away from the glacier's random spikes).
             game.run("tp 60.5 65 0.5");
             game.run("look 0 0");
-            Mob iced = zombie(game, "0 0 10");
+            Mob iced = still(game, "spawn minecraft:zombie 0 0 10");
             assertTrue(shown(game, "key X").contains("Launched Large Ice Comet!"));
             game.run("tick 10");
             assertTrue(iced.getTicksFrozen() > 0 && iced.hasEffect(MobEffects.SLOWNESS), "ice comet did not freeze");
@@ -110,7 +76,7 @@ class FrostfirePowerTest {
             // Shift+X: the fire comet ignites what it hits.
             game.run("tp 120.5 65 0.5");
             game.run("look 0 0");
-            Mob fired = zombie(game, "0 0 10");
+            Mob fired = still(game, "spawn minecraft:zombie 0 0 10");
             assertTrue(shown(game, "key shift+X").contains("Launched Large Fire Comet!"));
             game.run("tick 10");
             assertTrue(fired.getRemainingFireTicks() > 0, "fire comet did not ignite");
@@ -125,7 +91,7 @@ class FrostfirePowerTest {
             rested(game);
 
             // Shift+C: the fire domain ignites what stands in its ring.
-            Mob ringed = zombie(game, "6 0 0");
+            Mob ringed = still(game, "spawn minecraft:zombie 6 0 0");
             assertTrue(shown(game, "key shift+C").contains("Raging Fire Domain summoned!"));
             game.run("tick 30");
             assertTrue(ringed.getRemainingFireTicks() > 0, "domain did not ignite");
@@ -133,7 +99,7 @@ class FrostfirePowerTest {
             rested(game);
 
             // V: the cataclysm charges (a second V is refused), dashes and leaves a crater.
-            Mob crushed = zombie(game, "0 0 12");
+            Mob crushed = still(game, "spawn minecraft:zombie 0 0 12");
             assertTrue(shown(game, "key V").contains("FROSTFIRE CATACLYSM"));
             assertEquals(0, CataclysmVisuals.phase(game.player().getUUID()), "no charge shown on the client");
             assertTrue(shown(game, "key V").contains("Ultimate Frostfire Cataclysm is already active!"));
@@ -147,7 +113,7 @@ class FrostfirePowerTest {
 
     @Test
     void flightIsRefusedWhileTheCataclysmChargesAndGrantedAfter() {
-        try (Game game = frostfire()) {
+        try (Game game = withPower("frostfire", "Half Ice & Half Fire Powers Unlocked!")) {
             shown(game, "key V");
             assertTrue(FrostfireAbilityHandler.isChargingCataclysm(game.player().getUUID()));
             // A client that asks for flight during the charge (as one that missed the charge would) is refused.
@@ -173,7 +139,7 @@ class FrostfirePowerTest {
 
     @Test
     void fallAndAmbientFireAndFrostDoNoHarm() {
-        try (Game game = frostfire()) {
+        try (Game game = withPower("frostfire", "Half Ice & Half Fire Powers Unlocked!")) {
             game.run("tp 0.5 90 0.5");
             game.run("tick 40");
             assertTrue(game.player().onGround());

@@ -1,5 +1,7 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.still;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +17,6 @@ import host.launch.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.phys.Vec3;
 
@@ -23,25 +24,6 @@ import org.junit.jupiter.api.Test;
 
 /** The Punch power from the start: each key acts on the world as the issue describes (the super jump is in ServerBridgesTest). */
 class PunchPowerTest {
-
-    /** The mob the "spawn" line names, its AI frozen so its motion is the punch's alone. */
-    private static LivingEntity spawned(Game game, String line) {
-        int id = Integer.parseInt(line.replaceAll("(?s).*#(\\d+).*", "$1"));
-        return game.onServer(() -> {
-            Mob mob = (Mob) game.level().getEntity(id);
-            mob.setNoAi(true);
-            return mob;
-        });
-    }
-
-    private static Game punch() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:punch_artifact");
-        assertTrue(game.run("use 40").contains("Punch Artifact"));
-        game.run("esc");
-        return game;
-    }
 
     private static int falling(Game game) {
         return game.onServer(() -> game.level().getEntitiesOfClass(FallingBlockEntity.class,
@@ -54,14 +36,14 @@ class PunchPowerTest {
 
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = punch()) {
+        try (Game game = withPower("punch", "Punch Artifact")) {
             assertTrue(ClientPunchState.hasPunchPower());
             assertTrue(game.player().hasEffect(MobEffects.RESISTANCE));
 
             // Z looking north along +z: the wave runs 50 blocks and strikes each golem in its path once.
-            LivingEntity near = spawned(game, game.run("spawn minecraft:iron_golem 0 0 8"));
-            LivingEntity far = spawned(game, game.run("spawn minecraft:iron_golem 0 0 20"));
-            LivingEntity aside = spawned(game, game.run("spawn minecraft:iron_golem 12 0 8"));
+            LivingEntity near = still(game, "spawn minecraft:iron_golem 0 0 8");
+            LivingEntity far = still(game, "spawn minecraft:iron_golem 0 0 20");
+            LivingEntity aside = still(game, "spawn minecraft:iron_golem 12 0 8");
             game.run("look 0 0");
             assertTrue(game.run("key Z").contains("SERIOUS PUNCH!"));
             assertEquals(1, SeriousPunchVisuals.activeCount());
@@ -76,8 +58,8 @@ class PunchPowerTest {
             assertFalse(air(game, 0, 64, -4));
 
             // Shift+Z: the shockwave hurts and throws back what stands within 20 blocks, and the ring of ground rises.
-            LivingEntity east = spawned(game, game.run("spawn minecraft:iron_golem 5 0 0"));
-            LivingEntity out = spawned(game, game.run("spawn minecraft:iron_golem -30 0 0"));
+            LivingEntity east = still(game, "spawn minecraft:iron_golem 5 0 0");
+            LivingEntity out = still(game, "spawn minecraft:iron_golem -30 0 0");
             assertTrue(game.run("key shift+Z").contains("Serious Shockwave unleashed!"));
             assertEquals(1, GroundShockwaveVisuals.count());
             assertEquals(90.0F, east.getHealth());
@@ -113,7 +95,7 @@ class PunchPowerTest {
 
     @Test
     void tableFlipDoesNothingWithItsModifyBlocksSettingOff() {
-        try (Game game = punch()) {
+        try (Game game = withPower("punch", "Punch Artifact")) {
             // Turned off in the settings screen, as an operator does.
             game.run("key O");
             game.run("press Search all settings");
@@ -133,8 +115,8 @@ class PunchPowerTest {
 
     @Test
     void ownAndFallingBlockDamageIsCancelled() {
-        try (Game game = punch()) {
-            LivingEntity zombie = spawned(game, game.run("spawn minecraft:zombie 8 0 0"));
+        try (Game game = withPower("punch", "Punch Artifact")) {
+            LivingEntity zombie = still(game, "spawn minecraft:zombie 8 0 0");
             float health = game.onServer(() -> {
                 var player = game.player();
                 var level = game.level();
@@ -156,7 +138,7 @@ class PunchPowerTest {
 
     @Test
     void aSuperJumpRequestWithoutACrouchChargeIsRefused() {
-        try (Game game = punch()) {
+        try (Game game = withPower("punch", "Punch Artifact")) {
             double ground = game.onServer(() -> game.player().getY());
             // A client asking for a full launch while standing: the server holds no charge for it.
             PacketDistributor.sendToServer(new SuperJumpPacket(1.0F));

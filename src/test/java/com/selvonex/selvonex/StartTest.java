@@ -3,7 +3,6 @@ package com.selvonex.selvonex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.selvonex.selvonex.fabric.PowerProtocol;
 import host.launch.Game;
@@ -11,15 +10,15 @@ import org.junit.jupiter.api.Test;
 
 /** The start, run through the launcher's handle as a user runs it. */
 class StartTest {
-    /** Skips while the mod's main entrypoint is not compiled (the launcher then runs without it). */
-    private static void assumeModLoaded() {
-        assumeTrue(!Game.entrypoints("main").isEmpty(), "main entrypoint not loaded: " + Game.loadReport());
+    /** Fails when the mod's main entrypoint did not load. */
+    private static void assertModLoaded() {
+        assertTrue(!Game.entrypoints("main").isEmpty(), "main entrypoint not loaded: " + Game.loadReport());
     }
 
     @Test
     void timeArtifactUnlocksTimeAndZCastsSpeed() {
         try (Game game = Game.start()) {
-            assumeModLoaded();
+            assertModLoaded();
             game.run("give selvonex:time_artifact");
             String unlocked = game.run("use 40");
             assertTrue(unlocked.contains("Time powers unlocked"), unlocked);
@@ -33,7 +32,7 @@ class StartTest {
     @Test
     void clientWithoutTheModIsRefusedWithTheModsMessage() {
         try (Game game = Game.start(Game.ClientMods.WITHOUT_MOD)) {
-            assumeModLoaded();
+            assertModLoaded();
             assertNull(game.player());
             assertEquals(PowerProtocol.missingModMessage().getString(), game.disconnectReason());
         }

@@ -1,5 +1,7 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.still;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,31 +19,11 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 
 /** The Status power from the start: afflictions on what stands in range, buffs and a cleanse on the caster. */
 class StatusPowerTest {
-
-    /** The mob the "spawn" line names, its AI frozen so it stays where it was put. */
-    private static LivingEntity spawned(Game game, String line) {
-        int id = Integer.parseInt(line.replaceAll("(?s).*#(\\d+).*", "$1"));
-        return game.onServer(() -> {
-            Mob mob = (Mob) game.level().getEntity(id);
-            mob.setNoAi(true);
-            return mob;
-        });
-    }
-
-    private static Game status() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:status_artifact");
-        assertTrue(game.run("use 40").contains("Status Artifact"));
-        game.run("esc");
-        return game;
-    }
 
     private static int amplifier(Game game, LivingEntity entity, Holder<MobEffect> effect) {
         return game.onServer(() -> entity.hasEffect(effect) ? entity.getEffect(effect).getAmplifier() : -1);
@@ -49,10 +31,10 @@ class StatusPowerTest {
 
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = status()) {
-            LivingEntity zombie = spawned(game, game.run("spawn minecraft:zombie 3 0 0"));
-            LivingEntity cow = spawned(game, game.run("spawn minecraft:cow -3 0 2"));
-            LivingEntity away = spawned(game, game.run("spawn minecraft:cow 20 0 0"));
+        try (Game game = withPower("status", "Status Artifact")) {
+            LivingEntity zombie = still(game, "spawn minecraft:zombie 3 0 0");
+            LivingEntity cow = still(game, "spawn minecraft:cow -3 0 2");
+            LivingEntity away = still(game, "spawn minecraft:cow 20 0 0");
 
             // Without Shift: each key afflicts the two mobs in range and says so; the cow 20 blocks off is spared.
             List<String> keys = List.of("Z", "X", "C", "V");
@@ -92,8 +74,8 @@ class StatusPowerTest {
 
     @Test
     void repeatCastsRaiseTheTierUpToTheMaximum() {
-        try (Game game = status()) {
-            LivingEntity zombie = spawned(game, game.run("spawn minecraft:zombie 3 0 0"));
+        try (Game game = withPower("status", "Status Artifact")) {
+            LivingEntity zombie = still(game, "spawn minecraft:zombie 3 0 0");
             // Levels I, II, III, then III again (max amplifier 2); each cast counts the zombie.
             for (int expected : new int[] {0, 1, 2, 2}) {
                 assertTrue(game.run("key X").contains("Afflicted 1 nearby entities"));

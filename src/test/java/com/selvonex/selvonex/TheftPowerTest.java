@@ -3,7 +3,6 @@ package com.selvonex.selvonex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import host.launch.Game;
 import java.util.ArrayList;
@@ -19,8 +18,8 @@ import org.lwjgl.glfw.GLFW;
 
 /** The Theft power's controls, run through the launcher's handle as a user plays them. */
 class TheftPowerTest {
-    private static void assumeModLoaded() {
-        assumeTrue(!Game.entrypoints("main").isEmpty(), "main entrypoint not loaded: " + Game.loadReport());
+    private static void assertModLoaded() {
+        assertTrue(!Game.entrypoints("main").isEmpty(), "main entrypoint not loaded: " + Game.loadReport());
     }
 
     private static void unlockTheft(Game game) {
@@ -53,7 +52,7 @@ class TheftPowerTest {
     @Test
     void zScrollReleaseStealsTheHighlightedOfferThenXAndShiftXGiveIt() {
         try (Game game = Game.start()) {
-            assumeModLoaded();
+            assertModLoaded();
             unlockTheft(game);
             game.run("spawn minecraft:cow 0 0 3");
             game.run("spawn minecraft:cow -3 0 0");
@@ -95,7 +94,7 @@ class TheftPowerTest {
     @Test
     void anItemTakenFromAnEnemysHandGoesBackToItOnReturn() {
         try (Game game = Game.start()) {
-            assumeModLoaded();
+            assertModLoaded();
             unlockTheft(game);
             String spawned = game.run("/powers enemy spawn status");
             assertTrue(spawned.contains("Spawned Awakened status"), spawned);
@@ -124,7 +123,7 @@ class TheftPowerTest {
     @Test
     void aStealWithNothingAimedAtSaysWhatToAimAt() {
         try (Game game = Game.start()) {
-            assumeModLoaded();
+            assertModLoaded();
             unlockTheft(game);
             game.run("look 0 -30");
             String shown = game.run("key Z 2") + "\n" + game.run("tick 2");

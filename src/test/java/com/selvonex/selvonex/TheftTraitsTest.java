@@ -3,7 +3,6 @@ package com.selvonex.selvonex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import host.launch.Game;
 import java.util.List;
@@ -22,8 +21,8 @@ import org.lwjgl.glfw.GLFW;
 
 /** Theft traits acting once given, each taken and given through the launcher's handle as a user does. */
 class TheftTraitsTest {
-    private static void assumeModLoaded() {
-        assumeTrue(!Game.entrypoints("main").isEmpty(), "main entrypoint not loaded: " + Game.loadReport());
+    private static void assertModLoaded() {
+        assertTrue(!Game.entrypoints("main").isEmpty(), "main entrypoint not loaded: " + Game.loadReport());
     }
 
     private static void unlockTheft(Game game) {
@@ -92,7 +91,7 @@ class TheftTraitsTest {
     @Test
     void bounceTakenFromASlimeKeepsTheCowBouncing() {
         try (Game game = Game.start()) {
-            assumeModLoaded();
+            assertModLoaded();
             unlockTheft(game);
             lookAt(game, spawn(game, EntityTypes.SLIME, "0 0 3"));
             borrow(game, false, TheftTrait.BOUNCE);
@@ -123,7 +122,7 @@ class TheftTraitsTest {
     @Test
     void speedTakenFromYourselfGoesToTheCowsMovementSpeed() {
         try (Game game = Game.start()) {
-            assumeModLoaded();
+            assertModLoaded();
             unlockTheft(game);
             double before = game.onServer(() -> game.player().getAttributeValue(Attributes.MOVEMENT_SPEED));
             borrow(game, true, TheftTrait.SPEED);
@@ -139,7 +138,7 @@ class TheftTraitsTest {
     @Test
     void aBreakSoundTakenFromYourselfIsSilencedThenReplayedAtTheCow() {
         try (Game game = Game.start()) {
-            assumeModLoaded();
+            assertModLoaded();
             unlockTheft(game);
             String sound = "minecraft:block.grass.break";
             game.run("look 0 60");

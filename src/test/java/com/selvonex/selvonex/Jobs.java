@@ -1,0 +1,65 @@
+package com.selvonex.selvonex;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.launch.Game;
+
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
+
+/** Steps the job tests share: a game with one power, mobs held still, aiming, and what a verb showed. */
+final class Jobs {
+    private Jobs() {
+    }
+
+    /** Starts the game and unlocks the power with its artifact; what the unlock shows must hold the hint. */
+    static Game withPower(String power, String hint) {
+        Game game = Game.start();
+        game.run("esc");
+        game.run("give selvonex:" + power + "_artifact");
+        assertTrue(shown(game, "use 40").contains(hint), power + " was not unlocked");
+        game.run("esc");
+        return game;
+    }
+
+    /** What the game showed for one verb line, including what reached the screen a tick later. */
+    static String shown(Game game, String line) {
+        return game.run(line) + "\n" + game.run("tick 1");
+    }
+
+    /** The mob a spawn line makes, its AI frozen so it stays where it is aimed at. */
+    static Mob still(Game game, String spawn) {
+        int id = Integer.parseInt(game.run(spawn).replaceAll("(?s).*#(\\d+).*", "$1"));
+        return game.onServer(() -> {
+            Mob mob = (Mob) game.level().getEntity(id);
+            mob.setNoAi(true);
+            return mob;
+        });
+    }
+
+    static <T extends Entity> List<T> near(Game game, Class<T> type) {
+        return game.onServer(() -> game.level().getEntitiesOfClass(type, game.player().getBoundingBox().inflate(64), e -> true));
+    }
+
+    /** Empties the exhaustion bar, so the next ability is not refused for the ones cast before it. */
+    static void rested(Game game) {
+        game.onServer(() -> {
+            ModAttachments.set(game.player(), ModAttachments.EXHAUSTION.get(), 0.0);
+            return null;
+        });
+    }
+
+    /** Turns the player's look to the entity's centre. */
+    static void aim(Game game, Entity entity) {
+        game.run(game.onServer(() -> {
+            Vec3 to = entity.getBoundingBox().getCenter().subtract(game.player().getEyePosition());
+            double yaw = Math.toDegrees(Math.atan2(-to.x, to.z));
+            double pitch = Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)));
+            return String.format(Locale.ROOT, "look %.1f %.1f", yaw, pitch);
+        }));
+    }
+}
