@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,20 +28,6 @@ class EnemiesTest {
         GuiGraphicsExtractor frame = new GuiGraphicsExtractor(game.client().getWindow().getGuiScaledWidth(), game.client().getWindow().getGuiScaledHeight());
         HudElementRegistry.renderAll(frame, game.client().getDeltaTracker());
         return String.join("\n", frame.lines());
-    }
-
-    /**
-     * The launcher's client level makes copies of tracked entities from their type, which players
-     * lack, so the enemy (a server player) gets its client copy here as the game's add-player
-     * packet would give it, when the launcher has not made one.
-     */
-    private static void clientCopy(Game game, PoweredEnemy enemy) {
-        if (game.client().level.getEntity(enemy.getId()) != null) return;
-        RemotePlayer copy = new RemotePlayer(game.client().level, enemy.getGameProfile());
-        copy.setId(enemy.getId());
-        copy.setUUID(enemy.getUUID());
-        copy.snapTo(enemy.getX(), enemy.getY(), enemy.getZ(), enemy.getYRot(), enemy.getXRot());
-        game.client().level.addEntity(copy);
     }
 
     private static List<PoweredEnemy> enemies(Game game) {
@@ -65,7 +50,6 @@ class EnemiesTest {
             assertEquals(game.player().getUUID(), enemy.brain.targetId());
 
             // The card above the hotbar names it, its power, its state and its health.
-            clientCopy(game, enemy);
             game.run("tick 5");
             String card = hud(game);
             assertTrue(card.contains(enemy.getName().getString() + " \u00b7 Reality"), card);

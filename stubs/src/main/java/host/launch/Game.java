@@ -47,6 +47,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
@@ -59,6 +60,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.world.InteractionHand;
@@ -112,9 +114,9 @@ public final class Game implements AutoCloseable {
     private ResourceKey<Level> trackedDimension;
     private int trackedPlayerId;
 
-    /** What the client learns of one tracked entity in a tick: where it is, and its changed synced data. */
+    /** What the client learns of one tracked entity in a tick: where it is, and its changed synced data (a player's profile too). */
     private record Seen(int id, UUID uuid, EntityType<?> type, double x, double y, double z, float yRot, float xRot,
-                        float yHeadRot, Vec3 motion, List<DataValue<?>> data) {
+                        float yHeadRot, Vec3 motion, List<DataValue<?>> data, GameProfile profile) {
     }
 
     private Game(Path gameDir, ClientMods mods) {
@@ -345,7 +347,8 @@ public final class Game implements AutoCloseable {
             List<DataValue<?>> changed = entity.getEntityData().packDirty();
             List<DataValue<?>> data = tracked.contains(entity.getId()) ? changed : entity.getEntityData().getNonDefaultValues();
             seen.add(new Seen(entity.getId(), entity.getUUID(), entity.getType(), entity.getX(), entity.getY(), entity.getZ(),
-                    entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement(), data));
+                    entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.getDeltaMovement(), data,
+                    entity instanceof Player other ? other.getGameProfile() : null));
         }
         Set<Integer> gone = new HashSet<>(tracked);
         gone.removeAll(now);
@@ -384,7 +387,8 @@ public final class Game implements AutoCloseable {
         for (Seen entity : seen) {
             Entity copy = level.getEntity(entity.id());
             if (copy == null) {
-                copy = entity.type().create(level, EntitySpawnReason.LOAD);
+                // Another player (an awakened enemy) has no type factory: the client makes a remote player.
+                copy = entity.profile() != null ? new RemotePlayer(level, entity.profile()) : entity.type().create(level, EntitySpawnReason.LOAD);
                 if (copy == null) continue;
                 copy.setId(entity.id());
                 copy.setUUID(entity.uuid());
