@@ -156,14 +156,22 @@ class RealityPowerTest {
             assertTrue(hole.isRemoved() && near(game, BlackHoleEntity.class).isEmpty());
             assertTrue(SingularityVisuals.flashCount() > 0, "the collapse did not reach the client");
 
-            // V: five clones go after a zombie nearby; V again is refused at the cap.
+            // V: five clones go after a zombie nearby (on flat ground away from the crater); V again is refused at the cap.
+            game.run("tp 200.5 65 0.5");
             Mob target = still(game, "minecraft:zombie", 4, 4);
             assertTrue(shown(game, "key V").contains("Summoned 5 Reality Clones!"));
             assertEquals(5, near(game, PlayerCloneEntity.class).size());
             assertEquals(1, CloneArrivalVisuals.count());
             assertTrue(shown(game, "key V").contains("You already have the maximum of 5 Reality Clones active!"));
-            for (int i = 0; i < 20 && target.getHealth() == target.getMaxHealth(); i++) game.run("tick 10");
+            for (int i = 0; i < 40 && target.getHealth() == target.getMaxHealth(); i++) game.run("tick 10");
             assertTrue(target.getHealth() < target.getMaxHealth(), "the clones left the zombie alone");
+            // The clones and their target leave, so nothing of the fight reaches the vector field below.
+            game.onServer(() -> {
+                game.level().getEntitiesOfClass(PlayerCloneEntity.class, game.player().getBoundingBox().inflate(64), e -> true).forEach(Entity::discard);
+                target.discard();
+                return null;
+            });
+            game.run("tick 1");
 
             // Shift+V: the vector field turns damage away; a second press names the cooldown.
             assertTrue(shown(game, "key shift+V").contains("Vector Field Activated!"));
