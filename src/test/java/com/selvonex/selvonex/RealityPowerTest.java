@@ -1,5 +1,8 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.near;
+import static com.selvonex.selvonex.Jobs.shown;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +14,6 @@ import com.selvonex.selvonex.client.SingularityVisuals;
 import com.selvonex.selvonex.client.VectorWeaveVisuals;
 import host.launch.Game;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -30,15 +32,6 @@ import org.junit.jupiter.api.Test;
 
 /** The Reality power from the start: each key acts on the world as the unlock lines promise. */
 class RealityPowerTest {
-
-    /** What the game showed for one verb line, including what reached the screen a tick later. */
-    private static String shown(Game game, String line) {
-        return game.run(line) + "\n" + game.run("tick 1");
-    }
-
-    private static <T extends Entity> List<T> near(Game game, Class<T> type) {
-        return game.onServer(() -> game.level().getEntitiesOfClass(type, game.player().getBoundingBox().inflate(64), e -> true));
-    }
 
     /** Spawns a mob at an offset from the player, with its AI frozen so it stays where it was put. */
     private static Mob still(Game game, String id, double dx, double dz) {
@@ -65,21 +58,6 @@ class RealityPowerTest {
         return arrow;
     }
 
-    /** Gives the artifact, holds it (the first-join handbook may have the selected slot) and attunes. */
-    private static Game reality() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:reality_artifact");
-        game.onServer(() -> {
-            var inventory = game.player().getInventory();
-            for (int i = 0; i < 9; i++) if (inventory.getItem(i).getItem() == ExampleMod.REALITY_ARTIFACT.get()) inventory.setSelectedSlot(i);
-            return null;
-        });
-        assertTrue(shown(game, "use 40").contains("Reality Bending unlocked"));
-        game.run("esc");
-        return game;
-    }
-
     /**
      * A second player standing in the world. The launcher connects one client only, so this one
      * has no connection: it is placed in the level, where the power's searches find players.
@@ -96,7 +74,7 @@ class RealityPowerTest {
 
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = reality()) {
+        try (Game game = withPower("reality", "Reality Bending unlocked")) {
             // Z: swaps places with the cow alongside.
             Mob cow = still(game, "minecraft:cow", 4, 0);
             Vec3 mine = game.player().position(), its = cow.position();
@@ -186,7 +164,7 @@ class RealityPowerTest {
 
     @Test
     void theWorldTurnsInQuarterStepsAndBack() {
-        try (Game game = reality()) {
+        try (Game game = withPower("reality", "Reality Bending unlocked")) {
             String[] steps = {"World Rotated 90°!", "World Flipped 180°!", "World Rotated 270°!"};
             for (int stage = 1; stage <= 3; stage++) {
                 assertTrue(shown(game, "key shift+C").contains(steps[stage - 1]));
@@ -205,7 +183,7 @@ class RealityPowerTest {
 
     @Test
     void swapsWithNothingInReachCostNothing() {
-        try (Game game = reality()) {
+        try (Game game = withPower("reality", "Reality Bending unlocked")) {
             assertTrue(shown(game, "key Z").contains("No entities within 5 vertical blocks to reality-swap with!"));
             assertTrue(shown(game, "key shift+Z").contains("No other players within 60 blocks to swap!"));
             // An entity well above the player is out of the swap's vertical reach.
@@ -224,7 +202,7 @@ class RealityPowerTest {
 
     @Test
     void noFallDamageWhileOwned() {
-        try (Game game = reality()) {
+        try (Game game = withPower("reality", "Reality Bending unlocked")) {
             game.run("tp 0.5 90 0.5");
             game.run("tick 60");
             assertTrue(game.player().onGround());

@@ -1,5 +1,8 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.near;
+import static com.selvonex.selvonex.Jobs.shown;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +13,6 @@ import java.util.List;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
@@ -18,38 +20,14 @@ import org.junit.jupiter.api.Test;
 /** The Spider power from the start: each key acts on the world as the unlock hint promises. */
 class SpiderPowerTest {
 
-    /** What the game showed for one verb line, including what reached the screen a tick later. */
-    private static String shown(Game game, String line) {
-        return game.run(line) + "\n" + game.run("tick 1");
-    }
-
-    private static <T extends Entity> List<T> near(Game game, Class<T> type) {
-        return game.onServer(() -> game.level().getEntitiesOfClass(type, game.player().getBoundingBox().inflate(64), e -> true));
-    }
-
     private static LivingEntity spawned(Game game, String line) {
         int id = Integer.parseInt(line.replaceAll("(?s).*#(\\d+).*", "$1"));
         return (LivingEntity) game.onServer(() -> game.level().getEntity(id));
     }
 
-    /** Gives the artifact, holds it in hand (the first-join handbook may have the selected slot) and attunes. */
-    private static Game spider() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:spider_artifact");
-        game.onServer(() -> {
-            var inventory = game.player().getInventory();
-            for (int i = 0; i < 9; i++) if (inventory.getItem(i).getItem() == ExampleMod.SPIDER_ARTIFACT.get()) inventory.setSelectedSlot(i);
-            return null;
-        });
-        assertTrue(shown(game, "use 40").contains("Spider powers unlocked"));
-        game.run("esc");
-        return game;
-    }
-
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = spider()) {
+        try (Game game = withPower("spider", "Spider powers unlocked")) {
             assertTrue(ClientSpiderState.hasSpiderPower());
 
             // Z with open sky ahead: a silk line to an anchor above, then Z again lets go.
@@ -105,7 +83,7 @@ class SpiderPowerTest {
 
     @Test
     void zipAndPullAtNothingCostNothing() {
-        try (Game game = spider()) {
+        try (Game game = withPower("spider", "Spider powers unlocked")) {
             game.run("look 0 -60");
             assertTrue(shown(game, "key V").contains("No surface in reach"));
             assertTrue(shown(game, "key shift+V").contains("No target in reach"));
