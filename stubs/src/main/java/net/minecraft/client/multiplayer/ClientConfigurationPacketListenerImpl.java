@@ -3,8 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -25,7 +23,6 @@ public class ClientConfigurationPacketListenerImpl implements ClientConfiguratio
     private final Minecraft minecraft;
     private final Connection connection;
     private final GameProfile localGameProfile;
-    private final List<CustomPacketPayload> receivedPayloads = new ArrayList<>();
     private Consumer<CustomPacketPayload> payloadHandler = payload -> { };
     private ClientPacketListener playListener;
     private Component disconnectReason;
@@ -57,13 +54,8 @@ public class ClientConfigurationPacketListenerImpl implements ClientConfiguratio
         this.payloadHandler = handler;
     }
 
-    public List<CustomPacketPayload> receivedPayloads() {
-        return List.copyOf(receivedPayloads);
-    }
-
     @Override
     public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
-        receivedPayloads.add(packet.payload());
         payloadHandler.accept(packet.payload());
     }
 

@@ -34,7 +34,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
     private final GameProfile localGameProfile;
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
-    private final List<CustomPacketPayload> receivedPayloads = new ArrayList<>();
     private Consumer<CustomPacketPayload> payloadHandler = payload -> { };
     private ClientLevel level;
     private InteractionHand lastOpenedBook;
@@ -157,13 +156,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.payloadHandler = handler;
     }
 
-    public List<CustomPacketPayload> receivedPayloads() {
-        return List.copyOf(receivedPayloads);
-    }
-
     @Override
     public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
-        receivedPayloads.add(packet.payload());
         payloadHandler.accept(packet.payload());
     }
 

@@ -34,10 +34,6 @@ public final class ServerConfigurationNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    public static ConfigurationPacketHandler<?> unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.remove(type);
-    }
-
     public static Set<CustomPacketPayload.Type<?>> getGlobalReceivers() {
         synchronized (RECEIVERS) {
             return Set.copyOf(RECEIVERS.keySet());

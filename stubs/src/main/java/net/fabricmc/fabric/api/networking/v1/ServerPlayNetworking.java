@@ -33,11 +33,6 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    /** Removes and returns the receiver of a type, or null. */
-    public static PlayPayloadHandler<?> unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.remove(type);
-    }
-
     public static Set<CustomPacketPayload.Type<?>> getGlobalReceivers() {
         synchronized (RECEIVERS) {
             return Set.copyOf(RECEIVERS.keySet());

@@ -33,10 +33,6 @@ public final class ClientConfigurationNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    public static ConfigurationPayloadHandler<?> unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.remove(type);
-    }
-
     /** The types this client can receive while configuring (what it announces to the server). */
     public static Set<CustomPacketPayload.Type<?>> getGlobalReceivers() {
         synchronized (RECEIVERS) {

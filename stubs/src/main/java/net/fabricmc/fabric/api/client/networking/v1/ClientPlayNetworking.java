@@ -35,10 +35,6 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
-    public static PlayPayloadHandler<?> unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.remove(type);
-    }
-
     /** The types this client can receive (what it announces to the server). */
     public static Set<CustomPacketPayload.Type<?>> getGlobalReceivers() {
         synchronized (RECEIVERS) {
