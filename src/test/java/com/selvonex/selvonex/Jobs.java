@@ -31,14 +31,26 @@ final class Jobs {
         return game.run(line) + "\n" + game.run("tick 1");
     }
 
+    /** Runs the line and checks that what the game showed for it (and a tick later) contains the text. */
+    static void shows(Game game, String line, String text) {
+        String out = shown(game, line);
+        assertTrue(out.contains(text), line + " showed: " + out);
+    }
+
+    /** The mob that the output of a spawn line names. */
+    static Mob spawned(Game game, String output) {
+        int id = Integer.parseInt(output.replaceAll("(?s).*#(\\d+).*", "$1"));
+        return (Mob) game.onServer(() -> game.level().getEntity(id));
+    }
+
     /** The mob a spawn line makes, its AI frozen so it stays where it is aimed at. */
     static Mob still(Game game, String spawn) {
-        int id = Integer.parseInt(game.run(spawn).replaceAll("(?s).*#(\\d+).*", "$1"));
-        return game.onServer(() -> {
-            Mob mob = (Mob) game.level().getEntity(id);
+        Mob mob = spawned(game, game.run(spawn));
+        game.onServer(() -> {
             mob.setNoAi(true);
-            return mob;
+            return null;
         });
+        return mob;
     }
 
     static <T extends Entity> List<T> near(Game game, Class<T> type) {

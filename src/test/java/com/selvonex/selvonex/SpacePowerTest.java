@@ -1,7 +1,9 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.shows;
+import static com.selvonex.selvonex.Jobs.spawned;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvonex.selvonex.client.MeteorVisuals;
@@ -23,17 +25,6 @@ import org.junit.jupiter.api.Test;
 /** The Space power from the start: each key acts on the world as the unlock hint promises. */
 class SpacePowerTest {
 
-    /** Runs the line and checks that what the game showed for it (and a tick later) contains the text. */
-    private static void shows(Game game, String line, String text) {
-        String out = game.run(line) + "\n" + game.run("tick 1");
-        assertTrue(out.contains(text), line + " showed: " + out);
-    }
-
-    private static Mob spawned(Game game, String line) {
-        int id = Integer.parseInt(line.replaceAll("(?s).*#(\\d+).*", "$1"));
-        return (Mob) game.onServer(() -> game.level().getEntity(id));
-    }
-
     private static int solidBlocks(Game game, int radius, int fromY, int toY) {
         return game.onServer(() -> {
             int n = 0;
@@ -44,18 +35,9 @@ class SpacePowerTest {
         });
     }
 
-    private static Game space() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:space_artifact");
-        shows(game, "use 40", "Space powers unlocked");
-        game.run("esc");
-        return game;
-    }
-
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = space()) {
+        try (Game game = withPower("space", "Space powers unlocked")) {
             // Z at the caster's own feet: the meteor falls, craters the ground and spares its caster.
             game.run("look 0 90");
             shows(game, "key Z", "Summoned a catastrophic meteor from space!");
@@ -121,7 +103,7 @@ class SpacePowerTest {
 
     @Test
     void meteorWithNoRoomAboveSaysSoAndCostsNothing() {
-        try (Game game = space()) {
+        try (Game game = withPower("space", "Space powers unlocked")) {
             game.run("look 0 90");
             // The meteor forms 60 blocks above the aimed block: fill all of that space with stone.
             game.onServer(() -> {
@@ -136,7 +118,7 @@ class SpacePowerTest {
 
     @Test
     void banishedEntitiesComeBackWhenRecalledFromInsideTheVoid() {
-        try (Game game = space()) {
+        try (Game game = withPower("space", "Space powers unlocked")) {
             shows(game, "key C", "No nearby entities to banish, and no banished entities in the Spatial Void.");
             Mob cow = spawned(game, game.run("spawn minecraft:cow 3 0 0"));
             game.onServer(() -> { cow.setNoAi(true); return null; });
@@ -154,7 +136,7 @@ class SpacePowerTest {
 
     @Test
     void flyingCostsExhaustionWhileAirborne() {
-        try (Game game = space()) {
+        try (Game game = withPower("space", "Space powers unlocked")) {
             assertTrue(game.onServer(() -> game.player().getAbilities().mayfly), "Space grants no flight");
             // The launcher has no double-tap of jump, so flight is switched on as that toggle would.
             game.onServer(() -> { ModAttachments.set(game.player(), ModAttachments.EXHAUSTION.get(), 100.0); game.player().getAbilities().flying = true; return null; });

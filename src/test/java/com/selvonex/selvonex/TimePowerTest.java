@@ -1,5 +1,8 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.shows;
+import static com.selvonex.selvonex.Jobs.spawned;
+import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,17 +22,6 @@ import org.junit.jupiter.api.Test;
 /** The Time power from the start: each key acts on the world as the unlock hint promises. */
 class TimePowerTest {
 
-    /** Runs the line and checks that what the game showed for it (and a tick later) contains the text. */
-    private static void shows(Game game, String line, String text) {
-        String out = game.run(line) + "\n" + game.run("tick 1");
-        assertTrue(out.contains(text), line + " showed: " + out);
-    }
-
-    private static Mob spawned(Game game, String line) {
-        int id = Integer.parseInt(line.replaceAll("(?s).*#(\\d+).*", "$1"));
-        return (Mob) game.onServer(() -> game.level().getEntity(id));
-    }
-
     /** Steps up to the entity (1.5 blocks short of it) and aims at its middle, as a user does before a blow. */
     private static void approach(Game game, LivingEntity entity) {
         Vec3 at = game.onServer(entity::position);
@@ -45,18 +37,9 @@ class TimePowerTest {
         return game.onServer(entity::getHealth);
     }
 
-    private static Game time() {
-        Game game = Game.start();
-        game.run("esc");
-        game.run("give selvonex:time_artifact");
-        shows(game, "use 40", "Time powers unlocked");
-        game.run("esc");
-        return game;
-    }
-
     @Test
     void eachKeyActsFromTheStart() {
-        try (Game game = time()) {
+        try (Game game = withPower("time", "Time powers unlocked")) {
             // Z raises a tier (cooldown one second); Shift+Z lowers it and at the last tier turns both off.
             shows(game, "key Z", "Time Speed: Level 1");
             game.run("tick 20");
@@ -117,7 +100,7 @@ class TimePowerTest {
 
     @Test
     void shiftXWithNoZoneAndShiftVWithNoAnchorSayWhyAndCostNothing() {
-        try (Game game = time()) {
+        try (Game game = withPower("time", "Time powers unlocked")) {
             shows(game, "key shift+X", "No active Time Freeze to disable!");
             shows(game, "key shift+V", "No timeline anchor found! Press V to record one first.");
             assertEquals(0.0, game.onServer(() -> Exhaustion.current(game.player())));
@@ -126,7 +109,7 @@ class TimePowerTest {
 
     @Test
     void blowsStoredInAFreezeLandWhenTheZoneRunsOut() {
-        try (Game game = time()) {
+        try (Game game = withPower("time", "Time powers unlocked")) {
             Mob zombie = spawned(game, game.run("spawn minecraft:zombie 0 0 5"));
             game.onServer(() -> { zombie.setNoAi(true); return null; });
             shows(game, "key X", "Time frozen");
