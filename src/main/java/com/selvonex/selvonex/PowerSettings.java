@@ -143,7 +143,7 @@ public final class PowerSettings {
         whole("tick_decay_zones_tick_decay_zones_ticks_5", 130, 0, 131);
         ability("time", "fast_forward", 50, 200, 4); num("on_server_tick_cx", 0.5, -2, 2);
         num("on_server_tick_cx_2", 0.5, -2, 2); whole("on_server_tick_getTickCount", 10, 1, 200);
-        whole("on_server_tick_getDayTime", 20, 1, 200); whole("on_server_tick_dx", 65, 1, 257);
+        whole("on_server_tick_getDayTime", 149, 1, 200); whole("on_server_tick_dx", 65, 1, 257);
         whole("on_server_tick_dx_2", 32, 0, 128); whole("on_server_tick_dz", 65, 1, 257);
         whole("on_server_tick_dz_2", 32, 0, 128); whole("on_server_tick_if", 16, 0, 128);
         whole("on_server_tick_if_2", 16, 0, 128); num("on_server_tick_nextFloat", 0.5, 0, 1);
@@ -244,7 +244,7 @@ public final class PowerSettings {
         num("tick_serious_punches_movement_force_2", 3, 0, 10);
         ability("punch", "table_flip", 50, 200, 0); on("modify_blocks"); whole("handle_ckey_radius", 12, 1, 40);
         num("handle_ckey_nextDouble", 0.35, 0, 1); whole("handle_ckey_liftHeight", 4, 1, 32);
-        whole("handle_ckey_liftHeight_2", 4, 1, 32); whole("handle_ckey_getUUID", 20, 0, 400);
+        whole("handle_ckey_liftHeight_2", 4, 1, 32); whole("handle_ckey_getUUID", 590, 0, 2400);
         whole("handle_ckey_nextInt", 20, 1, 400); num("tick_falling_table_blocks_hit_radius", 0.5, 0, 4);
         whole("tick_falling_table_blocks_tickFallingTableBlocks", 100, 1, 1200);
         num("tick_falling_table_blocks_explode", 1.5, 0, 8);
@@ -571,7 +571,7 @@ public final class PowerSettings {
         num("blast_strength", 2.5, 0, 8); on("modify_blocks");
         ability("explosion", "flight", 0, 0, 3); num("speed", 0.15, 0.01, 1);
         ability("explosion", "boost", 10, 20, 6); num("speed", 0.25, 0.01, 1);
-        ability("explosion", "last_stand", 0, 1200, 0); num("rearm_health", 10, 1, 40);
+        ability("explosion", "last_stand", 0, 1200, 0); num("rearm_health", 8, 1, 40);
         num("blast_strength", 4, 0, 10); on("modify_blocks");
         // Assembly
         ability("assembly", "fists", 3, 0, 0.5); num("reach", 3.5, 1, 8); num("damage", 6, 0, 100);

@@ -112,10 +112,17 @@ class ExplosionPowerTest {
         try (Game game = withPower("explosion", "Explosion: Z explosive punch")) {
             assertFalse(atHealth(game, 5.0F, 2).contains("Last Spark"));
             assertTrue(atHealth(game, 4.0F, 2).contains("Last Spark!"));
-            // Still low past the cooldown (1200 ticks): no second spark until health climbs above 10.
+            // Still low past the cooldown (1200 ticks, hungry so nothing heals): no second spark
+            // until health climbs above four hearts (8).
+            game.onServer(() -> {
+                game.player().getFoodData().setFoodLevel(10);
+                return null;
+            });
             assertFalse(atHealth(game, 3.0F, 1200).contains("Last Spark"));
             assertFalse(atHealth(game, 3.0F, 10).contains("Last Spark"), "it fires once until health recovers");
-            atHealth(game, 11.0F, 2);
+            atHealth(game, 8.0F, 2);
+            assertFalse(atHealth(game, 4.0F, 2).contains("Last Spark"), "rearmed at four hearts");
+            atHealth(game, 9.0F, 2);
             assertTrue(atHealth(game, 4.0F, 2).contains("Last Spark!"));
         }
     }

@@ -85,8 +85,10 @@ class PunchPowerTest {
             String flip = game.run("key C");
             int lifted = Integer.parseInt(flip.replaceAll("(?s).*Levitated (\\d+) blocks.*", "$1"));
             assertTrue(lifted > 0, flip);
+            // They hang for the 30 seconds the message names (590-609 ticks).
+            game.run("tick 585");
             assertTrue(game.onServer(() -> PowerWorldData.get(game.level()).hasTables(game.player().getUUID())));
-            game.run("tick 80");
+            game.run("tick 40");
             assertFalse(game.onServer(() -> PowerWorldData.get(game.level()).hasTables(game.player().getUUID())));
             assertEquals(0, falling(game));
             assertEquals(20.0F, game.player().getHealth());

@@ -86,11 +86,12 @@ class TimePowerTest {
             assertTrue(game.onServer(() -> game.level().getBlockState(zombie.blockPosition().below()).is(Blocks.MUD)));
             assertTrue(health(game, zombie) < before, "the decay did not wither the zombie");
 
-            // C turns fast-forward on (the day jumps ahead) and off again.
-            long day = game.onServer(() -> game.level().getDayTime());
+            // C turns fast-forward on (the day runs 150x) and off again.
             shows(game, "key C", "Time flow accelerated");
             game.run("tick 5");
-            assertTrue(game.onServer(() -> game.level().getDayTime()) - day >= 100, "the day did not jump");
+            long day = game.onServer(() -> game.level().getDayTime());
+            game.run("tick 1");
+            assertEquals(150, game.onServer(() -> game.level().getDayTime()) - day, "the day did not run 150x");
             shows(game, "key C", "Time Fast-Forward deactivated.");
             day = game.onServer(() -> game.level().getDayTime());
             game.run("tick 5");

@@ -748,8 +748,8 @@ public final class Game implements AutoCloseable {
         if (player == null) return "[status] not in the game";
         return onThread(() -> {
             StringBuilder out = new StringBuilder("[status]");
-            out.append(String.format(Locale.ROOT, "\n  position %.2f %.2f %.2f in %s, looking %.0f %.0f", player.getX(), player.getY(), player.getZ(),
-                    player.level().dimension().identifier(), player.getYRot(), player.getXRot()));
+            out.append(String.format(Locale.ROOT, "\n  position %.2f %.2f %.2f in %s, looking %.0f %.0f, day time %d", player.getX(), player.getY(), player.getZ(),
+                    player.level().dimension().identifier(), player.getYRot(), player.getXRot(), player.level().getDayTime()));
             out.append(String.format(Locale.ROOT, "\n  health %.1f/%.1f, food %d, game mode %s", player.getHealth(), player.getMaxHealth(),
                     player.getFoodData().getFoodLevel(), player.gameMode.getGameModeForPlayer().getName()));
             List<String> effects = new ArrayList<>();
