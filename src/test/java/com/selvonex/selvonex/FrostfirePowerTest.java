@@ -38,11 +38,12 @@ class FrostfirePowerTest {
             game.run("tick 20");
             assertTrue(frozen.getHealth() < frozen.getMaxHealth(), "glacier did not hurt");
             assertTrue(frozen.getTicksFrozen() > 0 && frozen.hasEffect(MobEffects.SLOWNESS));
-            assertTrue(game.onServer(() -> {
-                for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-3, 60, 3), new BlockPos(3, 80, 30)))
-                    if (game.level().getBlockState(pos).is(Blocks.ICE) || game.level().getBlockState(pos).is(Blocks.PACKED_ICE) || game.level().getBlockState(pos).is(Blocks.BLUE_ICE)) return true;
-                return false;
-            }), "no ice ahead");
+            // The client's level shows the ice the server raised.
+            boolean ice = false;
+            for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-3, 60, 3), new BlockPos(3, 80, 30)))
+                ice |= game.client().level.getBlockState(pos).is(Blocks.ICE) || game.client().level.getBlockState(pos).is(Blocks.PACKED_ICE)
+                        || game.client().level.getBlockState(pos).is(Blocks.BLUE_ICE);
+            assertTrue(ice, "no ice ahead");
             frozen.discard();
             rested(game);
 

@@ -15,9 +15,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,12 +54,11 @@ class JudgePowerTest {
         return game.client().gui.screen().widgets().stream().filter(w -> w.getMessage().getString().strip().equals(label)).findFirst().orElseThrow();
     }
 
-    /** The player's move as the client reports it after a jump (the launcher sends no moves of its own). */
+    /** How far a press of the jump key lifts the player, as its client reports the move to the server. */
     private static double jump(Game game) {
-        Vec3 at = game.onServer(() -> game.player().position());
-        game.client().getConnection().send(new ServerboundMovePlayerPacket.Pos(at.x, at.y + 0.42, at.z, false, false));
-        game.run("");
-        return game.onServer(() -> game.player().getY()) - at.y;
+        double at = game.onServer(() -> game.player().getY());
+        game.run("key SPACE");
+        return game.onServer(() -> game.player().getY()) - at;
     }
 
     @Test

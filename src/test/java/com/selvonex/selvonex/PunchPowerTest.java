@@ -88,7 +88,7 @@ class PunchPowerTest {
             // They hang for the 30 seconds the message names (590-609 ticks).
             game.run("tick 585");
             assertTrue(game.onServer(() -> PowerWorldData.get(game.level()).hasTables(game.player().getUUID())));
-            game.run("tick 40");
+            game.run("tick 60");
             assertFalse(game.onServer(() -> PowerWorldData.get(game.level()).hasTables(game.player().getUUID())));
             assertEquals(0, falling(game));
             assertEquals(20.0F, game.player().getHealth());

@@ -36,7 +36,10 @@ class SpiderPowerTest {
             assertTrue(ClientSpiderState.isSwinging());
             assertTrue(ClientSpiderState.getSwingAnchor().y > game.player().getEyeY());
             assertEquals(1, near(game, WebStrandEntity.class).size());
-            shown(game, "key Z");
+            // The swing carries the player along the rope, up and forward.
+            game.run("tick 10");
+            assertTrue(game.player().getY() > 66 && game.player().getZ() > 1.5, "the swing did not move the player: " + game.player().position());
+            assertTrue(shown(game, "key Z").contains("Speed Dart"));
             assertFalse(ClientSpiderState.isSwinging());
             assertTrue(near(game, WebStrandEntity.class).isEmpty());
 

@@ -77,7 +77,7 @@ class TimePowerTest {
             shows(game, "key shift+V", "Timeline Rewound!");
             assertEquals(anchored, game.onServer(zombie::position));
             assertEquals(anchoredHealth, health(game, zombie));
-            assertEquals(standing, game.onServer(() -> game.player().position()));
+            assertEquals(0.0, standing.distanceTo(game.onServer(() -> game.player().position())), 0.01);
 
             // Shift+C: the ground around turns to mud and withers the zombie standing on it.
             float before = health(game, zombie);

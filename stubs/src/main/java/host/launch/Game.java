@@ -48,6 +48,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
@@ -73,6 +74,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -298,7 +301,7 @@ public final class Game implements AutoCloseable {
         }
     }
 
-    /** Server-side chat and action-bar lines reach the client's HUD, and the client player follows the server's. */
+    /** Server-side chat and action-bar lines reach the client's HUD, and the client player learns what the server changed of it. */
     private void forwardMessages() {
         ServerPlayer sp = player;
         if (sp == null) return;
@@ -308,6 +311,20 @@ public final class Game implements AutoCloseable {
         overlayForwarded += bar.size();
         double x = sp.getX(), y = sp.getY(), z = sp.getZ();
         float yRot = sp.getYRot(), xRot = sp.getXRot(), health = sp.getHealth();
+        // The client moves its own player; it is put onto the server's place only when the server
+        // moved the player, and takes the motion the server gave it (knockback, launches).
+        boolean serverMoved = sp.connection.takeServerMove();
+        Vec3 motion = sp.needsSync || sp.syncVelocity ? sp.getDeltaMovement() : null;
+        sp.needsSync = false;
+        sp.syncVelocity = false;
+        // Changed attributes (gravity, speed) reach the client's player, which moves by them.
+        List<AttributeInstance> attributes = new ArrayList<>();
+        for (AttributeInstance changed : sp.getAttributes().getAttributesToSync()) {
+            AttributeInstance copy = new AttributeInstance(changed.getAttribute(), ignored -> { });
+            copy.replaceFrom(changed);
+            attributes.add(copy);
+        }
+        sp.getAttributes().getAttributesToSync().clear();
         List<ItemStack> items = new ArrayList<>();
         for (int i = 0; i < sp.getInventory().getContainerSize(); i++) items.add(sp.getInventory().getItem(i).copy());
         int selected = sp.getInventory().getSelectedSlot();
@@ -316,7 +333,15 @@ public final class Game implements AutoCloseable {
             for (Component line : bar) client.gui.hud.setOverlayMessage(line);
             LocalPlayer local = client.player;
             if (local == null) return;
-            local.snapTo(x, y, z, yRot, xRot);
+            if (serverMoved) {
+                local.snapTo(x, y, z, yRot, xRot);
+                local.setDeltaMovement(Vec3.ZERO);
+            }
+            if (motion != null) local.setDeltaMovement(motion);
+            for (AttributeInstance changed : attributes) {
+                AttributeInstance mine = local.getAttributes().getInstance(changed.getAttribute());
+                if (mine != null) mine.replaceFrom(changed);
+            }
             local.setHealth(health);
             for (int i = 0; i < items.size(); i++) local.getInventory().setItem(i, items.get(i));
             local.getInventory().setSelectedSlot(selected);
@@ -333,9 +358,12 @@ public final class Game implements AutoCloseable {
         ServerPlayer sp = player;
         if (sp == null) return;
         ServerLevel level = sp.level();
+        Map<BlockPos, BlockState> blocks = level.takeBlockChanges();
         if (!level.dimension().equals(trackedDimension)) {
             tracked.clear();
             trackedDimension = level.dimension();
+            // A level the client has not seen: all of its changed blocks (the host sends its chunks).
+            blocks = level.changedBlocks();
         }
         List<Seen> seen = new ArrayList<>();
         Set<Integer> now = new HashSet<>();
@@ -359,7 +387,12 @@ public final class Game implements AutoCloseable {
         trackedPlayerId = sp.getId();
         int playerId = sp.getId();
         ResourceKey<Level> dimension = level.dimension();
-        client.execute(() -> copyEntities(dimension, playerId, own, seen, gone));
+        Map<BlockPos, BlockState> changedBlocks = blocks;
+        client.execute(() -> {
+            copyEntities(dimension, playerId, own, seen, gone);
+            // The changed block states of the player's level, as the host's block update packets.
+            if (client.level != null && client.level.dimension().equals(dimension)) changedBlocks.forEach((pos, state) -> client.level.setBlock(pos, state, 0));
+        });
     }
 
     /** On the client thread: the client level (of the player's dimension) takes the tracked entities' state. */

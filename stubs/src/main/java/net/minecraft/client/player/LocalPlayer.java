@@ -56,6 +56,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.aiStep();
     }
 
+    /** After each tick the server learns where this client moved its player. */
+    @Override
+    public void tick() {
+        super.tick();
+        connection.send(new net.minecraft.network.protocol.game.ServerboundMovePlayerPacket.PosRot(getX(), getY(), getZ(),
+                getYRot(), getXRot(), onGround(), horizontalCollision));
+    }
+
     /** The server learns when this client starts or stops flying. */
     @Override
     public void onUpdateAbilities() {

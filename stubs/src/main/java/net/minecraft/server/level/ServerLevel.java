@@ -138,6 +138,23 @@ public class ServerLevel extends Level {
 
     public void updateSleepingPlayerList() { sleepStatus.update(players); }
 
+    /** Blocks changed since their last send to the players' clients (the host's block update packets). */
+    private final Set<BlockPos> unsentBlocks = new LinkedHashSet<>();
+
+    @Override
+    protected void onBlockStateChange(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState) {
+        unsentBlocks.add(pos);
+    }
+
+    /** The positions changed since the last call, with their states now. */
+    public java.util.Map<BlockPos, net.minecraft.world.level.block.state.BlockState> takeBlockChanges() {
+        java.util.Map<BlockPos, net.minecraft.world.level.block.state.BlockState> out = new java.util.LinkedHashMap<>();
+        for (BlockPos pos : unsentBlocks) out.put(pos, getBlockState(pos));
+        unsentBlocks.clear();
+        return out;
+    }
+
     /** Ticks one entity of this level. */
     @Override
     public void tickNonPassenger(Entity entity) { entity.tick(); }

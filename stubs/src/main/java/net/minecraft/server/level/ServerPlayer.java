@@ -148,6 +148,26 @@ public class ServerPlayer extends Player {
         gameMode.tick();
     }
 
+    /** A player whose client moves it is moved by its client's move packets, not by the server. */
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (!isClientAuthoritative()) super.travel(input);
+    }
+
+    /** The fall of a move its client made: a landing lands on the block below and hurts, a drop adds to the fall. */
+    public void doCheckFallDamage(double dy, boolean onGround) {
+        if (onGround) {
+            if (fallDistance > 0) {
+                net.minecraft.core.BlockPos on = getOnPos();
+                level().getBlockState(on).getBlock().fallOn(level(), level().getBlockState(on), on, this, fallDistance);
+                checkFallDamage(fallDistance);
+            }
+            resetFallDistance();
+        } else if (dy < 0) {
+            fallDistance -= dy;
+        }
+    }
+
     /** The player's entity update (movement, effects, health), driven by its connection each tick. */
     public void doTick() {
         if (isRemoved()) return;

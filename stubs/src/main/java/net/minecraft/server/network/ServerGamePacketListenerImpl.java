@@ -53,17 +53,47 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         awaitingTeleport++;
         player.snapTo(x, y, z, yRot, xRot);
+        clientPlace = null;
     }
 
+    /** Where the client last put the player or was told it is (position, then rotation); null while a teleport is on its way. */
+    private double[] clientPlace;
+
+    private double[] place() {
+        return new double[] {player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()};
+    }
+
+    /**
+     * Whether the server moved the player (a teleport, or any change of place not from the client)
+     * since the client last moved it or was told; the client is told now, so it is taken as known.
+     */
+    public boolean takeServerMove() {
+        if (clientPlace != null && java.util.Arrays.equals(clientPlace, place())) return false;
+        clientPlace = place();
+        return true;
+    }
+
+    /**
+     * The client moved its player: the server puts it where the client says and checks the fall
+     * (landing, fall damage). A move that was sent before the client learned of a server move is
+     * dropped.
+     */
     @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (clientPlace == null || !java.util.Arrays.equals(clientPlace, place())) return;
         double x = packet.getX(player.getX());
         double y = packet.getY(player.getY());
         double z = packet.getZ(player.getZ());
         float yRot = packet.getYRot(player.getYRot());
         float xRot = packet.getXRot(player.getXRot());
+        net.minecraft.world.phys.Vec3 moved = new net.minecraft.world.phys.Vec3(x - player.getX(), y - player.getY(), z - player.getZ());
         player.snapTo(x, y, z, yRot, xRot);
+        player.setYHeadRot(yRot);
+        player.setDeltaMovement(moved);
+        player.checkMovementStatistics(moved.x, moved.y, moved.z);
+        player.doCheckFallDamage(moved.y, packet.isOnGround());
         player.setOnGround(packet.isOnGround());
+        clientPlace = place();
     }
 
     @Override
