@@ -50,8 +50,13 @@ class GettingPowersTest {
             String status = game.run("status");
             assertTrue(status.contains("minecraft:resistance 2 (infinite)") && !status.contains("time_artifact"), status);
 
-            // A second power hands the first artifact back into the hand and strips the first power.
+            // Right after an unlock every artifact waits out its cooldown: a second one used at once does nothing.
             game.run("give selvonex:space_artifact");
+            String refused = game.run("use 32") + game.run("status");
+            assertTrue(!refused.contains("unlocked") && refused.contains("held 1 selvonex:space_artifact") && refused.contains("has_time_power"), refused);
+            game.run("tick " + PowerSettings.i("global.artifacts.cooldown_ticks"));
+
+            // After it, a second power hands the first artifact back into the hand and strips the first power.
             shows(game, "use 32", "Space powers unlocked");
             status = game.run("status");
             assertTrue(status.contains("held 1 selvonex:time_artifact") && !status.contains("space_artifact"), status);
@@ -70,6 +75,7 @@ class GettingPowersTest {
         try (Game game = started()) {
             game.run("give selvonex:time_artifact");
             game.run("use 32");
+            game.run("tick " + PowerSettings.i("global.artifacts.cooldown_ticks"));
             game.run("give selvonex:time_artifact");
             shows(game, "use 32", "You already have this power.");
             assertTrue(game.run("status").contains("held 1 selvonex:time_artifact"));

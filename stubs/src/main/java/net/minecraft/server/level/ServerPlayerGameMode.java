@@ -44,6 +44,7 @@ public class ServerPlayerGameMode {
     /** Right-click with an item in the air. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        if (player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
         return stack.use(level, player, hand);
     }
 
