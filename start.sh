@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the game through the launcher (host.launch.Launcher) with the mixin agent; one verb a line
-# on standard input. Builds first when the build is missing or older than the sources.
+# on standard input; "--without-mod" starts the client without the mod. Builds first when the build is
+# missing or older than the sources.
 set -euo pipefail
 cd "$(dirname "$0")"
 . .ci/java-home

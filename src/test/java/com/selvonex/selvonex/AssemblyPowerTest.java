@@ -18,17 +18,11 @@ import org.lwjgl.glfw.GLFW;
 /** The Assembly power from the start: forms fitted by keys and clicks, and what each one does. */
 class AssemblyPowerTest {
 
-    /**
-     * Holds a form key (with Shift if asked) through one click of the button. The handle's key verb
-     * presses and lets go within one line, so the key is held through the client directly.
-     */
-    private static void fit(Game game, boolean shift, int key, String button) {
-        if (shift) game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_SHIFT);
-        game.client().keyPress(key, GLFW.GLFW_PRESS, shift ? GLFW.GLFW_MOD_SHIFT : 0);
+    /** Holds a form key ("X", "shift+C") through one click of the button. */
+    private static void fit(Game game, String keys, String button) {
+        game.run("hold " + keys);
         game.run("click " + button);
-        game.client().keyPress(key, GLFW.GLFW_RELEASE, 0);
-        if (shift) game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_RELEASE, 0);
-        game.run("tick 1");
+        game.run("release " + keys);
     }
 
     private static boolean active(Game game, String form) {
@@ -50,8 +44,8 @@ class AssemblyPowerTest {
             LivingEntity aside = still(game, "spawn minecraft:cow 2.5 0 0");
             LivingEntity far = still(game, "spawn minecraft:cow -9 0 0");
             // Hold X and left-click: fists on the left hand; hold C and right-click: blades on the right.
-            fit(game, false, GLFW.GLFW_KEY_X, "left");
-            fit(game, false, GLFW.GLFW_KEY_C, "right");
+            fit(game, "X", "left");
+            fit(game, "C", "right");
             assertTrue(active(game, "fists") && active(game, "blades"));
             // The client draws the fitted hands in place of the host's.
             assertFalse(game.client().gameRenderer.handsDrawn());
@@ -70,7 +64,7 @@ class AssemblyPowerTest {
             assertEquals(2.0F, health(game, aside));
 
             // Shift+C with a right click: cannons on the right hand fire an energy ball at the far cow.
-            fit(game, true, GLFW.GLFW_KEY_C, "right");
+            fit(game, "shift+C", "right");
             assertTrue(active(game, "cannons") && active(game, "fists") && !active(game, "blades"));
             aim(game, far);
             game.run("click right");

@@ -13,7 +13,6 @@ import host.launch.Game;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The Explosion power from the start: barrage, flight and overdrive, dash and Last Spark.
@@ -42,14 +41,12 @@ class ExplosionPowerTest {
             // X held: the barrage fires while the client's heartbeats keep it alive, and stops on release.
             LivingEntity cow = still(game, "spawn minecraft:cow 0 0 10");
             aim(game, cow);
-            game.client().keyPress(GLFW.GLFW_KEY_X, GLFW.GLFW_PRESS, 0);
-            assertTrue(game.run("tick 1").contains("Blast Barrage"));
+            assertTrue(game.run("hold X").contains("Blast Barrage"));
             game.run("tick 19");
             assertTrue(active(game, "barrage"), "held past the 12-tick window");
             assertTrue(health(game, cow) < 10.0F, "bullets hit the cow");
             assertTrue(game.client().levelExtractor.stageVerticesLastFrame() > 0, "the client draws the bullets");
-            game.client().keyPress(GLFW.GLFW_KEY_X, GLFW.GLFW_RELEASE, 0);
-            game.run("tick 1");
+            game.run("release X");
             assertFalse(active(game, "barrage"));
             game.run("tick 30");
             assertEquals(0, ExplosionRuntime.projectiles());

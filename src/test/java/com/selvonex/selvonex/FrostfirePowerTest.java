@@ -21,7 +21,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** The Frostfire power from the start: each key acts on the world as the unlock hint promises. */
 class FrostfirePowerTest {
@@ -48,16 +47,14 @@ class FrostfirePowerTest {
 
             // Shift+Z held past the 40-tick wind-up: the fire jet opens, burns and pushes what is ahead, and closes on release.
             Mob burnt = still(game, "spawn minecraft:zombie 0 0 5");
-            game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_SHIFT);
-            game.client().keyPress(GLFW.GLFW_KEY_Z, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_SHIFT);
-            game.tick(60);
+            game.hold("shift+Z");
+            game.tick(59);
             assertTrue(ClientFireJetState.getRemoteBeams().containsKey(game.player().getUUID()), "no beam on the client");
             assertTrue(burnt.getRemainingFireTicks() > 0, "jet did not burn");
             // A still mob keeps the push it was given (it does not travel), so the push is its motion.
             assertTrue(burnt.getDeltaMovement().z > 0.2, "jet did not push: " + burnt.getDeltaMovement());
-            game.client().keyPress(GLFW.GLFW_KEY_Z, GLFW.GLFW_RELEASE, 0);
-            game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_RELEASE, 0);
-            game.run("tick 2");
+            game.release("shift+Z");
+            game.run("tick 1");
             assertFalse(game.onServer(() -> FrostfireAbilityHandler.activity(game.player(), "jet")));
             assertFalse(ClientFireJetState.getRemoteBeams().containsKey(game.player().getUUID()));
             burnt.discard();

@@ -11,8 +11,6 @@ import com.selvonex.selvonex.fabric.compat.neoforge.network.PacketDistributor;
 
 import host.launch.Game;
 
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -42,14 +40,9 @@ class JudgePowerTest {
         return game.onServer(() -> game.level().getEntity(id));
     }
 
-    /**
-     * The HUD as the player sees it this frame. The launcher draws the HUD each tick but keeps no
-     * text of it, so the test draws one frame of the registered HUD elements itself.
-     */
+    /** The HUD as the player sees it: the frame the last tick drew. */
     private static String hud(Game game) {
-        GuiGraphicsExtractor frame = new GuiGraphicsExtractor(game.client().getWindow().getGuiScaledWidth(), game.client().getWindow().getGuiScaledHeight());
-        HudElementRegistry.renderAll(frame, game.client().getDeltaTracker());
-        return String.join("\n", frame.lines());
+        return game.run("hud");
     }
 
     private static AbstractWidget widget(Game game, String label) {
@@ -189,6 +182,25 @@ class JudgePowerTest {
             String stale = game.run("press Save Z");
             assertTrue(stale.contains("The loadout changed. Reopen the builder before saving."), stale);
             assertEquals(11, game.onServer(() -> JudgeRuntime.loadout(game.player()).slots[0].law()));
+        }
+    }
+
+    @Test
+    void noBuildingSavedInTheLawbookRefusesAPlacedBlock() {
+        try (Game game = judge()) {
+            game.run("give minecraft:stone 2");
+            game.run("look 0 60");
+            game.run("use");
+            assertTrue(game.run("status").contains("held 1 minecraft:stone"), "a stone is placed on the ground looked at");
+            game.run("key V");
+            game.run("press Search all laws");
+            game.run("type build");
+            game.run("press No Building");
+            assertTrue(game.run("press Save X").contains("Saved to X"));
+            game.run("esc");
+            assertTrue(game.run("key X").contains("Law declared: No Building"));
+            game.run("use");
+            assertTrue(game.run("status").contains("held 1 minecraft:stone"), "the law refuses the placing");
         }
     }
 }

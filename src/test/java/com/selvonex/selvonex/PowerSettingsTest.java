@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
-import com.terraformersmc.modmenu.api.ModMenuApi;
 import host.launch.Game;
 
 import java.nio.file.Files;
@@ -37,9 +36,7 @@ class PowerSettingsTest {
     @Test
     void editSaveAndReadBackFromTheModMenuEntry() {
         try (Game game = Game.start()) {
-            ModMenuApi entry = (ModMenuApi) Game.entrypoints("modmenu").getFirst();
-            game.client().gui.setScreen(entry.getModConfigScreenFactory().create(null));
-            shows(game, "tick 1", "Server-wide");
+            shows(game, "modmenu", "Server-wide");
             artifacts(game);
             game.run("press Extractor use ticks");
             for (int i = 0; i < 2; i++) game.run("key BACKSPACE");

@@ -14,7 +14,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** The Theft power's controls, run through the launcher's handle as a user plays them. */
 class TheftPowerTest {
@@ -33,15 +32,15 @@ class TheftPowerTest {
      * the chosen offer and lets go. Returns the offer chosen.
      */
     private static PropertyTheft.Offer steal(Game game, Runnable aim, ToIntFunction<List<PropertyTheft.Offer>> choose) {
-        game.client().keyPress(GLFW.GLFW_KEY_Z, GLFW.GLFW_PRESS, 0);
+        game.hold("Z");
         for (int i = 0; i < 8; i++) aim.run();
         List<PropertyTheft.Offer> offers = game.onServer(() -> PropertyTheft.offers(game.player()));
         int index = choose.applyAsInt(offers);
         assertTrue(index >= 0 && index < offers.size(), "no such offer: " + offers);
         if (index > 0) game.scroll(-index);
         aim.run();
-        game.client().keyPress(GLFW.GLFW_KEY_Z, GLFW.GLFW_RELEASE, 0);
-        game.tick(3);
+        game.release("Z");
+        game.tick(2);
         return offers.get(index);
     }
 

@@ -17,7 +17,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Theft traits acting once given, each taken and given through the launcher's handle as a user does. */
 class TheftTraitsTest {
@@ -36,18 +35,16 @@ class TheftTraitsTest {
      * borrow then completes.
      */
     private static void borrow(Game game, boolean self, TheftTrait trait) {
-        int mods = self ? GLFW.GLFW_MOD_SHIFT : 0;
-        if (self) game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_PRESS, mods);
-        game.client().keyPress(GLFW.GLFW_KEY_Z, GLFW.GLFW_PRESS, mods);
-        game.tick(8);
-        if (self) game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_RELEASE, 0);
+        game.hold(self ? "shift+Z" : "Z");
+        game.tick(7);
+        if (self) game.release("shift");
         List<TheftTrait> offers = game.onServer(() -> PropertyTheft.offers(game.player(), self).stream().map(PropertyTheft.Offer::trait).toList());
         int index = offers.indexOf(trait);
         assertTrue(index >= 0, trait + " not offered: " + offers);
         if (index > 0) game.scroll(-index);
         game.tick(1);
-        game.client().keyPress(GLFW.GLFW_KEY_Z, GLFW.GLFW_RELEASE, 0);
-        game.tick(40);
+        game.release("Z");
+        game.tick(39);
         assertTrue(game.onServer(() -> PropertyTheft.loans().stream().anyMatch(loan -> loan.trait == trait && !loan.assigned())),
                 trait + " was not borrowed");
     }

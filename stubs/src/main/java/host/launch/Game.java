@@ -33,6 +33,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerConfigurationNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -40,9 +41,11 @@ import net.fabricmc.fabric.impl.attachment.AttachmentStorage;
 import net.fabricmc.fabric.impl.networking.NetworkingImpl;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.Hud;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -69,6 +72,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -103,8 +107,12 @@ public final class Game implements AutoCloseable {
     private ServerConfigurationPacketListenerImpl configuration;
     private ClientConfiguration clientConfiguration;
     private volatile ServerPlayer player;
+    private final Path gameDir;
     private int chatSeen;
-    private Component overlaySeen;
+    /** The number of the last action-bar setting already printed. */
+    private int overlaySeen;
+    /** The HUD frame the last tick drew, or null before the first one in a world. */
+    private GuiGraphicsExtractor hudFrame;
     private Component disconnectSeen;
     private String screenSeen;
     private int systemForwarded;
@@ -122,6 +130,7 @@ public final class Game implements AutoCloseable {
     private Game(Path gameDir, ClientMods mods) {
         // The loader runs the entrypoints while the client is being built, so Minecraft.getInstance()
         // is already there for them.
+        this.gameDir = gameDir;
         client = new Minecraft(854, 480);
         client.setRunningThread(Thread.currentThread());
         ComponentContents.Keybind.nameResolver = Game::boundKeyName;
@@ -295,6 +304,7 @@ public final class Game implements AutoCloseable {
             // The HUD frame: the game's own layers, then the elements mods added.
             GuiGraphicsExtractor frame = client.gui.extractRenderState(client.getDeltaTracker(), 0, 0);
             if (!client.gui.hud.isHidden()) HudElementRegistry.renderAll(frame, client.getDeltaTracker());
+            hudFrame = frame;
         }
     }
 
@@ -456,7 +466,7 @@ public final class Game implements AutoCloseable {
         List<String> out = new ArrayList<>();
         try {
             String verb = text.isEmpty() ? "" : text.split("\\s+")[0].toLowerCase(Locale.ROOT);
-            if (player == null && !List.of("", "tick", "screen", "status", "quit").contains(verb)) throw new IllegalArgumentException("[not in the game]");
+            if (player == null && !List.of("", "tick", "screen", "hud", "status", "quit").contains(verb)) throw new IllegalArgumentException("[not in the game]");
             String[] a = text.substring(verb.length()).strip().isEmpty() ? new String[0] : text.substring(verb.length()).strip().split("\\s+");
             if (text.startsWith("/")) command(text.substring(1));
             else switch (verb) {
@@ -464,6 +474,8 @@ public final class Game implements AutoCloseable {
                 case "use" -> use(a.length > 0 ? Integer.parseInt(a[0]) : 1);
                 case "click" -> click(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
                 case "key" -> key(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
+                case "hold" -> hold(a[0]);
+                case "release" -> release(a[0]);
                 case "slot" -> slot(Integer.parseInt(a[0]));
                 case "tick" -> tick(a.length > 0 ? Integer.parseInt(a[0]) : 1);
                 case "spawn" -> out.add(spawn(a[0], Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])));
@@ -473,6 +485,9 @@ public final class Game implements AutoCloseable {
                     screenSeen = null;
                     if (client.gui.screen() == null) out.add("[screen] none");
                 }
+                case "hud" -> out.add(hud());
+                case "modmenu" -> modmenu();
+                case "tab" -> out.add(tab(a[0]));
                 case "press" -> press(text.substring(verb.length()).strip());
                 case "type" -> type(text.substring(verb.length()).strip());
                 case "scroll" -> scroll(Double.parseDouble(a[0]));
@@ -480,7 +495,7 @@ public final class Game implements AutoCloseable {
                 case "status" -> out.add(status());
                 case "quit" -> close();
                 case "" -> { }
-                default -> out.add("unknown verb: " + verb + " (give, use, click, key, slot, tick, spawn, look, tp, /command, screen, press, type, scroll, esc, status, quit)");
+                default -> out.add("unknown verb: " + verb + " (give, use, click, key, hold, release, slot, tick, spawn, look, tp, /command, screen, hud, modmenu, tab, press, type, scroll, esc, status, quit)");
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
             out.add("bad arguments: " + text);
@@ -499,9 +514,12 @@ public final class Game implements AutoCloseable {
         List<Component> chat = client.gui.hud.chat();
         for (int i = chatSeen; i < chat.size(); i++) out.add("[chat] " + plain(chat.get(i)));
         chatSeen = chat.size();
-        Component bar = client.gui.hud.overlayMessage();
-        if (bar != null && bar != overlaySeen) out.add("[action bar] " + plain(bar));
-        overlaySeen = bar;
+        // Every action-bar message set since the last look, in order (one still being set again shows again).
+        List<Hud.OverlayShown> bars = client.gui.hud.overlayHistory();
+        int from = bars.size();
+        while (from > 0 && bars.get(from - 1).lastSet() > overlaySeen) from--;
+        for (Hud.OverlayShown bar : bars.subList(from, bars.size())) out.add("[action bar] " + plain(bar.message()));
+        if (!bars.isEmpty()) overlaySeen = bars.getLast().lastSet();
         Component reason = client.getDisconnectReason();
         if (reason != null && reason != disconnectSeen) out.add("[disconnected] " + plain(reason));
         disconnectSeen = reason;
@@ -525,6 +543,43 @@ public final class Game implements AutoCloseable {
         screen.extractRenderState(frame, 0, 0, 0.0F);
         StringBuilder text = new StringBuilder("[screen] " + screen.getTitle().getString());
         for (String row : frame.lines()) text.append("\n  ").append(row);
+        return text.toString();
+    }
+
+    /** The text of the HUD frame the last tick drew (the game's layers, then the mods' elements). */
+    public String hud() {
+        if (hudFrame == null || client.player == null) return "[hud] none";
+        StringBuilder text = new StringBuilder("[hud]");
+        for (String row : hudFrame.lines()) text.append("\n  ").append(row.replaceAll("\u00a7.", ""));
+        return text.toString();
+    }
+
+    /**
+     * Opens the mod's configuration screen through its "modmenu" entrypoint's factory, as Mod Menu's
+     * config button does, with the open screen as the parent.
+     */
+    public void modmenu() {
+        for (Object entry : entrypoints("modmenu")) {
+            if (!(entry instanceof ModMenuApi api)) continue;
+            Screen screen = api.getModConfigScreenFactory().create(client.gui.screen());
+            if (screen == null) throw new IllegalArgumentException("the mod has no configuration screen");
+            client.gui.setScreen(screen);
+            tick(1);
+            return;
+        }
+        throw new IllegalArgumentException("no modmenu entrypoint is loaded");
+    }
+
+    /** A creative tab's items in the order the creative inventory shows them (without the operator items). */
+    public String tab(String tabId) {
+        Identifier id = Identifier.parse(tabId);
+        if (!BuiltInRegistries.CREATIVE_MODE_TAB.containsKey(id)) throw new IllegalArgumentException("unknown creative tab: " + tabId);
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id);
+        tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false));
+        StringBuilder text = new StringBuilder("[tab] " + tab.getDisplayName().getString());
+        for (ItemStack stack : tab.getDisplayItems()) {
+            text.append("\n  ").append(BuiltInRegistries.ITEM.getKey(stack.getItem())).append("  ").append(stack.getHoverName().getString());
+        }
         return text.toString();
     }
 
@@ -558,10 +613,22 @@ public final class Game implements AutoCloseable {
         tick(1);
     }
 
-    /** Holds right-click for the given ticks: the item's use starts, runs while held, and is released. */
+    /**
+     * Holds right-click for the given ticks. At a looked-at block the block's use comes first (the
+     * callback, then the game mode's use on it, which places a held block); only when that passes
+     * does the item's own use start, run while held, and get released.
+     */
     public void use(int ticks) {
         client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0, 0);
         if (client.startUseItem()) onThread(() -> {
+            if (pick() instanceof BlockHitResult block && block.getType() == HitResult.Type.BLOCK) {
+                InteractionResult onBlock = UseBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, block);
+                if (onBlock == InteractionResult.PASS) {
+                    onBlock = player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, block);
+                }
+                if (onBlock.shouldSwing()) player.swing(InteractionHand.MAIN_HAND);
+                if (onBlock != InteractionResult.PASS && onBlock != InteractionResult.TRY_WITH_EMPTY_HAND) return null;
+            }
             InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND);
             if (result == InteractionResult.PASS) {
                 ItemStack stack = player.getMainHandItem();
@@ -621,12 +688,32 @@ public final class Game implements AutoCloseable {
 
     /** Holds keys by GLFW name ("Z", "SPACE", "LEFT_SHIFT"; "shift+Z" holds both) for the given ticks. */
     public void key(String keys, int ticks) {
-        List<Integer> codes = new ArrayList<>();
-        for (String name : keys.split("\\+")) codes.add(keyCode(name));
+        List<Integer> codes = codes(keys);
         int modifiers = codes.contains(GLFW.GLFW_KEY_LEFT_SHIFT) ? GLFW.GLFW_MOD_SHIFT : 0;
         for (int code : codes) client.keyPress(code, GLFW.GLFW_PRESS, modifiers);
         tick(ticks);
         for (int code : codes) client.keyPress(code, GLFW.GLFW_RELEASE, 0);
+    }
+
+    /** Presses keys as {@link #key} does and keeps them down across verbs until {@link #release}; one tick. */
+    public void hold(String keys) {
+        List<Integer> codes = codes(keys);
+        int modifiers = codes.contains(GLFW.GLFW_KEY_LEFT_SHIFT) ? GLFW.GLFW_MOD_SHIFT : 0;
+        for (int code : codes) client.keyPress(code, GLFW.GLFW_PRESS, modifiers);
+        tick(1);
+    }
+
+    /** Lets go of keys held by {@link #hold}; one tick. */
+    public void release(String keys) {
+        for (int code : codes(keys)) client.keyPress(code, GLFW.GLFW_RELEASE, 0);
+        tick(1);
+    }
+
+    /** The key codes of "Z", "shift+Z" and the like. */
+    private static List<Integer> codes(String keys) {
+        List<Integer> codes = new ArrayList<>();
+        for (String name : keys.split("\\+")) codes.add(keyCode(name));
+        return codes;
     }
 
     /** Selects hotbar slot n (1 to 9), as the number keys do. */
@@ -823,5 +910,11 @@ public final class Game implements AutoCloseable {
         client.runAllTasks();
         serverThread.shutdown();
         NetworkingImpl.setTransport(null);
+        // The game's folder (its world and config) goes with it.
+        try (java.util.stream.Stream<Path> files = Files.exists(gameDir) ? Files.walk(gameDir) : java.util.stream.Stream.empty()) {
+            for (Path file : files.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(file);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

@@ -18,10 +18,17 @@ public class Hud {
         void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker delta);
     }
 
+    /** One action-bar message as shown: its text, the tick it was last set and the number of that setting. */
+    public record OverlayShown(Component message, int lastTick, int lastSet) {
+    }
+
     private final Map<Identifier, Layer> layers = new LinkedHashMap<>();
     private final List<Component> chat = new ArrayList<>();
+    private final List<OverlayShown> overlayHistory = new ArrayList<>();
     private Component overlayMessage;
     private int overlayTicks;
+    private int overlaySets;
+    private int ticks;
     private boolean hidden;
 
     public boolean isHidden() {
@@ -50,9 +57,22 @@ public class Hud {
         return List.copyOf(chat);
     }
 
+    /** Shows the message on the action bar; the same text set again on the next tick goes on as one message. */
     public void setOverlayMessage(Component message) {
         overlayMessage = message;
         overlayTicks = 60;
+        overlaySets++;
+        OverlayShown last = overlayHistory.isEmpty() ? null : overlayHistory.getLast();
+        if (last != null && ticks - last.lastTick() <= 1 && last.message().getString().equals(message.getString())) {
+            overlayHistory.set(overlayHistory.size() - 1, new OverlayShown(last.message(), ticks, overlaySets));
+        } else {
+            overlayHistory.add(new OverlayShown(message, ticks, overlaySets));
+        }
+    }
+
+    /** Every action-bar message shown so far, oldest first. */
+    public List<OverlayShown> overlayHistory() {
+        return List.copyOf(overlayHistory);
     }
 
     public Component overlayMessage() {
@@ -60,6 +80,7 @@ public class Hud {
     }
 
     public void tick() {
+        ticks++;
         if (overlayTicks > 0) overlayTicks--;
     }
 
