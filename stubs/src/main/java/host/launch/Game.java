@@ -721,32 +721,33 @@ public final class Game implements AutoCloseable {
 
     /** Holds keys by GLFW name ("Z", "SPACE", "LEFT_SHIFT"; "shift+Z" holds both) for the given ticks. */
     public void key(String keys, int ticks) {
-        List<Integer> codes = codes(keys);
-        int modifiers = codes.contains(GLFW.GLFW_KEY_LEFT_SHIFT) ? GLFW.GLFW_MOD_SHIFT : 0;
-        for (int code : codes) client.keyPress(code, GLFW.GLFW_PRESS, modifiers);
+        pressKeys(keys);
         tick(ticks);
-        for (int code : codes) client.keyPress(code, GLFW.GLFW_RELEASE, 0);
+        releaseKeys(keys);
     }
 
     /** Presses keys as {@link #key} does and keeps them down across verbs until {@link #release}; one tick. */
     public void hold(String keys) {
-        List<Integer> codes = codes(keys);
-        int modifiers = codes.contains(GLFW.GLFW_KEY_LEFT_SHIFT) ? GLFW.GLFW_MOD_SHIFT : 0;
-        for (int code : codes) client.keyPress(code, GLFW.GLFW_PRESS, modifiers);
+        pressKeys(keys);
         tick(1);
     }
 
     /** Lets go of keys held by {@link #hold}; one tick. */
     public void release(String keys) {
-        for (int code : codes(keys)) client.keyPress(code, GLFW.GLFW_RELEASE, 0);
+        releaseKeys(keys);
         tick(1);
     }
 
-    /** The key codes of "Z", "shift+Z" and the like. */
-    private static List<Integer> codes(String keys) {
+    /** Presses the keys of "Z", "shift+Z" and the like, with the Shift modifier when Shift is one of them. */
+    private void pressKeys(String keys) {
         List<Integer> codes = new ArrayList<>();
         for (String name : keys.split("\\+")) codes.add(keyCode(name));
-        return codes;
+        int modifiers = codes.contains(GLFW.GLFW_KEY_LEFT_SHIFT) ? GLFW.GLFW_MOD_SHIFT : 0;
+        for (int code : codes) client.keyPress(code, GLFW.GLFW_PRESS, modifiers);
+    }
+
+    private void releaseKeys(String keys) {
+        for (String name : keys.split("\\+")) client.keyPress(keyCode(name), GLFW.GLFW_RELEASE, 0);
     }
 
     /** Selects hotbar slot n (1 to 9), as the number keys do. */

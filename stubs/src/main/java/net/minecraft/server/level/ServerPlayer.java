@@ -154,18 +154,9 @@ public class ServerPlayer extends Player {
         if (!isClientAuthoritative()) super.travel(input);
     }
 
-    /** The fall of a move its client made: a landing lands on the block below and hurts, a drop adds to the fall. */
+    /** The fall of a move its client made, as the entity's own move checks it. */
     public void doCheckFallDamage(double dy, boolean onGround) {
-        if (onGround) {
-            if (fallDistance > 0) {
-                net.minecraft.core.BlockPos on = getOnPos();
-                level().getBlockState(on).getBlock().fallOn(level(), level().getBlockState(on), on, this, fallDistance);
-                checkFallDamage(fallDistance);
-            }
-            resetFallDistance();
-        } else if (dy < 0) {
-            fallDistance -= dy;
-        }
+        checkFall(dy, onGround);
     }
 
     /** The player's entity update (movement, effects, health), driven by its connection each tick. */

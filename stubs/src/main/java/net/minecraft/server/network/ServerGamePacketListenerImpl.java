@@ -63,12 +63,17 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         return new double[] {player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()};
     }
 
+    /** Whether the client knows where the player is: the server has not moved it since. */
+    private boolean placeKnown() {
+        return clientPlace != null && java.util.Arrays.equals(clientPlace, place());
+    }
+
     /**
      * Whether the server moved the player (a teleport, or any change of place not from the client)
      * since the client last moved it or was told; the client is told now, so it is taken as known.
      */
     public boolean takeServerMove() {
-        if (clientPlace != null && java.util.Arrays.equals(clientPlace, place())) return false;
+        if (placeKnown()) return false;
         clientPlace = place();
         return true;
     }
@@ -80,7 +85,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
      */
     @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        if (clientPlace == null || !java.util.Arrays.equals(clientPlace, place())) return;
+        if (!placeKnown()) return;
         double x = packet.getX(player.getX());
         double y = packet.getY(player.getY());
         double z = packet.getZ(player.getZ());

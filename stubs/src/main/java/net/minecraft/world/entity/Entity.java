@@ -528,6 +528,18 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
         setBoundingBox(box);
         Vec3 bottom = new Vec3((box.minX + box.maxX) / 2.0, box.minY, (box.minZ + box.maxZ) / 2.0);
         setPosRaw(bottom.x, bottom.y, bottom.z);
+        checkFall(dy, landed);
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(xHit ? 0 : motion.x, motion.y, zHit ? 0 : motion.z);
+        if (verticalCollision) {
+            // A landing lets the block below decide the vertical motion; a ceiling stops it.
+            if (movement.y < 0.0) level.getBlockState(getOnPos()).getBlock().updateEntityMovementAfterFallOn(level, this);
+            else setDeltaMovement(getDeltaMovement().multiply(1.0, 0.0, 1.0));
+        }
+    }
+
+    /** The fall of a move down by dy: a landing lands on the block below and hurts, a drop adds to the fall. */
+    protected void checkFall(double dy, boolean landed) {
         if (landed) {
             if (fallDistance > 0) {
                 BlockPos on = getOnPos();
@@ -538,13 +550,6 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
             resetFallDistance();
         } else if (dy < 0) {
             fallDistance -= dy;
-        }
-        Vec3 motion = getDeltaMovement();
-        setDeltaMovement(xHit ? 0 : motion.x, motion.y, zHit ? 0 : motion.z);
-        if (verticalCollision) {
-            // A landing lets the block below decide the vertical motion; a ceiling stops it.
-            if (movement.y < 0.0) level.getBlockState(getOnPos()).getBlock().updateEntityMovementAfterFallOn(level, this);
-            else setDeltaMovement(getDeltaMovement().multiply(1.0, 0.0, 1.0));
         }
     }
 
