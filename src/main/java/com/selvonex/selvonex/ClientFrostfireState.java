@@ -285,7 +285,7 @@ public class ClientFrostfireState {
             nozzle = nozzle.add(rolledUp.scale(flicker));
             // The left nozzle emits snowflakes and the right one flames. Every sixth tick a
             // second, slower particle is added.
-            if (i == 0 && player.tickCount % 3 == 0)
+            if (player.tickCount % 3 == 0)
                 mc.level.addParticle(side < 0 ? ParticleTypes.SNOWFLAKE : ParticleTypes.SMALL_FLAME,
                         nozzle.x, nozzle.y, nozzle.z, thrust.x, thrust.y, thrust.z);
             if (i == 0 && player.tickCount % 6 == 0)
