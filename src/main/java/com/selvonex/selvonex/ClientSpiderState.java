@@ -153,18 +153,17 @@ public class ClientSpiderState {
                 if (mc.options.keyRight.isDown()) {
                     steer = steer.add(new Vec3(-horizLook.z, 0, horizLook.x).scale(0.65));
                 }
+                steer = steer.normalize();
                 if (mc.options.keyUp.isDown()) {
                     steer = steer.scale(1.2);
                 }
-                
-                steer = steer.normalize();
                 
                 // Project steering input onto the tangent plane of the string
                 Vec3 tangent = steer.subtract(radial.scale(steer.dot(radial)));
                 // This skips a near-zero tangent, where steering lies along the rope, instead of
                 // normalizing it.
                 if (tangent.lengthSqr() > 0.0001) {
-                    vel = vel.add(tangent.normalize().scale(PowerSettings.d("spider.swing.tick_swings_movement_force_2")));
+                    vel = vel.add(tangent.normalize().scale(steer.length() * PowerSettings.d("spider.swing.tick_swings_movement_force_2")));
                 }
 
                 // Upward boost while hanging below the anchor
