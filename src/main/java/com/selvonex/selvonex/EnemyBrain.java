@@ -502,7 +502,7 @@ public final class EnemyBrain {
             default -> 2.8;
         };
         if (actor.power.equals("assembly") && rel.lengthSqr() < 16.0) preferred = 2.8;
-        double horizontal = rel.length();
+        double horizontal = Math.sqrt(rel.horizontalDistanceSqr());
         // Closes straight in beyond preferred + 2. Otherwise it strafes 3 blocks, backing off 2
         // when nearer than preferred - 1 and easing in .6 otherwise. With preferred 9: charge past
         // 11, retreat under 8.
