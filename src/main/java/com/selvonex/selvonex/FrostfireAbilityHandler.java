@@ -1622,7 +1622,7 @@ public class FrostfireAbilityHandler {
                             if (x * x + y * y + z * z <= PowerSettings.i(p.isFire ? "frostfire.fireball.tick_projectiles_if" : "frostfire.ice_comet.tick_projectiles_if")) {
                                 mpos.set(Mth.floor(p.pos.x) + x, Mth.floor(p.pos.y) + y, Mth.floor(p.pos.z) + z);
                                 BlockState st = level.getBlockState(mpos);
-                                if (!st.isAir() && !st.is(Blocks.BEDROCK)) {
+                                if (!st.isAir() && !st.is(Blocks.BEDROCK) && !st.is(Blocks.BARRIER) && !st.is(ExampleMod.INVISIBLE_BEDROCK.get())) {
                                     PowerSettings.setBlock(p.isFire ? "frostfire.fireball.modify_blocks" : "frostfire.ice_comet.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
                                 }
                             }
