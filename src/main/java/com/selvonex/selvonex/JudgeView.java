@@ -114,7 +114,7 @@ public final class JudgeView {
 		if (v.horizontalDistanceSqr() < 1.0E-4) return v;
 		// The first call seeds from v itself.
 		var old = momentum.lengthSqr() == 0.0 ? v : momentum;
-		var dot = old.normalize().dot(v.normalize());
+		var dot = old.multiply(1.0, 0.0, 1.0).normalize().dot(v.multiply(1.0, 0.0, 1.0).normalize());
 		// Example: stored speed 0.30 gives 0.312 when heading on (dot above 0.85), 0.22 on a turn,
 		// clamped to [0.08, 0.70]; vertical speed is kept.
 		var speed = Math.max(0.08, Math.min(0.70, old.horizontalDistance() + (dot > 0.85 ? 0.012 : -0.08)));
