@@ -630,7 +630,7 @@ public final class PowerSettings {
      */
     private static String description(String name, String label, boolean toggle) {
         if (!name.equals(name.toLowerCase(Locale.ROOT))
-                || name.matches("(tick|handle|detonate|on|send|spawn|register|create|cast_clone|should|release|add|ensure|move|return)_.*"))
+                || name.matches("(tick|handle|detonate|on|send|spawn|register|create|cast_clone|should|release_accumulated_damage|add|ensure|move|return)_.*"))
             return "Source: tuning value " + name + ".";
         if (name.startsWith("allow_")) return "Lets powered enemies spawn with the " + name.substring(6) + " power.";
         return switch (name) {
