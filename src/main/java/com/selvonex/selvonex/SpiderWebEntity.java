@@ -219,6 +219,7 @@ public class SpiderWebEntity extends Entity {
             if (this.trappedEntity != null) {
                 if (!this.trappedEntity.isAlive()) {
                     this.trappedEntity = null;
+                    this.entityData.set(TRAPPED_ENTITY_ID, -1);
                 } else {
                     this.setPos(this.trappedEntity.getX(), this.trappedEntity.getY(), this.trappedEntity.getZ());
                     this.trappedEntity.setDeltaMovement(0.0, Math.min(this.trappedEntity.getDeltaMovement().y, 0.0), 0.0); // prevent jumping
@@ -362,6 +363,8 @@ public class SpiderWebEntity extends Entity {
     protected void readAdditionalSaveData(ValueInput input) {
         CompoundTag tag = input.read("selvonex", CompoundTag.CODEC).orElseGet(CompoundTag::new);
         this.age = tag.getIntOr("Age", this.age);
+        this.entityData.set(VISUAL_DEPLOYED, tag.getLongOr("Deployed", this.visualDeployed()));
+        this.entityData.set(VISUAL_NORMAL, tag.getIntOr("Normal", this.entityData.get(VISUAL_NORMAL)));
         this.setIsFlying(tag.getBooleanOr("IsFlying", this.isFlying()));
         this.setIsCluster(tag.getBooleanOr("IsCluster", this.isCluster()));
         if (tag.read("Owner", net.minecraft.core.UUIDUtil.CODEC).isPresent()) {
@@ -377,6 +380,8 @@ public class SpiderWebEntity extends Entity {
         tag.putInt("Age", this.age);
         tag.putBoolean("IsFlying", this.isFlying());
         tag.putBoolean("IsCluster", this.isCluster());
+        tag.putLong("Deployed", this.visualDeployed());
+        tag.putInt("Normal", this.entityData.get(VISUAL_NORMAL));
         this.getOwnerUUID().ifPresent(uuid -> tag.store("Owner", net.minecraft.core.UUIDUtil.CODEC, uuid));
         output.store("selvonex", CompoundTag.CODEC, tag);
     }
