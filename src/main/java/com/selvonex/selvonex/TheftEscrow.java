@@ -52,6 +52,8 @@ public final class TheftEscrow {
                         entry.get("hand").getAsString(), entry.get("item")));
             }
         } catch (Exception exception) {
+            HELD.clear();
+            owner = null;
             throw new IllegalStateException("Cannot read the theft escrow; original file preserved: " + path, exception);
         }
     }
