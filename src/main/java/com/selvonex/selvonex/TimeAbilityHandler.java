@@ -308,7 +308,7 @@ public class TimeAbilityHandler {
 
         void restore(ServerLevel level, MinecraftServer server) {
             if (PowerSettings.b("time.rewind.restore_time")) FabricSerialization.setDayTime(level, this.dayTime);
-            if (PowerSettings.b("time.rewind.restore_weather")) {
+            if (PowerSettings.b("time.rewind.restore_weather") && level.getWeatherData() != null) {
                 WeatherData weather = level.getWeatherData();
                 weather.setClearWeatherTime(this.clearWeatherTime);
                 weather.setRainTime(this.rainTime);
