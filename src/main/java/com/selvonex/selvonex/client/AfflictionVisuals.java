@@ -71,6 +71,8 @@ public final class AfflictionVisuals {
 	private static final long[] LAST_SAMPLE = {Long.MIN_VALUE, Long.MIN_VALUE, Long.MIN_VALUE, Long.MIN_VALUE};
 	private static final long[] LAST_RECEIVED = {0L, 0L, 0L, 0L};
 	private static ClientLevel level;
+	/** Point in the palm's space that the hand side is measured from. */
+	private static Vec3 palmOrigin = Vec3.ZERO;
 
 	private AfflictionVisuals() {}
 
@@ -356,6 +358,7 @@ public final class AfflictionVisuals {
 					Vec3 forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
 					Vec3 right = forward.cross(Y).normalize();
 					castBody(buffer, pose, origin, right, forward, age, alpha, cast.kind(), material, stride);
+					palmOrigin = origin;
 					// Hands are drawn only during the 32-tick gesture. The body keeps drawing
 					// while AfflictionShape.cast reports positive alpha.
 					if (age < 32.0F) {
@@ -725,7 +728,7 @@ public final class AfflictionVisuals {
 		double split = AfflictionShape.opening(age);
 		if (kind == 2) {
 			vertigo(buffer, pose, center.add(up.scale(0.15)), right, up, forward, 0.135 * form,
-					age * (center.dot(right) < 0.0 ? -1 : 1), alpha, textured, stride);
+					age * (center.subtract(palmOrigin).dot(right) < 0.0 ? -1 : 1), alpha, textured, stride);
 			return;
 		}
 		for (int finger = 0; finger < 3; ++finger) {
@@ -811,6 +814,7 @@ public final class AfflictionVisuals {
 			return;
 		float alpha = AfflictionShape.gesture(age);
 		int stride = detail();
+		palmOrigin = Vec3.ZERO;
 		for (boolean textured : new boolean[] {true, false}) {
 			begin(true, textured);
 			try {
