@@ -176,7 +176,7 @@ public final class CataclysmVisuals {
         // A new id for the caster replaces its track. LIVE is capped at 16 and evicts the caster
         // that was inserted earliest.
         if (old == null || !old.packet.id().equals(p.id())) {
-            if (LIVE.size() >= 16) LIVE.remove(LIVE.keySet().iterator().next());
+            if (old == null && LIVE.size() >= 16) LIVE.remove(LIVE.keySet().iterator().next());
             old = new Track(p); LIVE.put(p.caster(), old);
         }
         if (p.phase() == 1 || p.phase() == 2) {
