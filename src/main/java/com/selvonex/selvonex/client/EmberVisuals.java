@@ -81,8 +81,8 @@ public final class EmberVisuals {
     var mc = Minecraft.getInstance();
     if (mc.level == null) return null;
     return CASTS.values().stream()
-        .filter(p -> p.caster().equals(owner) && mc.level.getGameTime() + partial >= p.born()
-            && mc.level.getGameTime() + partial - p.born() < EmberShape.gestureTicks(p.kind()))
+        .filter(p -> p.caster().equals(owner) && mc.level.getGameTime() - p.born() + partial >= 0F
+            && mc.level.getGameTime() - p.born() + partial < EmberShape.gestureTicks(p.kind()))
         .max(Comparator.comparingLong(EmberVisualPacket::born)).orElse(null);
   }
 
