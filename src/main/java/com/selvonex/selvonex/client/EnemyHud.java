@@ -42,7 +42,7 @@ public final class EnemyHud {
         Minecraft minecraft = Minecraft.getInstance();
         // A level change, including to null, drops every sample before the new packet is stored.
         if (level != minecraft.level) {
-            ENEMIES.clear();
+            clear();
             level = minecraft.level;
         }
         if (minecraft.level == null || !packet.valid())
@@ -97,7 +97,7 @@ public final class EnemyHud {
         Minecraft minecraft = Minecraft.getInstance();
         // Render may see a new level before any packet does, so the same reset is repeated here.
         if (minecraft.level != level) {
-            ENEMIES.clear();
+            clear();
             level = minecraft.level;
         }
         if (minecraft.level == null || minecraft.player == null || !minecraft.player.isAlive())
@@ -112,10 +112,12 @@ public final class EnemyHud {
             selected = ENEMIES.get(entityHit.getEntity().getUUID());
         if (selected == null) {
             // Squared distance, 1024, so the fallback search covers 32 blocks. Only samples with
-            // flag 0x20 are candidates.
+            // flag 0x20 and at most 40 ticks old are candidates.
             double nearest = 32.0D * 32.0D;
             for (Sample sample : ENEMIES.values()) {
                 if ((sample.packet.flags() & 0x20) == 0)
+                    continue;
+                if (minecraft.level.getGameTime() - sample.received > 40L)
                     continue;
                 Entity entity = minecraft.level.getEntity(sample.packet.entityId());
                 if (entity == null)
