@@ -394,7 +394,7 @@ public final class ExplosionVisuals {
         // instead.
         if (side.lengthSqr() < .001) side = new Vec3(1, 0, 0); else side = side.normalize();
         if ((flags & 1) != 0) {
-            rendered[e.boost > .5 ? 7 : 6]++;
+            if (mode == 0) rendered[e.boost > .5 ? 7 : 6]++;
             double fast = e.boost;
             double speed = Math.min(3, caster.getDeltaMovement().length());
             double length = (1.7 + speed * .85) * (1 + fast * 1.25);
@@ -441,7 +441,7 @@ public final class ExplosionVisuals {
         }
         if ((flags & 8) != 0) {
             double radius = e.packet.scale();
-            rendered[3]++;
+            if (mode == 0) rendered[3]++;
             if (mode == 0) {
             for (int arm = 0; arm < 3; arm++) for (int i = 0; i < 7; i++) {
                 // Three arms are spaced 120° apart, and each segment trails the one before it by
