@@ -111,7 +111,7 @@ public final class PhysicalCastVisuals {
         if (previous != null && previous.born() > p.born()) {
             return;
         }
-        if (CASTS.size() >= 32) {
+        if (previous == null && CASTS.size() >= 32) {
             CASTS.remove(CASTS.keySet().iterator().next());
         }
         CASTS.put(p.caster(), p);
