@@ -873,14 +873,17 @@ public class PlayerPowerAnimator {
     }
 
     /**
-     * Charge is eased before use. crouch moves the body and both legs by the same amount, up to
-     * 2.4 units at full charge, so they stay joined. The lean grows from 0.38 to 0.62, and the
-     * arms are set outright to a fixed swept-back pose.
+     * Charge is eased before use. crouch moves the body, head, arms and both legs by the same
+     * amount, up to 2.4 units at full charge, so they stay joined. The lean grows from 0.38 to
+     * 0.62, and the arms are set outright to a fixed swept-back pose.
      */
     private static void applySuperJumpChargeAnimation(PlayerModel model, float charge, float ageInTicks) {
         charge = (float) AnimationKinematics.ease(charge);
         float crouch = charge * 2.4F;
         model.body.y += crouch;
+        model.head.y += crouch;
+        model.rightArm.y += crouch;
+        model.leftArm.y += crouch;
         float forwardLean = 0.38F + charge * 0.24F;
         model.body.xRot = forwardLean;
         model.head.xRot -= charge * 0.18F;
