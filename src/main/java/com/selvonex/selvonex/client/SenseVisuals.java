@@ -245,7 +245,7 @@ public final class SenseVisuals {
         }
         // Threads arcing between neighbouring filaments.
         for (int ring = 0; ring < 3; ring++) {
-            for (int i = 0; i < 13; i += detail) {
+            for (int i = 0; i + detail < 14; i += detail) {
                 double a0 = Math.toRadians(-20.0 + i * 220.0 / 13.0) + sweep;
                 // Using i + detail links each thread to the next drawn filament, not to a skipped
                 // one.
