@@ -194,9 +194,10 @@ public final class StrataVisuals {
                     // tick drops them.
                     float alpha = p.ended() ? 1 - HellfireShape.smooth((float) (time - p.sampled()) / 12f) : 1 - HellfireShape.smooth((float) (time - p.sampled() - 10) / 6f);
                     if (p.kind() == 0) {
-                        // Crown columns are only counted against the budget, nearest first.
+                        // Crown columns are drawn within the budget, nearest first.
                         for (var col : p.columns().stream().sorted(Comparator.comparingDouble(col -> Vec3.atBottomCenterOf(col.base()).add(0, col.height() + 1, 0).distanceToSqr(c))).toList()) {
                             if (qc >= 20 / d) break; if (col.mask() == 0) continue; var q = Vec3.atBottomCenterOf(col.base()).add(0, col.height() + 1.04, 0).subtract(c); if (q.length() < 2.4 || q.length() > 160) continue; qc++;
+                            crown(b, m, q, X, Z, Y, 1, age, alpha, col.mask(), material, d);
                         }
                     } else arena(b, m, p, age, alpha, c, material, d);
                 }
