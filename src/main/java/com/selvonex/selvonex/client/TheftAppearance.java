@@ -64,7 +64,7 @@ public final class TheftAppearance {
 				JsonElement v = j.get(source ? "sourceBlock" : "recipientBlock");
 				// A missing or non-numeric position is skipped rather than failing the whole
 				// refresh.
-				if (!v.isJsonPrimitive() || !v.getAsJsonPrimitive().isNumber()) continue;
+				if (v == null || !v.isJsonPrimitive() || !v.getAsJsonPrimitive().isNumber()) continue;
 				long pos = v.getAsLong();
 				// Several traits on one position layer: each sets only its own field and keeps the
 				// rest.
