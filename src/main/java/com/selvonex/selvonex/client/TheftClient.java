@@ -283,6 +283,7 @@ public final class TheftClient {
         JsonArray slots = state.getAsJsonArray("slots");
         // Receive guarantees exactly two slots. Only the first slot with this ability is invoked.
         for (int i = 0; i < 2; i++) if (slots.get(i).isJsonObject()
+                && slots.get(i).getAsJsonObject().has("ability")
                 && slots.get(i).getAsJsonObject().get("ability").getAsString().equals(ability)) {
             PacketDistributor.sendToServer(new TheftRequest(10, i, 0L));
             return;
@@ -496,7 +497,7 @@ public final class TheftClient {
             if (!Set.of("LIGHT", "SUN", "MOON").contains(trait)) continue;
             // A LIGHT source block that is not retired is forced to level 0. A recipient landing
             // on the same position still wins, because merge keeps the maximum.
-            if (trait.equals("LIGHT") && !j.get("sourceRetired").getAsBoolean()) {
+            if (trait.equals("LIGHT") && (!j.has("sourceRetired") || !j.get("sourceRetired").getAsBoolean())) {
                 JsonElement source = j.get("sourceBlock");
                 if (source.isJsonPrimitive() && source.getAsJsonPrimitive().isNumber())
                     next.putIfAbsent(BlockPos.of(source.getAsLong()), 0);
