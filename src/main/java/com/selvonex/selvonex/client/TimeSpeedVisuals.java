@@ -225,7 +225,7 @@ public final class TimeSpeedVisuals {
         float active = alpha * HellfireShape.smooth((age - 8F) / 6F) * (1F - HellfireShape.smooth((age - 21F) / 10F));
         if (active <= 0) return;
         for (int i = 0; i < 6; i+=detail) {
-            double sign = i % 2 == 0 ? -1 : 1;
+            double sign = (i / detail) % 2 == 0 ? -1 : 1;
             // Integer division stacks the roots at heights 0.45, 1.02 and 1.59.
             Vec3 root = foot.add(side.scale(sign * (0.35 + (i % 3) * 0.10))).add(0, 0.45 + (i / 2) * 0.57, 0).add(forward.scale(-0.28));
             // Drift wraps within [0, 1), pushing each streak back by up to 0.13 × length. Only the
