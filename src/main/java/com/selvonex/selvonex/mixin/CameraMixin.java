@@ -23,11 +23,11 @@ public class CameraMixin {
         // The event starts with the current pitch and yaw and the partial tick.
         ViewportEvent.ComputeCameraAngles event = FabricEvents.post(new ViewportEvent.ComputeCameraAngles(
                 state.xRot, state.yRot, delta.getGameTimeDeltaPartialTick(false)));
-        // Applies only the change from the event. For example, pitch 30 against xRot 20 adds 10
-        // degrees, about 0.1745 radians. Roll is applied whole.
+        // Applies only the change from the event, negated as vanilla negates pitch and yaw. For
+        // example, pitch 30 against xRot 20 adds -10 degrees, about -0.1745 radians. Roll is applied whole.
         state.orientation.rotateXYZ(
-                (float) Math.toRadians(event.getPitch() - state.xRot),
-                (float) Math.toRadians(event.getYaw() - state.yRot),
+                (float) Math.toRadians(state.xRot - event.getPitch()),
+                (float) Math.toRadians(state.yRot - event.getYaw()),
                 (float) Math.toRadians(event.getRoll()));
         // Rebuilt from the inverse of the new orientation. The conjugate goes into a fresh
         // quaternion, leaving orientation as it is.
