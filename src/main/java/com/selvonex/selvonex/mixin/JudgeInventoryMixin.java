@@ -36,7 +36,9 @@ public abstract class JudgeInventoryMixin {
         }
     }
 
-    @Inject(method = "handleMovePlayer", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "handleMovePlayer", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+            shift = At.Shift.AFTER), cancellable = true)
     private void judge$boundary(ServerboundMovePlayerPacket packet, CallbackInfo callback) {
         // Coordinates absent from the packet fall back to the player's current position.
         Vec3 at = new Vec3(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
@@ -52,7 +54,9 @@ public abstract class JudgeInventoryMixin {
         }
     }
 
-    @Inject(method = "handlePlayerAction", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "handlePlayerAction", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+            shift = At.Shift.AFTER), cancellable = true)
     private void judge$actions(ServerboundPlayerActionPacket packet, CallbackInfo callback) {
         switch (packet.getAction()) {
             case DROP_ITEM, DROP_ALL_ITEMS -> {
@@ -74,7 +78,9 @@ public abstract class JudgeInventoryMixin {
         }
     }
 
-    @Inject(method = "handleSetCarriedItem", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "handleSetCarriedItem", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+            shift = At.Shift.AFTER), cancellable = true)
     private void judge$held(ServerboundSetCarriedItemPacket packet, CallbackInfo callback) {
         if (JudgeRuntime.has(player, 77)) {
             // Tells the client its selected slot has not changed.
@@ -83,7 +89,9 @@ public abstract class JudgeInventoryMixin {
         }
     }
 
-    @Inject(method = "handleContainerClick", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "handleContainerClick", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+            shift = At.Shift.AFTER), cancellable = true)
     private void judge$click(ServerboundContainerClickPacket packet, CallbackInfo callback) {
         boolean blocked = JudgeRuntime.has(player, 77);
         int slot = packet.slotNum();

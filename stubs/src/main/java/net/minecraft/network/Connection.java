@@ -70,7 +70,11 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public void receive(Packet<?> packet) {
         received.add(packet);
         if (packetListener != null && packetListener.isAcceptingMessages() && !disconnected) {
-            ((Packet) packet).handle(packetListener);
+            try {
+                ((Packet) packet).handle(packetListener);
+            } catch (net.minecraft.server.RunningOnDifferentThreadException queued) {
+                // Handled again on the server thread.
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -85,6 +86,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
      */
     @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         if (!placeKnown()) return;
         double x = packet.getX(player.getX());
         double y = packet.getY(player.getY());
@@ -103,6 +105,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     @Override
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         switch (packet.getAction()) {
             case DROP_ITEM -> player.drop(false);
             case DROP_ALL_ITEMS -> player.drop(true);
@@ -119,6 +122,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     @Override
     public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         if (packet.slot() >= 0 && packet.slot() < 9) player.getInventory().setSelectedSlot(packet.slot());
     }
 
@@ -134,6 +138,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     @Override
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         lastContainerClick = packet;
         // The click itself is not simulated; the menu is resent so the client matches the server.
         player.containerMenu.sendAllDataToRemote();
