@@ -653,7 +653,7 @@ public final class Game implements AutoCloseable {
      */
     public void use(int ticks) {
         client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0, 0);
-        if (client.startUseItem()) onThread(() -> {
+        client.useItemAction = () -> onThread(() -> {
             if (pick() instanceof BlockHitResult block && block.getType() == HitResult.Type.BLOCK) {
                 InteractionResult onBlock = UseBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, block);
                 if (onBlock == InteractionResult.PASS) {
@@ -669,6 +669,7 @@ public final class Game implements AutoCloseable {
             }
             return null;
         });
+        client.startUseItem();
         tick(ticks);
         client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0, 0);
         onThread(() -> {

@@ -33,8 +33,8 @@ public class PowerInputMixin {
     }
 
     @Inject(method = "startUseItem", at = @At("HEAD"), cancellable = true)
-    private void powers$use(CallbackInfoReturnable<Boolean> cir) {
-        if (powers$cancelled()) cir.setReturnValue(false);
+    private void powers$use(CallbackInfo ci) {
+        if (powers$cancelled()) ci.cancel();
     }
 
     /** A cancelled trigger stops the host's action; the hand still swings if the event asks. */

@@ -222,9 +222,12 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         return true;
     }
 
-    /** The use key acts with the main hand; true lets the use go on to the server. */
-    public boolean startUseItem() {
-        return player != null && !player.isUsingItem();
+    /** The server's part of a use, handed in by the launcher. */
+    public Runnable useItemAction = () -> {};
+
+    /** The use key acts with the main hand: the use goes on to the server unless an item is in use. */
+    public void startUseItem() {
+        if (player != null && !player.isUsingItem()) useItemAction.run();
     }
 
     /** How far the local player reaches for blocks and entities. */
