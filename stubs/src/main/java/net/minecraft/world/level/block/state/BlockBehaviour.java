@@ -50,6 +50,31 @@ public abstract class BlockBehaviour {
     protected FluidState getFluidState(BlockState state) { return FluidState.EMPTY; }
     protected boolean canBeReplaced(BlockState state) { return properties.replaceable; }
 
+    /**
+     * What a block state answers through its block: collision, redstone and mining. BlockState
+     * extends it, so these methods are declared here.
+     */
+    public abstract static class BlockStateBase {
+        protected final Block block;
+
+        protected BlockStateBase(Block block) { this.block = block; }
+
+        protected abstract BlockState asState();
+
+        public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
+        /**
+         * The share of the block one tick of mining takes off: 0 for unbreakable blocks, 1 for
+         * blocks that break at once, otherwise 1 / (30 * hardness). Tools are not modelled.
+         */
+        public float getDestroyProgress(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
+            float hardness = getDestroySpeed(level, pos);
+            return hardness < 0.0F ? 0.0F : hardness == 0.0F ? 1.0F : 1.0F / hardness / 30.0F;
+        }
+        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) { return block.getCollisionShape(asState(), level, pos, context); }
+        public int getSignal(BlockGetter level, BlockPos pos, Direction side) { return block.getSignal(asState(), level, pos, side); }
+        public int getDirectSignal(BlockGetter level, BlockPos pos, Direction side) { return block.getDirectSignal(asState(), level, pos, side); }
+    }
+
     /** Tests a block state at a position. */
     @FunctionalInterface
     public interface StatePredicate {

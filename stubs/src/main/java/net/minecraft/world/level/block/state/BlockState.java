@@ -22,13 +22,12 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** One state of a block: the block plus values for its properties. Interned by the block. */
-public final class BlockState {
-    private final Block block;
+public final class BlockState extends BlockBehaviour.BlockStateBase {
     private final Map<Property<?>, Comparable<?>> values;
     final int globalId;
 
     BlockState(Block block, Map<Property<?>, Comparable<?>> values, int globalId) {
-        this.block = block;
+        super(block);
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
         this.globalId = globalId;
     }
@@ -38,6 +37,7 @@ public final class BlockState {
         return new BlockState(block, values, globalId);
     }
 
+    @Override protected BlockState asState() { return this; }
     public int globalId() { return globalId; }
     public Block getBlock() { return block; }
     public boolean is(Block other) { return block == other; }
@@ -69,15 +69,6 @@ public final class BlockState {
     public boolean isSolidRender() { return isSolid(); }
     public boolean isSuffocating(BlockGetter level, BlockPos pos) { return block.properties().isSuffocating.test(this, level, pos); }
     public boolean isViewBlocking(BlockGetter level, BlockPos pos, Direction side) { return block.properties().isViewBlocking.test(this, level, pos, side); }
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.defaultDestroyTime(); }
-    /**
-     * The share of the block one tick of mining takes off: 0 for unbreakable blocks, 1 for
-     * blocks that break at once, otherwise 1 / (30 * hardness). Tools are not modelled.
-     */
-    public float getDestroyProgress(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
-        float hardness = getDestroySpeed(level, pos);
-        return hardness < 0.0F ? 0.0F : hardness == 0.0F ? 1.0F : 1.0F / hardness / 30.0F;
-    }
     public SoundType getSoundType() { return block.getSoundType(this); }
     public int getLightEmission() { return block.properties().lightEmission.applyAsInt(this); }
     public FluidState getFluidState() { return block.getFluidState(this); }
@@ -86,10 +77,7 @@ public final class BlockState {
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) { return block.getShape(this, level, pos, context); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) { return block.getCollisionShape(this, level, pos, context); }
 
-    public int getSignal(BlockGetter level, BlockPos pos, Direction side) { return block.getSignal(this, level, pos, side); }
-    public int getDirectSignal(BlockGetter level, BlockPos pos, Direction side) { return block.getDirectSignal(this, level, pos, side); }
     public void handleNeighborChanged(Level level, BlockPos pos, Block neighbor, BlockPos from) { block.neighborChanged(this, level, pos, neighbor, from); }
 
     @Override public String toString() {
