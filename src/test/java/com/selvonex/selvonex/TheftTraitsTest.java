@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -65,9 +66,13 @@ class TheftTraitsTest {
 
     /** Turns the player to face the middle of the entity (it may have wandered). */
     private static void lookAt(Game game, Entity target) {
+        lookAt(game, game.onServer(() -> target.position().add(0, target.getBbHeight() / 2, 0)));
+    }
+
+    private static void lookAt(Game game, Vec3 at) {
         String angles = game.onServer(() -> {
-            double dx = target.getX() - game.player().getX(), dz = target.getZ() - game.player().getZ();
-            double dy = target.getY() + target.getBbHeight() / 2 - game.player().getEyeY();
+            double dx = at.x - game.player().getX(), dz = at.z - game.player().getZ();
+            double dy = at.y - game.player().getEyeY();
             return String.format(java.util.Locale.ROOT, "%.2f %.2f", Math.toDegrees(Math.atan2(-dx, dz)),
                     -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
         });
@@ -113,6 +118,26 @@ class TheftTraitsTest {
                 }
             }
             assertTrue(bounces >= 2, "the cow bounced " + bounces + " time(s): " + trace);
+        }
+    }
+
+    @Test
+    void fallsOnHoneyAndSlimeWhoseTraitsWereTakenHurtInFull() {
+        // Ten blocks onto plain ground take 7 of a cow's 10 health; honey would soften it to 2 and
+        // slime to none.
+        for (int side : new int[] {-3, 3}) try (Game game = Game.start()) {
+            assertModLoaded();
+            unlockTheft(game);
+            BlockPos block = game.onServer(() -> {
+                BlockPos at = game.player().blockPosition().offset(side, -1, 0);
+                game.level().setBlock(at, (side < 0 ? Blocks.HONEY_BLOCK : Blocks.SLIME_BLOCK).defaultBlockState(), 3);
+                return at;
+            });
+            lookAt(game, Vec3.atCenterOf(block).add(0, 0.5, 0));
+            borrow(game, false, side < 0 ? TheftTrait.STICK : TheftTrait.BOUNCE);
+            LivingEntity cow = spawn(game, EntityTypes.COW, side + " 10 0");
+            game.tick(40);
+            assertEquals(3.0F, game.onServer(cow::getHealth), 0.01F, "the cow's health after the fall at " + side);
         }
     }
 

@@ -21,6 +21,9 @@ public abstract class TheftHoneyMixin {
     @Inject(method = "fallOn", at = @At("HEAD"), cancellable = true)
     private void powers$fall(final Level level, final BlockState state, final BlockPos pos, final Entity entity,
             final double fallDistance, final CallbackInfo ci) {
-        if (TheftPhysics.suppressHoney(level, pos)) ci.cancel();
+        if (TheftPhysics.suppressHoney(level, pos)) {
+            entity.causeFallDamage(fallDistance, 1.0F, entity.damageSources().fall());
+            ci.cancel();
+        }
     }
 }

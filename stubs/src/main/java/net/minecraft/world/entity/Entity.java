@@ -546,7 +546,6 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
                 BlockState below = level.getBlockState(on);
                 below.getBlock().fallOn(level, below, on, this, fallDistance);
             }
-            if (fallDistance > 0) checkFallDamage(fallDistance);
             resetFallDistance();
         } else if (dy < 0) {
             fallDistance -= dy;
@@ -556,8 +555,9 @@ public class Entity implements net.minecraft.network.syncher.SyncedDataHolder,
     /** How high this entity steps up onto blocks while walking (none for plain entities). */
     public float maxUpStep() { return 0.0f; }
 
-    /** Called when an entity lands after falling the given distance. */
-    protected void checkFallDamage(double distance) {
+    /** Hurts this entity for a fall of the given distance, scaled; true if it was hurt. Plain entities are not. */
+    public boolean causeFallDamage(double distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
     }
 
     private double clipAxis(AABB box, int axis, double delta) {

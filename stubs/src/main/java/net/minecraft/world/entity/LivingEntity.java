@@ -571,14 +571,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
-    protected void checkFallDamage(double distance) {
+    public boolean causeFallDamage(double distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
         if (level() instanceof ServerLevel server) {
             double safe = getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
             MobEffectInstance boost = getEffect(MobEffects.JUMP_BOOST);
             if (boost != null) safe += boost.getAmplifier() + 1;
-            int damage = (int) Math.ceil((distance - safe) * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
-            if (damage > 0) hurtServer(server, damageSources().fall(), damage);
+            int damage = (int) Math.ceil((distance - safe) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+            if (damage > 0) return hurtServer(server, source, damage);
         }
+        return false;
     }
 
     /** AI step: jumping, then travel by the current input with this entity's speed. */

@@ -99,13 +99,14 @@ public class FallingBlockEntity extends Entity {
     }
 
     @Override
-    protected void checkFallDamage(double distance) {
-        if (!hurtEntities || !(level() instanceof ServerLevel server)) return;
+    public boolean causeFallDamage(double distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        if (!hurtEntities || !(level() instanceof ServerLevel server)) return false;
         int fall = (int) Math.ceil(distance - 1.0);
-        if (fall <= 0) return;
+        if (fall <= 0) return false;
         float damage = Math.min((float) Math.floor(fall * fallDamagePerDistance), fallDamageMax);
         for (Entity entity : server.getEntities(this, getBoundingBox())) {
             entity.hurtServer(server, damageSources().fallingBlock(this), damage);
         }
+        return true;
     }
 }

@@ -278,8 +278,8 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    protected void checkFallDamage(double distance) {
-        if (!abilities.mayfly) super.checkFallDamage(distance);
+    public boolean causeFallDamage(double distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return !abilities.mayfly && super.causeFallDamage(distance, multiplier, source);
     }
 
     @Override

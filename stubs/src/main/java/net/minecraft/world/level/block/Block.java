@@ -69,9 +69,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public final BlockState defaultBlockState() { return defaultState; }
 
-    /** Called when an entity lands on this block after falling; plain blocks do nothing (fall damage is the entity's). */
+    /** Called when an entity lands on this block after falling; plain blocks hurt it for the whole fall. */
     public void fallOn(net.minecraft.world.level.Level level, BlockState state, net.minecraft.core.BlockPos pos,
-            net.minecraft.world.entity.Entity entity, double fallDistance) {}
+            net.minecraft.world.entity.Entity entity, double fallDistance) {
+        entity.causeFallDamage(fallDistance, 1.0F, entity.damageSources().fall());
+    }
     /** Called after an entity lands on this block; plain blocks stop its vertical motion. */
     public void updateEntityMovementAfterFallOn(net.minecraft.world.level.BlockGetter level, net.minecraft.world.entity.Entity entity) {
         entity.setDeltaMovement(entity.getDeltaMovement().multiply(1.0, 0.0, 1.0));

@@ -7,12 +7,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Honey: a landing on it takes a fifth of the fall (sliding down its sides is not modelled). */
+/** Honey: a landing on it hurts a fifth as much (sliding down its sides is not modelled). */
 public class HoneyBlock extends Block {
     public HoneyBlock(BlockBehaviour.Properties properties) { super(properties); }
 
     @Override
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
-        entity.fallDistance = fallDistance * 0.2;
+        entity.causeFallDamage(fallDistance, 0.2F, entity.damageSources().fall());
     }
 }

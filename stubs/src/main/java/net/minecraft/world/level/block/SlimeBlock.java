@@ -15,7 +15,7 @@ public class SlimeBlock extends Block {
 
     @Override
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
-        if (!entity.isSteppingCarefully()) entity.resetFallDistance();
+        if (entity.isSteppingCarefully()) super.fallOn(level, state, pos, entity, fallDistance);
     }
 
     @Override
