@@ -23,7 +23,11 @@ public abstract class TheftSlimeMixin {
     @Inject(method = "fallOn", at = @At("HEAD"), cancellable = true)
     private void powers$fall(final Level level, final BlockState state, final BlockPos pos, final Entity entity,
             final double fallDistance, final CallbackInfo ci) {
-        if (TheftPhysics.suppressSlime(entity)) ci.cancel();
+        if (TheftPhysics.suppressSlime(entity)) {
+            // The plain landing: full fall damage, as on any ordinary block.
+            entity.causeFallDamage(fallDistance, 1.0F, level.damageSources().fall());
+            ci.cancel();
+        }
     }
 
     @Inject(method = "updateEntityMovementAfterFallOn", at = @At("HEAD"), cancellable = true)
