@@ -364,7 +364,7 @@ public final class CataclysmVisuals {
                     double cycle = (age * 0.022 + lane * 0.179) % 1;
                     double life = AnimationKinematics.life(cycle);
                     if (life < 0.005) continue;
-                    double side = lane % 2 == 0 ? -1 : 1;
+                    double side = (lane / detail) % 2 == 0 ? -1 : 1;
                     double span = 3.1 + load * 2.3;
                     Vec3 start = ground.add(right.scale(side * span * (0.7 + lane % 3 * 0.13)))
                         .add(forward.scale(-span * (0.35 + lane % 3 * 0.16)));
@@ -415,7 +415,7 @@ public final class CataclysmVisuals {
             }
             for (int i = 0; i < 12; i += detail) {
                 double cycle = (age * 0.014 + i * 0.137) % 1;
-                double side = i % 2 == 0 ? -1 : 1;
+                double side = (i / detail) % 2 == 0 ? -1 : 1;
                 double span = (1.9 + load) * (1 - cycle);
                 Vec3 at = core.add(right.scale(side * span)).add(forward.scale(-0.5 * (1 - cycle)))
                     .add(0, (cycle - 0.3) * (1.2 + load * 2.0), 0);

@@ -256,7 +256,7 @@ public final class CloneArrivalVisuals {
         for (int i = 0; i < 12; i += detail) {
             // The 0.618 step spreads the shards' phases. Phase climbs from 0 to 1 up the height,
             // and sin(phase*PI) fades each shard in and out.
-            int sign = i % 2 == 0 ? -1 : 1; double phase = (age * 0.025 + i * 0.618) % 1;
+            int sign = (i / detail) % 2 == 0 ? -1 : 1; double phase = (age * 0.025 + i * 0.618) % 1;
             Vec3 at = c.add(side.scale(sign * (half + 0.08 + open * 0.4 + Math.sin(age * 0.1 + i) * 0.05)))
                 .add(0, 0.12 + phase * height + open * 0.25, 0).add(normal.scale(Math.sin(i * 2.4) * 0.15));
             double a = age * 0.04 + i; Vec3 r = side.scale(Math.cos(a)).add(normal.scale(Math.sin(a)));
