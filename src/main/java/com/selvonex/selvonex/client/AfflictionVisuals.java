@@ -281,7 +281,7 @@ public final class AfflictionVisuals {
 		if (mc.level == null)
 			return;
 		float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-		double time = mc.level.getGameTime() + partial;
+		double time = mc.level.getGameTime() + (double) partial;
 		Vec3 camera = e.getCamera().position();
 		Matrix4f pose = e.getPoseStack().last().pose();
 		int stride = detail();

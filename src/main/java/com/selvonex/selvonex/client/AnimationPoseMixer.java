@@ -95,7 +95,7 @@ public final class AnimationPoseMixer {
             level = mc.level;
         }
         if (mc.level == null) return;
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
 
         State state = STATES.get(player.getUUID());
         // With no state and no activity there is nothing to ease out.

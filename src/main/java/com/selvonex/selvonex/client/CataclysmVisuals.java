@@ -113,7 +113,7 @@ public final class CataclysmVisuals {
             if (candidate.packet.caster().equals(owner)
                     && (t == null || candidate.packet.born() > t.packet.born())) t = candidate;
         // partial is clamped to 0..1 before it is added to game time.
-        return t == null ? null : sample(t.packet, mc.level.getGameTime() + Math.clamp(partial, 0F, 1F));
+        return t == null ? null : sample(t.packet, mc.level.getGameTime() + (double) Math.clamp(partial, 0F, 1F));
     }
 
     private static State sample(CataclysmVisualPacket p, double now) {
@@ -132,7 +132,7 @@ public final class CataclysmVisuals {
         Minecraft mc = Minecraft.getInstance();
         Track t = LIVE.get(owner);
         if (mc.level == null || t == null) return -1;
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         // Returns -1 after a finished cataclysm has gone RECOVERY_TICKS without a packet, the same
         // window in which tick evicts it from LIVE.
         if (t.packet.phase() >= 2 && now - t.packet.sampled() >= RECOVERY_TICKS) return -1;
@@ -264,7 +264,7 @@ public final class CataclysmVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f matrix = event.getPoseStack().last().pose();
         // With minimal particles, detail 2 makes every lane loop skip every second lane.

@@ -138,7 +138,7 @@ public final class CleanseVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f matrix = event.getPoseStack().last().pose();
         Vector3f rx = new Vector3f(1, 0, 0).rotate(event.getCamera().rotation());

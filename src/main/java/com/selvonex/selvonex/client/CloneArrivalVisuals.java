@@ -150,7 +150,7 @@ public final class CloneArrivalVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f m = event.getPoseStack().last().pose();
         // The camera's right and up axes let glows and palms face the viewer.

@@ -162,7 +162,7 @@ public final class CosmicInvocationVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = e.getCamera().position();
         Matrix4f m = e.getPoseStack().last().pose();
         // Only casts within 128 blocks (16384 = 128²) are drawn, at most the 8 nearest.

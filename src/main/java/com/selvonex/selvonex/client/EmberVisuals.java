@@ -184,7 +184,7 @@ public final class EmberVisuals {
     var mc = Minecraft.getInstance();
     if (mc.level == null) return;
     float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-    double now = mc.level.getGameTime() + partial;
+    double now = mc.level.getGameTime() + (double) partial;
     var camera = event.getCamera().position();
     var pose = event.getPoseStack().last().pose();
     int detail = mc.options.particles().get() == ParticleStatus.MINIMAL ? 2 : 1;

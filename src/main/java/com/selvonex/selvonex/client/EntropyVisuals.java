@@ -240,7 +240,7 @@ public final class EntropyVisuals {
         var mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         var camera = e.getCamera().position();
         var m = e.getPoseStack().last().pose();
         // Minimal particles halve the dashes, ring segments and terrain tiles drawn.

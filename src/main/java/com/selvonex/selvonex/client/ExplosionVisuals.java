@@ -184,7 +184,7 @@ public final class ExplosionVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || world != mc.level || !PowerSettings.b("global.gameplay.animations_enabled") || count() == 0) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         // Bursts are culled beyond 160 blocks (25600 = 160²), and shots and emitters beyond 112
         // (12544 = 112²). Only the nearest 24, 40 and 8 are drawn.

@@ -159,7 +159,7 @@ public final class IceCometVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f m = event.getPoseStack().last().pose();
         Vector3f rx = new Vector3f(1, 0, 0).rotate(event.getCamera().rotation());

@@ -167,7 +167,7 @@ public final class IcicleBarrageVisuals {
         var mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         var m = event.getPoseStack().last().pose();
         var rx = new Vector3f(1, 0, 0).rotate(event.getCamera().rotation());

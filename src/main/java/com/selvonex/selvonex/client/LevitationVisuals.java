@@ -138,7 +138,7 @@ public final class LevitationVisuals {
         if (!PowerSettings.b("global.gameplay.animations_enabled")) return;
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || (AURAS.isEmpty() && CASTS.isEmpty())) return;
         var mc = Minecraft.getInstance(); if (mc.level == null) return;
-        float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false); double now = mc.level.getGameTime() + partial;
+        float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false); double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position(); var m = event.getPoseStack().last().pose();
         Vector3f rx = new Vector3f(1, 0, 0).rotate(event.getCamera().rotation());
         Vector3f uy = new Vector3f(0, 1, 0).rotate(event.getCamera().rotation());

@@ -153,7 +153,7 @@ public final class LithicVisuals {
         MemberSample s = MEMBER_INDEX.get(entity.getUUID());
         if (s == null || s.entityId() != entity.getId() || !entity.isAlive()
                 || mc.level.getGameTime() - s.sampled() >= 12) return null;
-        return presented(s, mc.level.getGameTime() + partial);
+        return presented(s, mc.level.getGameTime() + (double) partial);
     }
 
     public static int sampledMemberCount() { return MEMBER_INDEX.size(); }
@@ -285,7 +285,7 @@ public final class LithicVisuals {
         if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
         Minecraft mc = Minecraft.getInstance(); if (mc.level == null) return;
         float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = e.getCamera().position(); Matrix4f m = e.getPoseStack().last().pose();
         // Minimal particles set detail to 2, which steps every sampling loop by two and roughly
         // halves the geometry.

@@ -150,7 +150,7 @@ public final class MousetrapVisuals {
         }
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f m = event.getPoseStack().last().pose();
         Vector3f rx = new Vector3f(1, 0, 0).rotate(event.getCamera().rotation());

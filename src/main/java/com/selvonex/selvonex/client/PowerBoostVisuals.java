@@ -98,7 +98,7 @@ public final class PowerBoostVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f m = event.getPoseStack().last().pose();
         Vector3f rx = new Vector3f(1, 0, 0).rotate(event.getCamera().rotation()), uy = new Vector3f(0, 1, 0).rotate(event.getCamera().rotation());

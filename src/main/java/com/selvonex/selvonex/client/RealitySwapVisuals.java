@@ -95,7 +95,7 @@ public final class RealitySwapVisuals {
         if (!PowerSettings.b("global.gameplay.animations_enabled")) return;
         if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || CASTS.isEmpty()) return;
         Minecraft mc = Minecraft.getInstance(); if (mc.level == null) return;
-        float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false); double now = mc.level.getGameTime()+partial;
+        float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false); double now = mc.level.getGameTime()+(double)partial;
         Vec3 camera = e.getCamera().position(); Matrix4f m = e.getPoseStack().last().pose();
         Vector3f rightV = new Vector3f(1,0,0).rotate(e.getCamera().rotation()), upV = new Vector3f(0,1,0).rotate(e.getCamera().rotation());
         Vec3 right = new Vec3(rightV.x, rightV.y, rightV.z), up = new Vec3(upV.x, upV.y, upV.z);

@@ -70,7 +70,7 @@ public final class RenderedHands {
                 point(player, model.rightArm, -1, partial),
                 point(player, model.leftArm, 1, partial),
                 player.getPosition(partial),
-                client.level.getGameTime() + partial));
+                client.level.getGameTime() + (double) partial));
     }
 
     public static Vec3 point(Player player, ModelPart part, int side, float partial) {
@@ -112,7 +112,7 @@ public final class RenderedHands {
         Minecraft client = Minecraft.getInstance();
         Hands hands = POSES.get(player.getUUID());
         if (client.level == level && hands != null && supports(player, partial)) {
-            double elapsed = client.level.getGameTime() + partial - hands.time();
+            double elapsed = client.level.getGameTime() + (double) partial - hands.time();
             Vec3 displacement = player.getPosition(partial).subtract(hands.origin());
             // The cached pose is reused only if captured under 2 ticks ago and the player moved
             // under 16 blocks (256 = 16²). It is shifted by that movement.

@@ -126,7 +126,7 @@ public final class SenseVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f m = event.getPoseStack().last().pose();
         // Camera right and up axes, used to face the palm fans and glows toward the viewer.

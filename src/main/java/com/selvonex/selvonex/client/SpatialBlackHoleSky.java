@@ -48,7 +48,7 @@ public final class SpatialBlackHoleSky {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.level.dimension() != SPATIAL_VOID) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double time = mc.level.getGameTime() + partial;
+        double time = mc.level.getGameTime() + (double) partial;
         Matrix4f matrix = event.getPoseStack().last().pose();
         // Sky geometry is built around the origin: only the direction counts, not the camera.
         Vec3 center = DIRECTION.scale(DISTANCE);

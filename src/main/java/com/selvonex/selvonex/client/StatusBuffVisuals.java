@@ -161,7 +161,7 @@ public final class StatusBuffVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = e.getCamera().position();
         Matrix4f m = e.getPoseStack().last().pose();
         // Only casts within 128 blocks are drawn, since 16384 is 128 squared. The nearest 8 are

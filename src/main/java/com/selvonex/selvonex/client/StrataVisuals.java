@@ -170,7 +170,7 @@ public final class StrataVisuals {
         if (!PowerSettings.b("global.gameplay.animations_enabled")) return;
         if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
         var mc = Minecraft.getInstance(); if (mc.level == null) return;
-        float t = e.getPartialTick().getGameTimeDeltaPartialTick(false); double time = mc.level.getGameTime() + t;
+        float t = e.getPartialTick().getGameTimeDeltaPartialTick(false); double time = mc.level.getGameTime() + (double) t;
         Vec3 c = e.getCamera().position(); Matrix4f m = e.getPoseStack().last().pose();
         // With minimal particles, d = 2 halves the loops: every other pillar and fragment, and a
         // crown budget of 10 instead of 20.

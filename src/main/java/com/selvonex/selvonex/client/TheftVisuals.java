@@ -188,7 +188,7 @@ public final class TheftVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f matrix = event.getPoseStack().last().pose();
         // Camera-facing basis. Every billboard, ring and ribbon below is laid out on these two

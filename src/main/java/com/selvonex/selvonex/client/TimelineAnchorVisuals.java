@@ -156,7 +156,7 @@ public final class TimelineAnchorVisuals {
         var mc = Minecraft.getInstance();
         if (mc.level == null) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = event.getCamera().position();
         Matrix4f matrix = event.getPoseStack().last().pose();
         // Camera axes let glows and glints face the viewer as billboards.

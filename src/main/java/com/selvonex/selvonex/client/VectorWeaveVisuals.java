@@ -218,7 +218,7 @@ public final class VectorWeaveVisuals {
         if(mc.level==null)return;
 
         float partial=e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now=mc.level.getGameTime()+partial;
+        double now=mc.level.getGameTime()+(double)partial;
         Vec3 camera=e.getCamera().position();
         Matrix4f m=e.getPoseStack().last().pose();
         int detail=detail();

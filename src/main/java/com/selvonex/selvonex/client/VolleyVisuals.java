@@ -250,7 +250,7 @@ public final class VolleyVisuals {
         // Extrapolation is capped at 2 ticks. A snapshot 5 ticks old moves by 2 × velocity, and
         // only phase 0 moves at all.
         double dt = mc.level == null ? 0.0
-                : Math.clamp(mc.level.getGameTime() + partial - p.sampled(), 0.0F, 2.0F);
+                : Math.clamp(mc.level.getGameTime() - p.sampled() + partial, 0.0F, 2.0F);
         return p.center().add(
                 p.phase() == 0 ? p.velocity().scale(dt) : Vec3.ZERO);
     }
@@ -294,7 +294,7 @@ public final class VolleyVisuals {
             return;
         }
         float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = mc.level.getGameTime() + (double) partial;
         Vec3 camera = e.getCamera().position();
         Matrix4f matrix = e.getPoseStack().last().pose();
         var status = mc.options.particles().get();
