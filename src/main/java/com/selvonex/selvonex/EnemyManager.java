@@ -103,6 +103,9 @@ public final class EnemyManager {
             }
         } catch (Exception exception) {
             // Any malformed entry aborts loading. This method does not write the file.
+            STORED.clear();
+            REFUGES.clear();
+            owner = null;
             throw new IllegalStateException("Cannot read powered-enemy index; original file preserved: " + path, exception);
         }
     }
