@@ -14,7 +14,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.Vec3;
 
@@ -61,7 +60,7 @@ public final class AwakenedRefuges {
 						if (visited.contains(site)) {
 							continue;
 						}
-						BoundingBox area = ((StructurePiece) start.getPieces().get(0)).getBoundingBox();
+						BoundingBox area = start.getPieces().get(0).getBoundingBox();
 						// Centre of the first piece's box, one block above its floor.
 						BlockPos origin = new BlockPos((area.minX() + area.maxX()) / 2, area.minY() + 1, (area.minZ() + area.maxZ()) / 2);
 						if (player.position().distanceToSqr(Vec3.atBottomCenterOf(origin)) > activation * activation

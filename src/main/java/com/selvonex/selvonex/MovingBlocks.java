@@ -28,7 +28,7 @@ public final class MovingBlocks {
         BlockState state = level.getBlockState(pos);
         return state.is(Blocks.BEDROCK)
                 || state.is(Blocks.BARRIER)
-                || state.is((Block) ExampleMod.INVISIBLE_BEDROCK.get())
+                || state.is(ExampleMod.INVISIBLE_BEDROCK.get())
                 || state.getDestroySpeed(level, pos) < 0f;
     }
 

@@ -7,7 +7,7 @@ import net.minecraft.world.level.Level;
 
 class PowerRegressionTests$2 extends Cow {
     PowerRegressionTests$2(final EntityType<? extends Cow> type, final Level level) {
-        super((EntityType)type, level);
+        super(type, level);
     }
 
     /**

@@ -36,7 +36,6 @@ import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -422,7 +421,7 @@ public class PunchAbilityHandler {
                     }
 
                     BlockState state = level.getBlockState(mpos);
-                    if (PowerSettings.b("punch.table_flip.modify_blocks") && !isLiquidOrEmpty(state) && !state.is(Blocks.BEDROCK) && !state.is(Blocks.BARRIER) && !state.is((Block) ExampleMod.INVISIBLE_BEDROCK.get())) {
+                    if (PowerSettings.b("punch.table_flip.modify_blocks") && !isLiquidOrEmpty(state) && !state.is(Blocks.BEDROCK) && !state.is(Blocks.BARRIER) && !state.is(ExampleMod.INVISIBLE_BEDROCK.get())) {
                         int liftHeight = PowerSettings.i("punch.table_flip.handle_ckey_liftHeight") + rnd.nextInt(PowerSettings.i("punch.table_flip.handle_ckey_liftHeight_2"));
                         BlockPos targetPos = mpos.above(liftHeight);
 

@@ -50,7 +50,7 @@ public final class CleanseFirstPerson {
         if (!mc.player.isInvisible()
                 && mc.getEntityRenderDispatcher().getRenderer(mc.player)
                         instanceof AvatarRenderer<?> avatarRenderer) {
-            PlayerModel model = (PlayerModel) avatarRenderer.getModel();
+            PlayerModel model = avatarRenderer.getModel();
             boolean slim = mc.player.getSkin().model() == PlayerModelType.SLIM;
             // Side -1 is the right arm and 1 is the left. This value also selects the pose from
             // CleanseVisuals.hand.

@@ -116,7 +116,7 @@ public final class ImpactWebVisuals {
             for(var w:all){
                 Vec3 at=w.getPosition(partial).subtract(camera);
                 // Without a birth tick, age falls back to the entity's tickCount.
-                float age=w.visualBorn()<0?w.tickCount+partial:(float)(mc.level.getGameTime()-w.visualBorn()+partial);
+                float age=w.visualBorn()<0?w.tickCount+partial:mc.level.getGameTime()-w.visualBorn()+partial;
                 if(w.isFlying()){
                     // A near-zero velocity normalizes to zero, so Z is used as the heading.
                     Vec3 v=w.getDeltaMovement().normalize(); if(v.lengthSqr()<.01)v=Z; dart(b,p,at,v,age,1f,high);
@@ -126,7 +126,7 @@ public final class ImpactWebVisuals {
                     var h=HISTORY.get(w.getUUID()); if(h!=null){ Vec3 last=at; int n=0; for(var old=h.descendingIterator();old.hasNext();n++){Vec3 q=old.next().subtract(camera); double dist=q.distanceTo(at); if(dist>7)break; float fade=(float)(1-dist/7)*.65f; for(int s=0;s<3;s++){Vec3 off=ax.scale(Math.sin(n*.8+s*2.094)*.06).add(ay.scale(Math.cos(n*.8+s*2.094)*.06)); silk(b,p,last.add(off),q.add(off),.012,fade);} last=q;}}
                 }else{
                     // An undeployed web uses a fixed life of 20 ticks.
-                    float life=w.visualDeployed()<0?20f:(float)(mc.level.getGameTime()-w.visualDeployed()+partial); float a=ImpactWebShape.fade(age); double bloom=ImpactWebShape.unfurl(life);
+                    float life=w.visualDeployed()<0?20f:mc.level.getGameTime()-w.visualDeployed()+partial; float a=ImpactWebShape.fade(age); double bloom=ImpactWebShape.unfurl(life);
                     Entity target=w.visualTarget();
                     if(target!=null&&target.isAlive()){
                         Vec3 foot=target.getPosition(partial).subtract(camera).add(0,.035,0);

@@ -63,9 +63,9 @@ public final class PowerBoostVisuals {
 
     /** Authored hand path, handed to CastingMotion as the base position. */
     private static Vec3 authoredHand(float age, int side) {
-        float lift = (float) HellfireShape.smooth(age / 4f);
-        float tight = (float) HellfireShape.smooth((age - 4f) / 7f) * (1f - HellfireShape.smooth((age - 11f) / 6f));
-        float out = (float) HellfireShape.smooth((age - 18f) / 8f);
+        float lift = HellfireShape.smooth(age / 4f);
+        float tight = HellfireShape.smooth((age - 4f) / 7f) * (1f - HellfireShape.smooth((age - 11f) / 6f));
+        float out = HellfireShape.smooth((age - 18f) / 8f);
         return new Vec3(-side * (0.32 - 0.08 * tight + 0.06 * out), -0.52 + 0.30 * lift - 0.31 * out, -0.43 - 0.19 * lift + 0.07 * tight + 0.12 * out);
     }
 
@@ -162,7 +162,7 @@ public final class PowerBoostVisuals {
 
     private static void mantle(BufferBuilder b, Matrix4f m, Vec3 c, Vec3 forward, Vec3 side, float age, float a,
             boolean threeD, Vec3 right, Vec3 up, int detail) {
-        float rise = (float) HellfireShape.smooth(age / 6f), stretch = (float) HellfireShape.smooth((age - 11f) / 6f);
+        float rise = HellfireShape.smooth(age / 6f), stretch = HellfireShape.smooth((age - 11f) / 6f);
         for (int sign : new int[]{-1, 1}) for (int strand = 0; strand < 3; strand++) {
             Vec3 previous = null;
             double height = (strand == 0 ? 1.4 : strand == 1 ? 2.2 : 3.2) * rise;

@@ -55,7 +55,7 @@ public final class RealitySwapVisuals {
         // Youngest visible cast by this caster, in partial ticks, limited to the 28-tick gesture
         // window; -1 means none. For example, started at 100, game time 110, partial 0.5 gives
         // 10.5.
-        return CASTS.values().stream().filter(p -> p.caster().equals(caster)).map(p -> (float)(mc.level.getGameTime()-p.started()+partial)).filter(a -> a >= 0 && a < 28f).min(Float::compare).orElse(-1f);
+        return CASTS.values().stream().filter(p -> p.caster().equals(caster)).map(p -> mc.level.getGameTime()-p.started()+partial).filter(a -> a >= 0 && a < 28f).min(Float::compare).orElse(-1f);
     }
     public static Vec3 hand(float age, int side) { return CastingMotion.hand(AnimationDirector.Style.SWAP, age, side, authoredHand(age, side)); }
 

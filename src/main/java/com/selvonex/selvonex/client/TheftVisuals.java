@@ -96,7 +96,7 @@ public final class TheftVisuals {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != level || mc.level == null) return -1f;
         JsonObject j = LATEST.get(caster);
-        return j == null ? -1f : (float)(mc.level.getGameTime() - j.get("born").getAsLong() + partial);
+        return j == null ? -1f : mc.level.getGameTime() - j.get("born").getAsLong() + partial;
     }
 
     public static int duration(UUID caster) {

@@ -48,7 +48,7 @@ public final class TimeFreezeFirstPerson {
 
 		if (!mc.player.isInvisible() && mc.getEntityRenderDispatcher().getRenderer(
 				mc.player) instanceof AvatarRenderer<?> renderer) {
-			PlayerModel model = (PlayerModel) renderer.getModel();
+			PlayerModel model = renderer.getModel();
 			boolean slim = mc.player.getSkin().model() == PlayerModelType.SLIM;
 			// Side is -1 for the right arm and 1 for the left.
 			drawArm(event, model.rightArm, model.rightSleeve, ticks, -1, slim,
