@@ -41,6 +41,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -656,10 +657,10 @@ public class EarthAbilityHandler {
                         if (isBorder) {
                             mpos.set(trap.center.getX() + dx, trap.center.getY() + dy, trap.center.getZ() + dz);
                             BlockState curr = level.getBlockState(mpos);
-                            // Everything except bedrock is overwritten, not only air. Flag 2 sends
+                            // Everything except bedrock is overwritten, not only air. UPDATE_CLIENTS sends
                             // the change to clients without triggering neighbour updates.
                             if (!curr.is(Blocks.BEDROCK)) {
-                                PowerSettings.setBlock("earth.mousetrap.modify_blocks", level, mpos, Blocks.COBBLESTONE.defaultBlockState(), 2);
+                                PowerSettings.setBlock("earth.mousetrap.modify_blocks", level, mpos, Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                             }
                         }
                     }
@@ -733,7 +734,7 @@ public class EarthAbilityHandler {
                         if (distSq >= prevRSq && distSq <= curRSq) {
                             mpos.set(arena.center.getX() + x, arena.center.getY() - 1, arena.center.getZ() + z);
                             if (!level.getBlockState(mpos).is(Blocks.BEDROCK)) {
-                                PowerSettings.setBlock("earth.arena.modify_blocks", level, mpos, arena.arenaBlock, 2);
+                                PowerSettings.setBlock("earth.arena.modify_blocks", level, mpos, arena.arenaBlock, Block.UPDATE_CLIENTS);
                             }
                         }
                     }
@@ -759,7 +760,7 @@ public class EarthAbilityHandler {
                         // The walls fill only replaceable cells, unlike the floor, which
                         // overwrites anything except bedrock.
                         if (curr.isAir() || isLiquidOrEmpty(curr) || curr.is(BlockTags.FLOWERS) || curr.is(BlockTags.LEAVES) || curr.is(Blocks.SNOW)) {
-                            PowerSettings.setBlock("earth.arena.modify_blocks", level, mpos, arena.arenaBlock, 2);
+                            PowerSettings.setBlock("earth.arena.modify_blocks", level, mpos, arena.arenaBlock, Block.UPDATE_CLIENTS);
                         }
                     }
                     arena.currentWallY++;
@@ -820,7 +821,7 @@ public class EarthAbilityHandler {
                     // Only replaceable cells are filled (air, fluid, flowers, leaves, snow
                     // layers), so a pillar leaves existing solid blocks in its path untouched.
                     if (curr.isAir() || isLiquidOrEmpty(curr) || curr.is(BlockTags.FLOWERS) || curr.is(BlockTags.LEAVES) || curr.is(Blocks.SNOW)) {
-                        PowerSettings.setBlock("earth.pillars.modify_blocks", level, mpos, p.sampledPalette[i], 2);
+                        PowerSettings.setBlock("earth.pillars.modify_blocks", level, mpos, p.sampledPalette[i], Block.UPDATE_CLIENTS);
                     }
                 }
 
@@ -979,7 +980,7 @@ public class EarthAbilityHandler {
                             BlockPos bpos = fb.blockPosition();
                             BlockState placed = level.getBlockState(bpos);
                             if (placed.is(fb.getBlockState().getBlock())) {
-                                PowerSettings.setBlock("earth.chunk.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), 2);
+                                PowerSettings.setBlock("earth.chunk.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                             }
                             FX.burst(level, new BlockParticleOption(ParticleTypes.BLOCK, fb.getBlockState()), fb.getX(), fb.getY(), fb.getZ(), 12, 0.3);
                             fb.discard();
@@ -1076,13 +1077,13 @@ public class EarthAbilityHandler {
                             BlockPos bpos = fb.blockPosition();
                             BlockState placed = level.getBlockState(bpos);
                             if (placed.is(fb.getBlockState().getBlock())) {
-                                PowerSettings.setBlock("earth.swarm.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), 2);
+                                PowerSettings.setBlock("earth.swarm.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                             }
                             // A block of the same type directly below is also cleared, in case the
                             // falling block had already settled one cell lower.
                             BlockPos belowPos = bpos.below();
                             if (level.getBlockState(belowPos).is(fb.getBlockState().getBlock())) {
-                                PowerSettings.setBlock("earth.swarm.modify_blocks", level, belowPos, Blocks.AIR.defaultBlockState(), 2);
+                                PowerSettings.setBlock("earth.swarm.modify_blocks", level, belowPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                             }
 
                             FX.burst(level, new BlockParticleOption(ParticleTypes.BLOCK, fb.getBlockState()), impactPos.x, impactPos.y, impactPos.z, 20, 0.4);

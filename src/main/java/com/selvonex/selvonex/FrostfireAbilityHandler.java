@@ -40,6 +40,7 @@ import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -731,7 +732,7 @@ public class FrostfireAbilityHandler {
                     // Fire is only placed in air that sits directly above a solid block.
                     BlockPos wakePos = BlockPos.containing(p);
                     if (level.getBlockState(wakePos).isAir() && level.getBlockState(wakePos.below()).isSolid()) {
-                        PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, wakePos, Blocks.FIRE.defaultBlockState(), 2);
+                        PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, wakePos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_CLIENTS);
                     }
 
                     // Carves a spherical tunnel around the dash trajectory
@@ -750,7 +751,7 @@ public class FrostfireAbilityHandler {
                                     // Bedrock, barriers and INVISIBLE_BEDROCK are never removed by
                                     // the tunnel.
                                     if (!st.isAir() && !st.is(Blocks.BEDROCK) && !st.is(Blocks.BARRIER) && !st.is(ExampleMod.INVISIBLE_BEDROCK.get())) {
-                                        PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                                        PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                                     }
                                 }
                             }
@@ -850,7 +851,7 @@ public class FrostfireAbilityHandler {
 
                         // Core and everything at or above the impact level is cleared
                         if (distSq <= innerSq || y >= 0) {
-                            PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                            PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                         } else {
                             // Line the lower crater shell with themed blocks
                             if (!curr.isAir()) {
@@ -860,13 +861,13 @@ public class FrostfireAbilityHandler {
                                 // Air positions in the shell stay air.
                                 double roll = rnd.nextDouble();
                                 if (roll < PowerSettings.d("frostfire.cataclysm.detonate_thermal_crater_if")) {
-                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.BLUE_ICE.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.BLUE_ICE.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 } else if (roll < PowerSettings.d("frostfire.cataclysm.detonate_thermal_crater_if_2")) {
-                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.PACKED_ICE.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.PACKED_ICE.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 } else if (roll < PowerSettings.d("frostfire.cataclysm.detonate_thermal_crater_if_3")) {
-                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.ICE.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.ICE.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 } else if (roll < PowerSettings.d("frostfire.cataclysm.detonate_thermal_crater_if_4")) {
-                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.MAGMA_BLOCK.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.MAGMA_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 }
                             }
                         }
@@ -878,7 +879,7 @@ public class FrostfireAbilityHandler {
                             // and only over a solid block.
                             BlockPos below = mpos.below();
                             if (level.getBlockState(below).isSolid() && rnd.nextDouble() < PowerSettings.d("frostfire.cataclysm.detonate_thermal_crater_nextDouble")) {
-                                PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), 2);
+                                PowerSettings.setBlock("frostfire.cataclysm.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_CLIENTS);
                             }
                         }
                     }
@@ -1224,7 +1225,7 @@ public class FrostfireAbilityHandler {
                                     // The original state is queued for restoration only when the
                                     // block was actually placed. A refused placement leaves
                                     // nothing to restore.
-                                    if (PowerSettings.setBlock("frostfire.glacier.modify_blocks", level, mpos, iceBlock, 2)) {
+                                    if (PowerSettings.setBlock("frostfire.glacier.modify_blocks", level, mpos, iceBlock, Block.UPDATE_CLIENTS)) {
                                         // The placed ice is restored to the original block later
                                         PowerWorldData.get(level).restoreLater(level, mpos.immutable(), curr, PowerSettings.i("frostfire.glacier.tick_glaciers_immutable"));
                                     }
@@ -1439,7 +1440,7 @@ public class FrostfireAbilityHandler {
                                         // Air above a solid floor may catch fire.
                                         BlockPos below = mpos.below();
                                         if (level.getBlockState(below).isSolid() && rnd.nextDouble() < PowerSettings.d("frostfire.jet.tick_fire_breaths_nextDouble_4")) {
-                                            PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), 2);
+                                            PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_CLIENTS);
                                         }
                                     }
                                     continue;
@@ -1448,20 +1449,20 @@ public class FrostfireAbilityHandler {
                                 // Plant, wood, wool, ice and snow blocks always become fire, with
                                 // no roll.
                                 if (state.is(BlockTags.LEAVES) || state.is(BlockTags.FLOWERS) || state.is(BlockTags.CROPS) || state.is(BlockTags.LOGS) || state.is(BlockTags.PLANKS) || state.is(BlockTags.WOOL) || state.is(Blocks.ICE) || state.is(Blocks.PACKED_ICE) || state.is(Blocks.SNOW) || state.is(Blocks.SNOW_BLOCK)) {
-                                    PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 } else if (state.is(BlockTags.DIRT) || state.is(BlockTags.SAND) || state.is(Blocks.GRAVEL) || state.is(Blocks.CLAY)) {
                                     // Dirt/Sand/Gravel/Clay may be burnt away into air
                                     if (rnd.nextDouble() < PowerSettings.d("frostfire.jet.tick_fire_breaths_nextDouble")) {
-                                        PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                                        PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                                     } else if (rnd.nextDouble() < PowerSettings.d("frostfire.jet.tick_fire_breaths_nextDouble_2")) {
                                         // or baked into magma
-                                        PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.MAGMA_BLOCK.defaultBlockState(), 2);
+                                        PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.MAGMA_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
                                     }
                                 } else if (rnd.nextDouble() < PowerSettings.d("frostfire.jet.tick_fire_breaths_nextDouble_3")) {
                                     // The two soil rolls are independent and happen one after the
                                     // other. Example: 0.2 and 0.5 give 20% air, 40% magma and 40%
                                     // unchanged.
-                                    PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("frostfire.jet.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 }
                             }
                         }
@@ -1623,7 +1624,7 @@ public class FrostfireAbilityHandler {
                                 mpos.set(Mth.floor(p.pos.x) + x, Mth.floor(p.pos.y) + y, Mth.floor(p.pos.z) + z);
                                 BlockState st = level.getBlockState(mpos);
                                 if (!st.isAir() && !st.is(Blocks.BEDROCK) && !st.is(Blocks.BARRIER) && !st.is(ExampleMod.INVISIBLE_BEDROCK.get())) {
-                                    PowerSettings.setBlock(p.isFire ? "frostfire.fireball.modify_blocks" : "frostfire.ice_comet.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                                    PowerSettings.setBlock(p.isFire ? "frostfire.fireball.modify_blocks" : "frostfire.ice_comet.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 }
                             }
                         }

@@ -49,6 +49,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.PotionItem;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -263,7 +264,7 @@ public final class JudgeRuntime { private JudgeRuntime(){} public static final i
   * are settled now. A temporary block is restored only while it still holds the placed state.
   * RESTORING lets these writes pass blockChange.
   */
- private static void finish(Cast c){PowerAudio.sound("judge.slot"+(c.slot+1),3,c.world,c.center.x,c.center.y+1,c.center.z,.7f,1);for(UUID id:List.copyOf(HELD.keySet())){Entity e=c.world.getEntity(id);if(e!=null&&casts().stream().noneMatch(other->other!=c&&other.world==c.world&&other.rule.law()==16&&other.inside(e.position())&&projectileAffected(other,e))){e.setDeltaMovement(HELD.remove(id));restoreProjectileGravity(e);e.needsSync=true;}}for(Debt d:List.copyOf(DEBTS))if(d.cast.equals(c.id))settle(d);RESTORING.set(true);try{for(var e:c.temporary.entrySet())if(c.world.getBlockState(e.getKey()).equals(e.getValue()[1]))c.world.setBlock(e.getKey(),e.getValue()[0],3);}finally{RESTORING.set(false);}}
+ private static void finish(Cast c){PowerAudio.sound("judge.slot"+(c.slot+1),3,c.world,c.center.x,c.center.y+1,c.center.z,.7f,1);for(UUID id:List.copyOf(HELD.keySet())){Entity e=c.world.getEntity(id);if(e!=null&&casts().stream().noneMatch(other->other!=c&&other.world==c.world&&other.rule.law()==16&&other.inside(e.position())&&projectileAffected(other,e))){e.setDeltaMovement(HELD.remove(id));restoreProjectileGravity(e);e.needsSync=true;}}for(Debt d:List.copyOf(DEBTS))if(d.cast.equals(c.id))settle(d);RESTORING.set(true);try{for(var e:c.temporary.entrySet())if(c.world.getBlockState(e.getKey()).equals(e.getValue()[1]))c.world.setBlock(e.getKey(),e.getValue()[0],Block.UPDATE_ALL);}finally{RESTORING.set(false);}}
  private static final Holder<MobEffect> RES=MobEffects.RESISTANCE; public static void refreshResistance(ServerPlayer p){if(JudgePlatform.owns(p)&&PowerSettings.b("judge.general.passives_enabled")){if(!p.isAlive())return;if(TheftPhysics.source(p,TheftTrait.HARDNESS)){p.removeEffect(RES);return;}var current=p.getEffect(RES);if(current==null||current.getAmplifier()<1)PowerEffects.add(p,"judge",new MobEffectInstance(RES,-1,1,false,false,true));}else PowerEffects.remove(p,"judge",RES);}
  /**
   * A cast ends when its owner is offline, dead, spectating, without Judge or the borrow, in

@@ -36,6 +36,7 @@ import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -224,7 +225,7 @@ public class PunchAbilityHandler {
                                 boolean isLeavesOrFoliage = state.is(BlockTags.LEAVES) || state.is(BlockTags.FLOWERS) || state.is(BlockTags.CROPS);
 
                                 if (PowerSettings.b("punch.shockwave.modify_blocks") && (airBelow || isLeavesOrFoliage)) {
-                                    PowerSettings.setBlock("punch.shockwave.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("punch.shockwave.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 
                                     FallingBlockEntity fb = FallingBlockEntity.fall(level, mpos.immutable(), state);
                                     fb.setDeltaMovement(
@@ -304,7 +305,7 @@ public class PunchAbilityHandler {
 
                                 BlockState st = level.getBlockState(mpos);
                                 if (!st.isAir() && !st.is(Blocks.BEDROCK) && !st.is(Blocks.BARRIER)) {
-                                    PowerSettings.setBlock("punch.serious.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("punch.serious.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 }
                             }
                         }
@@ -537,12 +538,12 @@ public class PunchAbilityHandler {
 
             BlockPos bpos = fb.blockPosition();
             if (level.getBlockState(bpos).is(fb.getBlockState().getBlock())) {
-                PowerSettings.setBlock("punch.table_flip.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), 2);
+                PowerSettings.setBlock("punch.table_flip.modify_blocks", level, bpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
 
             BlockPos belowPos = bpos.below();
             if (level.getBlockState(belowPos).is(fb.getBlockState().getBlock())) {
-                PowerSettings.setBlock("punch.table_flip.modify_blocks", level, belowPos, Blocks.AIR.defaultBlockState(), 2);
+                PowerSettings.setBlock("punch.table_flip.modify_blocks", level, belowPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
 
             fb.discard();

@@ -46,6 +46,7 @@ import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -509,7 +510,7 @@ public class RealityAbilityHandler {
                     mpos.set(Mth.floor(center.x) + x, Mth.floor(center.y) + y, Mth.floor(center.z) + z);
                     BlockState st = level.getBlockState(mpos);
                     if (!st.isAir() && !st.is(Blocks.BEDROCK) && !st.is(ExampleMod.INVISIBLE_BEDROCK.get())) {
-                        PowerSettings.setBlock("reality.singularity.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                        PowerSettings.setBlock("reality.singularity.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                     }
                 }
             }

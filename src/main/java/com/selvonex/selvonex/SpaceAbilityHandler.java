@@ -54,6 +54,7 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -545,15 +546,15 @@ public class SpaceAbilityHandler {
                                 // or the later bands are never reached.
                                 double roll = rnd.nextDouble();
                                 if (roll < PowerSettings.d("space.meteor.create_semi_spherical_crater_if")) {
-                                    // Block flag 2 sends the change to clients without neighbour
+                                    // UPDATE_CLIENTS sends the change to clients without neighbour
                                     // updates.
-                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.MAGMA_BLOCK.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.MAGMA_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 } else if (roll < PowerSettings.d("space.meteor.create_semi_spherical_crater_if_2")) {
-                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.CRYING_OBSIDIAN.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.CRYING_OBSIDIAN.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 } else if (roll < PowerSettings.d("space.meteor.create_semi_spherical_crater_if_3")) {
-                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.BASALT.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.BASALT.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 } else if (roll < PowerSettings.d("space.meteor.create_semi_spherical_crater_if_4")) {
-                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.OBSIDIAN.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.OBSIDIAN.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 }
                             } 
                             // The shell floating above the earth
@@ -562,11 +563,11 @@ public class SpaceAbilityHandler {
                                 // Deeper air cells stay air.
                                 if ((y == 0 || y == -1) && rnd.nextDouble() < PowerSettings.d("space.meteor.create_semi_spherical_crater_nextDouble")) {
                                     // Light fires on the meteor shell above the ground
-                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), 2);
+                                    PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 }
                             }
                         } else {
-                            PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), 2);
+                            PowerSettings.setBlock("space.meteor.modify_blocks", level, mpos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                         }
                     }
                 }
@@ -706,7 +707,7 @@ public class SpaceAbilityHandler {
                     // Only cells that differ are written, so after the first build, calling this
                     // on every C press costs only reads.
                     if (voidLevel.getBlockState(mpos) != invBedrock)
-                        voidLevel.setBlock(mpos, invBedrock, 2);
+                        voidLevel.setBlock(mpos, invBedrock, Block.UPDATE_CLIENTS);
                 }
             }
         }

@@ -48,6 +48,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.NaturalSpawner;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -735,7 +736,7 @@ public class TimeAbilityHandler {
                             // ignores the height of the target block.
                             double distSq = zone.center.distToLowCornerSqr(targetGround.getX(), zone.center.getY(), targetGround.getZ());
                             if (distSq <= PowerSettings.d("time.decay.tick_decay_zones_if") * PowerSettings.d("time.decay.tick_decay_zones_if_2")) {
-                                PowerSettings.setBlock("time.decay.modify_blocks", level, targetGround, Blocks.MUD.defaultBlockState(), 2);
+                                PowerSettings.setBlock("time.decay.modify_blocks", level, targetGround, Blocks.MUD.defaultBlockState(), Block.UPDATE_CLIENTS);
                                 zone.infectedBlocks.add(targetGround);
                                 nextFrontier.add(targetGround);
 
