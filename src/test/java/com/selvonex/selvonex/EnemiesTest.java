@@ -2,15 +2,12 @@ package com.selvonex.selvonex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.mojang.authlib.GameProfile;
 import host.launch.Game;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import java.util.List;
 import java.util.UUID;
@@ -18,10 +15,8 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,19 +69,7 @@ class EnemiesTest {
 
     @Test
     void aMalformedIndexIsLeftAsItWasWhenTheServerStops() throws Exception {
-        try (Game game = Game.start()) {
-            String malformed = "{\"enemies\": [{}]}";
-            MinecraftServer server = game.onServer(() -> game.player().level().getServer());
-            Path file = server.getWorldPath(LevelResource.ROOT).resolve("data/selvonex-enemies.json");
-            game.onServer(() -> {
-                EnemyManager.stop(server);
-                Files.createDirectories(file.getParent());
-                return Files.writeString(file, malformed);
-            });
-            assertThrows(IllegalStateException.class, () -> game.onServer(() -> { EnemyManager.tick(server); return null; }));
-            game.onServer(() -> { EnemyManager.stop(server); return null; });
-            assertEquals(malformed, Files.readString(file));
-        }
+        Jobs.assertMalformedDataKept("selvonex-enemies.json", "{\"enemies\": [{}]}", EnemyManager::tick, EnemyManager::stop);
     }
 
     @Test

@@ -1,19 +1,46 @@
 package com.selvonex.selvonex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.launch.Game;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 
 /** Steps the job tests share: a game with one power, mobs held still, aiming, and what a verb showed. */
 final class Jobs {
     private Jobs() {
+    }
+
+    /**
+     * Puts malformed text in the world's data file after stop has let it go: load must refuse it,
+     * and a later stop must leave the file as it was written.
+     */
+    static void assertMalformedDataKept(String name, String malformed, Consumer<MinecraftServer> load,
+            Consumer<MinecraftServer> stop) throws Exception {
+        try (Game game = Game.start()) {
+            MinecraftServer server = game.onServer(() -> game.player().level().getServer());
+            Path file = server.getWorldPath(LevelResource.ROOT).resolve("data/" + name);
+            game.onServer(() -> {
+                stop.accept(server);
+                Files.createDirectories(file.getParent());
+                return Files.writeString(file, malformed);
+            });
+            assertThrows(IllegalStateException.class, () -> game.onServer(() -> { load.accept(server); return null; }));
+            game.onServer(() -> { stop.accept(server); return null; });
+            assertEquals(malformed, Files.readString(file));
+        }
     }
 
     /** Starts the game and unlocks the power with its artifact; what the unlock shows must hold the hint. */

@@ -2,21 +2,16 @@ package com.selvonex.selvonex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.launch.Game;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.ToIntFunction;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -138,18 +133,6 @@ class TheftPowerTest {
 
     @Test
     void aMalformedEscrowIsLeftAsItWasWhenTheServerStops() throws Exception {
-        try (Game game = Game.start()) {
-            String malformed = "{\"items\": [{}]}";
-            MinecraftServer server = game.onServer(() -> game.player().level().getServer());
-            Path file = server.getWorldPath(LevelResource.ROOT).resolve("data/selvonex-theft-escrow.json");
-            game.onServer(() -> {
-                TheftEscrow.stop(server);
-                Files.createDirectories(file.getParent());
-                return Files.writeString(file, malformed);
-            });
-            assertThrows(IllegalStateException.class, () -> game.onServer(() -> { TheftEscrow.start(server); return null; }));
-            game.onServer(() -> { PropertyTheft.stopServer(server); return null; });
-            assertEquals(malformed, Files.readString(file));
-        }
+        Jobs.assertMalformedDataKept("selvonex-theft-escrow.json", "{\"items\": [{}]}", TheftEscrow::start, TheftEscrow::stop);
     }
 }

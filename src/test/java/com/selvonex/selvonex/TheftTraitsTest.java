@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -130,7 +131,7 @@ class TheftTraitsTest {
             unlockTheft(game);
             BlockPos block = game.onServer(() -> {
                 BlockPos at = game.player().blockPosition().offset(side, -1, 0);
-                game.level().setBlock(at, (side < 0 ? Blocks.HONEY_BLOCK : Blocks.SLIME_BLOCK).defaultBlockState(), 3);
+                game.level().setBlock(at, (side < 0 ? Blocks.HONEY_BLOCK : Blocks.SLIME_BLOCK).defaultBlockState(), Block.UPDATE_ALL);
                 return at;
             });
             lookAt(game, Vec3.atCenterOf(block).add(0, 0.5, 0));
