@@ -14,6 +14,8 @@ import host.launch.Game;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 
 import org.junit.jupiter.api.Test;
 
@@ -198,6 +200,31 @@ class JudgePowerTest {
             assertTrue(game.run("key X").contains("Law declared: No Building"));
             game.run("use");
             assertTrue(game.run("status").contains("held 1 minecraft:stone"), "the law refuses the placing");
+        }
+    }
+
+    @Test
+    void disarmamentReturnsOnlyArrowsThatCouldBePickedUp() {
+        try (Game game = judge()) {
+            game.run("key V");
+            game.run("press Search all laws");
+            game.run("type disarm");
+            game.run("press Disarmament");
+            assertTrue(game.run("press Save X").contains("Saved to X"));
+            game.run("esc");
+            assertTrue(game.run("key X").contains("Law declared: Disarmament"));
+            // A spawned arrow can never be picked up; a shot one can.
+            game.run("spawn minecraft:arrow 5 2 0");
+            game.run("tick 2");
+            assertEquals(0, game.onServer(() -> game.level().getEntitiesOfClass(ItemEntity.class, game.player().getBoundingBox().inflate(16), e -> true).size()));
+            Entity shot = entity(game, spawned(game.run("spawn minecraft:arrow 40 2 0")));
+            game.onServer(() -> {
+                ((AbstractArrow) shot).pickup = AbstractArrow.Pickup.ALLOWED;
+                shot.setPos(game.player().position().add(5, 2, 0));
+                return null;
+            });
+            game.run("tick 2");
+            assertEquals(1, game.onServer(() -> game.level().getEntitiesOfClass(ItemEntity.class, game.player().getBoundingBox().inflate(16), e -> true).size()));
         }
     }
 }
