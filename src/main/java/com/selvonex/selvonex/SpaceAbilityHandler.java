@@ -1055,12 +1055,12 @@ public class SpaceAbilityHandler {
             // An entry ends when its timer reaches 0 or the player is offline. An offline player's
             // entry is dropped without touching the modifier.
             if (player == null || entry.getValue() <= 0) {
+                selfIt.remove();
                 if (player != null) {
                     restoreGravity(player);
                     syncGravityState(player);
                     broadcastGravityFlip(player.level());
                 }
-                selfIt.remove();
             } else {
                 entry.setValue(entry.getValue() - 1);
                 // The modifier is reapplied every tick, so it comes back after something else

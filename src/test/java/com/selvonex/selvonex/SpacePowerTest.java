@@ -4,6 +4,7 @@ import static com.selvonex.selvonex.Jobs.shows;
 import static com.selvonex.selvonex.Jobs.spawned;
 import static com.selvonex.selvonex.Jobs.withPower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvonex.selvonex.client.MeteorVisuals;
@@ -146,6 +147,22 @@ class SpacePowerTest {
             game.run("tick 40");
             double landed = 100.0 - game.onServer(() -> Exhaustion.current(game.player()));
             assertTrue(flying < landed - 1, "recovered " + flying + " flying and " + landed + " landed");
+        }
+    }
+
+    @Test
+    void personalGravityEndsOnTheClientWhenItsTimeRunsOut() {
+        try (Game game = withPower("space", "Space powers unlocked")) {
+            game.onServer(() -> {
+                com.google.gson.JsonObject changes = new com.google.gson.JsonObject();
+                changes.addProperty("space.gravity.gravity_ticks_gravity_ticks", 20);
+                PowerSettings.apply(PowerSettings.revision(), changes);
+                return null;
+            });
+            shows(game, "key shift+V", "Personal gravity reversed!");
+            assertTrue(ClientGravityState.isReversed());
+            game.run("tick 30");
+            assertFalse(ClientGravityState.isReversed(), "the client's view stays upside down");
         }
     }
 }
