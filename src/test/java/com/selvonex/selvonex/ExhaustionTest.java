@@ -1,11 +1,10 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.setting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import host.launch.Game;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -110,14 +109,5 @@ class ExhaustionTest {
                 setting(game, "global.exhaustion.recovery_per_second", 10);
             }
         }
-    }
-
-    private static void setting(Game game, String key, double value) {
-        JsonObject change = new JsonObject();
-        change.add(key, new JsonPrimitive(value));
-        game.onServer(() -> {
-            PowerSettings.apply(PowerSettings.revision(), change);
-            return null;
-        });
     }
 }

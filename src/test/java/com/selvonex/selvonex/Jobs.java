@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import host.launch.Game;
 
 import java.nio.file.Files;
@@ -82,6 +84,16 @@ final class Jobs {
 
     static <T extends Entity> List<T> near(Game game, Class<T> type) {
         return game.onServer(() -> game.level().getEntitiesOfClass(type, game.player().getBoundingBox().inflate(64), e -> true));
+    }
+
+    /** Changes one power setting on the server, as a saved edit in the settings screen would. */
+    static void setting(Game game, String key, double value) {
+        JsonObject change = new JsonObject();
+        change.add(key, new JsonPrimitive(value));
+        game.onServer(() -> {
+            PowerSettings.apply(PowerSettings.revision(), change);
+            return null;
+        });
     }
 
     /** Empties the exhaustion bar, so the next ability is not refused for the ones cast before it. */

@@ -1,5 +1,6 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.near;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,6 +55,17 @@ class JudgePowerTest {
         double at = game.onServer(() -> game.player().getY());
         game.run("key SPACE");
         return game.onServer(() -> game.player().getY()) - at;
+    }
+
+    /** Finds the law in the Lawbook by the search text, saves it to X and declares it with X. */
+    private static void declareOnX(Game game, String search, String law) {
+        game.run("key V");
+        game.run("press Search all laws");
+        game.run("type " + search);
+        game.run("press " + law);
+        assertTrue(game.run("press Save X").contains("Saved to X"));
+        game.run("esc");
+        assertTrue(game.run("key X").contains("Law declared: " + law));
     }
 
     @Test
@@ -191,13 +203,7 @@ class JudgePowerTest {
             game.run("look 0 60");
             game.run("use");
             assertTrue(game.run("status").contains("held 1 minecraft:stone"), "a stone is placed on the ground looked at");
-            game.run("key V");
-            game.run("press Search all laws");
-            game.run("type build");
-            game.run("press No Building");
-            assertTrue(game.run("press Save X").contains("Saved to X"));
-            game.run("esc");
-            assertTrue(game.run("key X").contains("Law declared: No Building"));
+            declareOnX(game, "build", "No Building");
             game.run("use");
             assertTrue(game.run("status").contains("held 1 minecraft:stone"), "the law refuses the placing");
         }
@@ -206,17 +212,11 @@ class JudgePowerTest {
     @Test
     void disarmamentReturnsOnlyArrowsThatCouldBePickedUp() {
         try (Game game = judge()) {
-            game.run("key V");
-            game.run("press Search all laws");
-            game.run("type disarm");
-            game.run("press Disarmament");
-            assertTrue(game.run("press Save X").contains("Saved to X"));
-            game.run("esc");
-            assertTrue(game.run("key X").contains("Law declared: Disarmament"));
+            declareOnX(game, "disarm", "Disarmament");
             // A spawned arrow can never be picked up; a shot one can.
             game.run("spawn minecraft:arrow 5 2 0");
             game.run("tick 2");
-            assertEquals(0, game.onServer(() -> game.level().getEntitiesOfClass(ItemEntity.class, game.player().getBoundingBox().inflate(16), e -> true).size()));
+            assertEquals(0, near(game, ItemEntity.class).size());
             Entity shot = entity(game, spawned(game.run("spawn minecraft:arrow 40 2 0")));
             game.onServer(() -> {
                 ((AbstractArrow) shot).pickup = AbstractArrow.Pickup.ALLOWED;
@@ -224,7 +224,7 @@ class JudgePowerTest {
                 return null;
             });
             game.run("tick 2");
-            assertEquals(1, game.onServer(() -> game.level().getEntitiesOfClass(ItemEntity.class, game.player().getBoundingBox().inflate(16), e -> true).size()));
+            assertEquals(1, near(game, ItemEntity.class).size());
         }
     }
 }

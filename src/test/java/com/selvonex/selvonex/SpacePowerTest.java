@@ -1,5 +1,6 @@
 package com.selvonex.selvonex;
 
+import static com.selvonex.selvonex.Jobs.setting;
 import static com.selvonex.selvonex.Jobs.shows;
 import static com.selvonex.selvonex.Jobs.spawned;
 import static com.selvonex.selvonex.Jobs.withPower;
@@ -153,12 +154,7 @@ class SpacePowerTest {
     @Test
     void personalGravityEndsOnTheClientWhenItsTimeRunsOut() {
         try (Game game = withPower("space", "Space powers unlocked")) {
-            game.onServer(() -> {
-                com.google.gson.JsonObject changes = new com.google.gson.JsonObject();
-                changes.addProperty("space.gravity.gravity_ticks_gravity_ticks", 20);
-                PowerSettings.apply(PowerSettings.revision(), changes);
-                return null;
-            });
+            setting(game, "space.gravity.gravity_ticks_gravity_ticks", 20);
             shows(game, "key shift+V", "Personal gravity reversed!");
             assertTrue(ClientGravityState.isReversed());
             game.run("tick 30");
